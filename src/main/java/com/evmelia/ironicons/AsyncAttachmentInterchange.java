@@ -1,0 +1,133 @@
+package com.evmelia.ironicons;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Process-wide registry that routes download events to one listener per parent id. Events are
+ * delivered on the main thread.
+ */
+class AsyncAttachmentInterchange {
+    interface AsyncListener {
+        void onDownloadComplete(Attachment attachment);
+        void onDownloadError(long parentId);
+        boolean onDownloadBegin(long parentId);
+        boolean onProgress(long parentId, int progress);
+        // Return true to keep the listener registered in |parentMap|
+        boolean onUpdate(Attachment attachment);
+        boolean onAbort(long parentId);
+    }
+
+    private static AsyncAttachmentInterchange instance;
+
+    /**
+     * Not synchronized. Lookups in the posted callbacks run on the main thread, while register,
+     * unregister and onDownloadBegin use the map on whatever thread calls them.
+     */
+    private final HashMap<Long, AsyncListener> parentMap;
+    private final ArrayList<Long> ironiconMap;
+
+    private AsyncAttachmentInterchange() {
+        parentMap = new HashMap<>();
+        ironiconMap = new ArrayList<>();
+    }
+
+    /**
+     * Lazily created. The synchronized accessor keeps two threads from creating separate
+     * instances.
+     */
+    public synchronized static AsyncAttachmentInterchange getInstance() {
+        if (instance == null) {
+            instance = new
+                    AsyncAttachmentInterchange();
+        }
+        return instance;
+    }
+
+    void onDownloadAbort(final long parentId) {
+        new Handler(Looper.getMainLooper()).post(
+                () -> {
+                    final AsyncListener listener = parentMap.get(parentId);
+                    if (listener != null && !listener.onAbort(parentId)) {
+                        parentMap.remove(parentId);
+                    }
+                });
+    }
+
+    void onDownloadBegin(final long parentId) {
+        // The listener is looked up when the event arrives, not when it runs, unlike the other
+        // events. A listener registered in between is therefore missed.
+        final AsyncListener listener = parentMap.get(parentId);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null && !listener.onDownloadBegin(parentId)) {
+                parentMap.remove(parentId);
+            }
+        });
+    }
+
+    void onDownloadComplete(final Attachment attachment) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            final AsyncListener listener = parentMap.get(attachment.getId());
+            // Completion always unregisters, whatever the listener would return.
+            parentMap.remove(attachment.getId());
+            if (listener == null) {
+                return;
+            }
+            listener.onDownloadComplete(attachment);
+        });
+    }
+
+    void onDownloadError(final long parentId) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            final AsyncListener listener = parentMap.get(parentId);
+            if (listener == null) {
+                return;
+            }
+            // An error leaves the listener registered, so a retry can report to it again.
+            listener.onDownloadError(parentId);
+        });
+    }
+
+    void onIroniconComplete(Long ironiconId) {
+        // Passing a Long calls remove(Object), which removes by value. A long would remove by
+        // index.
+        ironiconMap.remove(ironiconId);
+    }
+
+    void onUpdate(final Attachment attachment){
+        new Handler(Looper.getMainLooper()).post(() -> {
+            final AsyncListener listener =
+                    parentMap.get(attachment.getId());
+            if (listener != null && !listener.onUpdate(attachment)) {
+                parentMap.remove(attachment.getId());
+            }
+        });
+    }
+
+    void publishProgress(final long parentId, final int progress) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            final AsyncListener listener = parentMap.get(parentId);
+            if (listener != null && !listener.onProgress(parentId, progress)) {
+                parentMap.remove(parentId);
+            }
+        });
+    }
+
+    void registerIroniconDownload(long ironiconId) {
+        if (!ironiconMap.contains(ironiconId)) {
+            ironiconMap.add(ironiconId);
+        }
+    }
+
+    void registerListener(long parentId, AsyncListener listener) {
+        // Only one listener per parent: a new registration replaces the previous one.
+        parentMap.put(parentId, listener);
+    }
+
+    void unregisterView(long parentId) {
+        parentMap.remove(parentId);
+    }
+}

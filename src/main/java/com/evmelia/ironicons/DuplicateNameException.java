@@ -1,0 +1,7 @@
+package com.evmelia.ironicons;
+
+/**
+ * Checked exception with no message or fields; the type alone signals the duplicate.
+ */
+public class DuplicateNameException extends Exception {
+}

@@ -1,0 +1,9 @@
+package com.evmelia.ironicons;
+
+/**
+ * Returns whether the step was applied.
+ */
+interface UndoableRedoable {
+    boolean redo();
+    boolean undo();
+}
