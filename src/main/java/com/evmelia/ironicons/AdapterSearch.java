@@ -116,11 +116,11 @@ class AdapterSearch extends Adapter<AdapterSearch.SearchViewHolder> {
     }
 
     void setSearchTerm(String searchTerm) {
+        // While detached the term is only kept; it is searched once a view is attached.
+        mSearchTerm = searchTerm;
         if (mRecyclerView == null) {
             return;
         }
-        // Ignored while detached; the term is kept only when a view is attached.
-        mSearchTerm = searchTerm;
         mAdapterHandler.refresh();
     }
 

@@ -246,6 +246,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
             message.setBody(suggestion);
             message.setSender(Contacts.getSelf(mActivity));
             message.setReadStatus(1);
+            message.setStatus(MessageStatus.READY);
             message.setDate(System.currentTimeMillis());
             message.setExpiry(message.getDate() + DateUtils.HOUR_IN_MILLIS);
 
@@ -267,7 +268,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
    }
 
    //Finds the adapter position of messageId in the given cursor, which is ordered
-   // by descending id. mCursor may only be passed on the main thread.
+   // by date, not by id. mCursor may only be passed on the main thread.
    @UiThread
    private int findPositionForId(Cursor c, long messageId) {
       if (c == null) return RecyclerView.NO_POSITION;
@@ -281,13 +282,11 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
 
       if (!c.moveToFirst()) return RecyclerView.NO_POSITION;
 
-      // The loop relies on the cursor order described above: it stops as soon as it meets an id
-      // lower than messageId, since that id cannot appear further down.
       do {
          thisId = c.getLong(mIdRow);
          if (messageId == thisId)
             return c.getPosition() + mTypers.size();
-      } while (thisId >= messageId && c.moveToNext());
+      } while (c.moveToNext());
 
       return RecyclerView.NO_POSITION;
    }

@@ -2,6 +2,7 @@ package com.evmelia.ironicons;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -103,6 +104,11 @@ public abstract class AnimatedFragment extends Fragment {
             return null;
         }
         return mActivity.findViewById(viewId);
+    }
+
+    @Nullable
+    Activity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Nullable

@@ -613,8 +613,10 @@ public class AttachmentHelper {
     static ArrayList<Long> getPendingAcknowledge(Context context) {
         ArrayList<Long> pendingIds = new ArrayList<>();
         String[] projections = {"_id"};
-        String selection = "local_file=? AND status=? AND location LIKE 'https://www.fetchimg.com/%'";
-        String[] selectionArgs = {String.valueOf(3), String.valueOf(21)};
+        // Downloaded (type 4, status 21) from the attachment host, whose address the uploaded
+        // location keeps, and not yet acknowledged (status 50).
+        String selection = "local_file=? AND status=? AND uploaded_location LIKE 'https://www.attachment-host.example/%'";
+        String[] selectionArgs = {String.valueOf(4), String.valueOf(21)};
         String sortOrder = "message_id DESC LIMIT 5";
         Cursor cursor = context.getContentResolver().query(ConversationContract.ATTACHMENTS_URI, projections, selection, selectionArgs, sortOrder);
         if (cursor != null) {
@@ -1192,6 +1194,8 @@ public class AttachmentHelper {
 
     static Attachment copy(Context context, Attachment attachment) throws IOException {
         Attachment newAttachment = new Attachment(attachment);
+        // The copy gets its own row below, so it must not carry the source's id meanwhile.
+        newAttachment.setId(-1);
         File src = AttachmentHelper.getFile(context, attachment);
 
         if (src == null) {

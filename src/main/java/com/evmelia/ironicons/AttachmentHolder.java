@@ -205,7 +205,7 @@ class AttachmentHolder
           // attachment 7 stay distinct (7 vs -7).
           t.id = -c.getLong(c.getColumnIndex("_id"));
           t.folderName = folderName;
-          t.filepath = c.getString(c.getColumnIndex("location"));
+          t.filepath = ATTACHMENT_PATH + c.getString(c.getColumnIndex("location"));
           t.orientation = c.getInt(c.getColumnIndex("orientation"));
           // Long.MIN_VALUE + 2 marks the app's own attachment folder. It must stay equal to the
           // value set in Thumb(Context, Attachment) and in loadVideos, or addAttachment and
@@ -253,7 +253,7 @@ class AttachmentHolder
             new String[]{MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA},
-            null, null, null);
+            null, null, MediaStore.Images.Thumbnails.IMAGE_ID + "*(-1)");
         if (cur1 == null)
         {
           return;
@@ -274,11 +274,6 @@ class AttachmentHolder
         {
           cur2.close();
         }
-        mDones[1] = true;
-        synchronized (mLock)
-        {
-          mLock.notifyAll();
-        }
       }
       catch (Throwable e)
       {
@@ -291,6 +286,14 @@ class AttachmentHolder
           cur2.close();
         }
         throw e;
+      }
+      finally
+      {
+        mDones[1] = true;
+        synchronized (mLock)
+        {
+          mLock.notifyAll();
+        }
       }
     })).start();
     (new Thread(() ->
@@ -324,11 +327,6 @@ class AttachmentHolder
         {
           cur2.close();
         }
-        mDones[2] = true;
-        synchronized (mLock)
-        {
-          mLock.notifyAll();
-        }
       }
       catch (Throwable e)
       {
@@ -342,13 +340,21 @@ class AttachmentHolder
         }
         throw e;
       }
+      finally
+      {
+        mDones[2] = true;
+        synchronized (mLock)
+        {
+          mLock.notifyAll();
+        }
+      }
     })).start();
     // The wait is looped because notifyAll also fires for other loaders and events, and because
     // wait can return spuriously. Interrupts are swallowed, so this keeps waiting until every flag
     // is set.
-    while (!mDones[0] || !mDones[1] || !mDones[2])
+    synchronized (mLock)
     {
-      synchronized (mLock)
+      while (!mDones[0] || !mDones[1] || !mDones[2])
       {
         try
         {
@@ -495,6 +501,11 @@ class AttachmentHolder
           "_id DESC");
       if (c == null)
       {
+        mDones[0] = true;
+        synchronized (mLock)
+        {
+          mLock.notifyAll();
+        }
         return;
       }
       Thumb t;
@@ -565,11 +576,6 @@ class AttachmentHolder
         {
           cur2.close();
         }
-        mDones[1] = true;
-        synchronized (mLock)
-        {
-          mLock.notifyAll();
-        }
       }
       catch (Throwable e)
       {
@@ -583,10 +589,18 @@ class AttachmentHolder
         }
         throw e;
       }
+      finally
+      {
+        mDones[1] = true;
+        synchronized (mLock)
+        {
+          mLock.notifyAll();
+        }
+      }
     })).start();
-    while (!mDones[0] || !mDones[1])
+    synchronized (mLock)
     {
-      synchronized (mLock)
+      while (!mDones[0] || !mDones[1])
       {
         try
         {

@@ -166,7 +166,7 @@ public class AttachmentList implements Iterable<Attachment>, Parcelable {
 			attachments = new ArrayList<Attachment>();
 			index = 0;
 		} else {
-			attachments = (ArrayList<Attachment>) bundle.getParcelableArrayList(ATTACHMENTS);
+			attachments = bundle.getParcelableArrayList(ATTACHMENTS);
 			index = bundle.getInt(INDEX);
 		}
 	}

@@ -373,6 +373,8 @@ public class AttachmentUploadLayout extends LinearLayout {
 				addAttachmentView(a);
 			} catch (IOException ignored) {
 				removeAttachment(a);
+				// The next attachment has moved into this place.
+				i--;
 			}
 		}
 		

@@ -235,7 +235,7 @@ class BitmapRepository
 
 		try
 		{
-			return decodeStreamFinal(stream, finalOptions, contact.composeForSort() + finalOptions.serialize());
+			return decodeStreamFinal(stream, finalOptions, key);
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -867,7 +867,7 @@ class BitmapRepository
 		return rescaleBitmap(bitmap, options);
 	}
 
-	Bitmap decodeContact(Context context, Contact contact, BitmapRepository.Options options)
+	Bitmap decodeContact(Context context, Contact contact, Options options)
 	{
 		String key = getContactKey(contact, options);
 
@@ -884,7 +884,7 @@ class BitmapRepository
 		return bitmap;
 	}
 
-	Bitmap decodeContacts(Context context, ContactList contacts, BitmapRepository.Options options)
+	Bitmap decodeContacts(Context context, ContactList contacts, Options options)
 	{
 		String key = String.format(CONTACT_KEY, contacts.composeForSort()) + options.serialize();
 
@@ -1488,19 +1488,16 @@ class BitmapRepository
 
 		if(attachment.getId() != -1)
 		{
-			if(attachment.getId() != attachment.getId())
-			{
-				Bitmap cachedBitmap = getBitmapFromMemCache(key);
+			Bitmap cachedBitmap = getBitmapFromMemCache(key);
 
-				if(cachedBitmap != null)
-				{
-					return cachedBitmap;
-				}
-			}
-			else
+			if(cachedBitmap != null)
 			{
-				key = null;
+				return cachedBitmap;
 			}
+		}
+		else
+		{
+			key = null;
 		}
 
 		Options finalOptions = decodeStreamInitial(AttachmentHelper.getInputStream(context, attachment), initialOptions);

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * Contact card bubble: name, optional photo and one line per vCard value listed in ATTRIBUTES.
  */
 public class BubbleVCard extends LinearLayout {
-    private static final String[] ATTRIBUTES = new String[]{"TITLE", "ORGANIZATION", "TEL", "ADR", "EMAIL", "URL"};
+    private static final String[] ATTRIBUTES = new String[]{"TITLE", "ORG", "TEL", "ADR", "EMAIL", "URL"};
     private static final String PREF_FIELD = "pref";
     private static final float VCARD_TEXT_SIZE = 15f;
     private final TextView mName;

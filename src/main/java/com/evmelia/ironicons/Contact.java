@@ -434,7 +434,7 @@ class Contact implements Parcelable, Comparable<Contact> {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("Id: ").append(16842960).append("\n");
+        builder.append("Id: ").append(contactId).append("\n");
         builder.append("Raw id: ").append(raw_id).append("\n");
         builder.append("Lookup Key: ").append(lookupKey).append("\n");
         builder.append("Name: ").append(name).append("\n");
@@ -537,7 +537,7 @@ class Contact implements Parcelable, Comparable<Contact> {
         init(data);
     }
 
-    static final Creator<Contact> CREATOR = new Creator<Contact>() {
+    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
         @Override
         public Contact createFromParcel(Parcel in) {
             return new Contact(in);

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -518,9 +519,9 @@ public class Contacts {
                     contacts.setMuted(cursor.getInt(cursor.getColumnIndex("names_blocked")) == 2);
                     contacts.setRingtone(cursor.getString(cursor.getColumnIndex("names_ringtone")));
                     String customName = cursor.getString(cursor.getColumnIndex("names_name"));
-                    // Both arrays come from the numbers column, so each contact's fallback name is
-                    // its own number text; split with -1 keeps empty trailing entries.
-                    String[] names = cursor.getString(cursor.getColumnIndex("names_numbers")).split(";", -1);
+                    // Names and numbers line up by index; split with -1 keeps empty trailing
+                    // entries.
+                    String[] names = cursor.getString(cursor.getColumnIndex("names_names")).split(";", -1);
                     String[] numbers = cursor.getString(cursor.getColumnIndex("names_numbers")).split(";", -1);
                     if (numbers.length > 0) {
                         for (int i = 0; i < numbers.length; i++) {
@@ -996,7 +997,7 @@ public class Contacts {
                 String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 contact = new ContactEmail()
                         .setEmail(email)
-                        .setType(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))
+                        .setType(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)))
                         .setName(name);
                 break;
             }

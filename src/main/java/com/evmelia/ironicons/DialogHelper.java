@@ -262,8 +262,8 @@ public class DialogHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
-            // The shortcut id is the app name, so every pinned contact shortcut shares one id.
-            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, activity.getString(R.string.app_name));
+            // Each set of recipients has its own id, so pinning one contact keeps the others.
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, "pin_" + contactList.composeForSort());
             builder.setShortLabel(name);
             builder.setLongLabel(String.format(activity.getString(R.string.shortcut_description), name));
             builder.setIcon(Icon.createWithBitmap(contactPhoto));

@@ -52,7 +52,7 @@ class DialogVibrate extends IroniconsDialog {
 		mActivity = activity;
 		mPattern = cl.getVibrationPattern();
 
-		setOnCancelListener(v -> dismiss());
+		setOnCancelListener((View.OnClickListener) v -> dismiss());
 		setOnClickListener(R.id.dialog_restore_default, v -> {
 			mHandler.removeCallbacks(mTouchRunnable);
 			ContactHelper.setVibrate(activity, cl, "");
@@ -80,7 +80,7 @@ class DialogVibrate extends IroniconsDialog {
 		mActivity = activity;
 		mPattern = c.getVibrationPattern();
 
-		setOnCancelListener(v -> dismiss());
+		setOnCancelListener((View.OnClickListener) v -> dismiss());
 		setOnClickListener(R.id.dialog_restore_default, v -> {
 			mHandler.removeCallbacks(mTouchRunnable);
 			if (ContactHelper.setVibrate(activity, c, "")) {
@@ -112,7 +112,7 @@ class DialogVibrate extends IroniconsDialog {
 		final Preferences pref = new Preferences(activity);
 		mPattern = pref.getVibrationPattern();
 
-		setOnCancelListener(v -> dismiss());
+		setOnCancelListener((View.OnClickListener) v -> dismiss());
 		setOnClickListener(R.id.dialog_restore_default, v -> {
 			mHandler.removeCallbacks(mTouchRunnable);
 			pref.setVibrationPattern("");

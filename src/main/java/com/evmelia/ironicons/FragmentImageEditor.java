@@ -673,7 +673,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
         Swatch swatch = toolbar.findViewById(R.id.editor_tools_color_swatch);
         swatch.setColor(childView.getColor());
-        swatch.setOnClickListener(v -> new DialogColorChooser(mActivity, R.string.pick_color, R.layout.dialog_color_chooser,true, true, new DialogColorChooser.ColorChooserListener() {
+        swatch.setOnClickListener(v -> new DialogColorChooser(mActivity, R.string.pick_color, childView.getColor(),true, true, new DialogColorChooser.ColorChooserListener() {
             @Override
             public void onColorSelected(int color) {
                 childView.setColor(color);
@@ -1034,8 +1034,10 @@ public class FragmentImageEditor extends AnimatedFragment  {
             toggleAction(true);
             getFilterView().applyFilter(51, 0);
         });
-        // Star, cosmic and bloom do not switch to the action bar, unlike the other filters.
-        toolbar.findViewById(R.id.filter_star).setOnClickListener(v -> getFilterView().applyFilter(44, 0));
+        toolbar.findViewById(R.id.filter_star).setOnClickListener(v -> {
+            toggleAction(true);
+            getFilterView().applyFilter(44, 0);
+        });
 
         toolbar.findViewById(R.id.filter_subway).setOnClickListener(v -> {
             toggleAction(true);
@@ -1045,7 +1047,10 @@ public class FragmentImageEditor extends AnimatedFragment  {
             toggleAction(true);
             getFilterView().applyFilter(45, 0);
         });
-        toolbar.findViewById(R.id.filter_cosmic).setOnClickListener(v -> getFilterView().applyFilter(42, 0));
+        toolbar.findViewById(R.id.filter_cosmic).setOnClickListener(v -> {
+            toggleAction(true);
+            getFilterView().applyFilter(42, 0);
+        });
 
         toolbar.findViewById(R.id.filter_breakwater).setOnClickListener(v -> {
             toggleAction(true);
@@ -1121,6 +1126,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
             getFilterView().applyFilter(4, 0);
         });
         toolbar.findViewById(R.id.filter_bloom).setOnClickListener(v -> {
+            toggleAction(true);
             getFilterView().applyFilter(54, 0);
         });
         toolbar.findViewById(R.id.filter_breath).setOnClickListener(v -> {
@@ -1287,7 +1293,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
                 // On release the slider snaps back to neutral and the filter id is reset. Each
                 // drag is therefore a separate adjustment rather than a running total.
                 brightness.setProgress(100);
-                childView.setFilter(65, 0);
+                childView.setFilter(1, 0);
             }
         });
 
@@ -2354,7 +2360,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
             if (mActionShowing) {
                 mMultiTouchView.undo();
             }
-            showFilterSliderLayout(3);
+            showFilterSliderLayout(childView, 3);
         });
 
         // Border thumbnails are rendered from the full canvas bitmap, not the small copy the
@@ -2490,7 +2496,6 @@ public class FragmentImageEditor extends AnimatedFragment  {
             params.height = 0;
             kbdPlaceholder.setLayoutParams(params);
             mEmojiKeyboard = null;
-            mPopupListener = null;
             return true;
         }
 
@@ -2852,7 +2857,6 @@ public class FragmentImageEditor extends AnimatedFragment  {
         final RelativeLayout kbdPlaceholder = rootView.findViewById(R.id.compose_keyboard_placeholder);
         kbdPlaceholder.bringToFront();
 
-        LayoutInflater.from(mActivity).inflate(R.layout.ironicons_layout, kbdPlaceholder, true);
         mEmojiKeyboard = (IroniconsKeyboard) LayoutInflater.from(mActivity).inflate(R.layout.ironicons_layout, kbdPlaceholder, false);
         mEmojiKeyboard.initialize(mActivity.findViewById(R.id.main_view), editText);
         kbdPlaceholder.addView(mEmojiKeyboard);

@@ -2,6 +2,7 @@ package com.evmelia.ironicons;
 
 import android.animation.Animator;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -39,7 +40,8 @@ public class FragmentPreviewGif extends FragmentPreviewParent {
         // The transition is postponed here and released in onCreateView, after layout or right
         // away on the error path; a path that never released it would stall the transition.
         postponeEnterTransition();
-        if (mAttachment != null) {
+        // Only a GIF that came from the network (with an uploaded location) is fetched again.
+        if (mAttachment != null && !TextUtils.isEmpty(mAttachment.getUploadedLocation())) {
             new Thread(() -> {
                 Attachment att;
                 try {

@@ -131,8 +131,7 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
                 mAttachmentView.post(() -> {
                     if (mVideoView != null) {
                         ((ImageView) mAttachmentView).setImageBitmap(b);
-                        mVideoView.setVisibility(View.GONE);
-                        mAttachmentView.setVisibility(View.GONE);
+                        toggleThumb(true);
                     }
                 });
                 synchronized (mLock) {
@@ -314,6 +313,10 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
     @Override
     public void onPause() {
         super.onPause();
+        // The position is kept here, while the player still has it, for onSaveInstanceState.
+        if (mVideoView != null) {
+            mSeekLocation = mVideoView.getCurrentPosition();
+        }
         // Leaving the screen stops playback and restores the thumbnail.
         stop();
     }

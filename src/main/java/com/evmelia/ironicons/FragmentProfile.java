@@ -47,6 +47,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.profile_content_holder, fragment);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -158,7 +159,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
 
     @Override
     AnimatedFragment getVisibleFragment() {
-        return (AnimatedFragment) getChildFragmentManager().findFragmentById(R.id.content_frame);
+        return (AnimatedFragment) getChildFragmentManager().findFragmentById(R.id.profile_content_holder);
     }
 
     @Override

@@ -80,11 +80,6 @@ public class FragmentSearch extends AnimatedFragment {
         }
 
         mAdapter = new AdapterSearch(mActivity, mThreadId);
-        // On first creation no term is set yet, so the adapter starts empty until setSearchTerm is
-        // called.
-        if (savedInstanceState != null) {
-            mAdapter.setSearchTerm(mSearchTerm);
-        }
     }
 
     @Override
@@ -95,6 +90,15 @@ public class FragmentSearch extends AnimatedFragment {
         mManager = new LinearLayoutManager(mActivity);
         mRecyclerView.setLayoutManager(mManager);
         mRecyclerView.setAdapter(mAdapter);
+        // A term set before the list existed, or saved before recreation, is searched now.
+        mAdapter.setSearchTerm(mSearchTerm);
+        // Results arrive after an asynchronous refresh, so the empty view follows the adapter.
+        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                setEmptyView();
+            }
+        });
         mRecyclerView.addItemDecoration(new RecyclerViewDivider(mActivity));
         mRecyclerView.setItemAnimator(new RecyclerItemAnimator());
 
@@ -130,6 +134,7 @@ public class FragmentSearch extends AnimatedFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(THREAD_ID, mThreadId);
+        outState.putString(SEARCH_TERM, mSearchTerm);
         // The layout state is saved only once the list view has been created.
         if (mRecyclerView != null && mManager != null) {
             outState.putParcelable(LIST_STATE, mManager.onSaveInstanceState());

@@ -97,9 +97,9 @@ public class FragmentStore extends AnimatedFragment {
      */
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter("com.evmelia.ironicons.new_ironicons_downloaded");
-        mActivity.registerReceiver(mReceiver, intentFilter);
+        mActivity.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         IntentFilter failIntentFilter = new IntentFilter("com.evmelia.ironicons.IRONICONS_DOWNLOAD_FAIL");
-        mActivity.registerReceiver(mFailReceiver, failIntentFilter);
+        mActivity.registerReceiver(mFailReceiver, failIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -225,7 +225,8 @@ public class FragmentStore extends AnimatedFragment {
         if (mCategories == null) {
             fetchStore(null);
         } else {
-            mViewPager.setAdapter(new StorePagerAdapter(mCategories));
+            mAdapter = new StorePagerAdapter(mCategories);
+            mViewPager.setAdapter(mAdapter);
             setTabs(mCategories);
             showProgress(false);
         }
@@ -295,7 +296,7 @@ public class FragmentStore extends AnimatedFragment {
                 uiHandler.post(() -> {
                     // The fragment may have paused or detached while the fetch ran, so the views
                     // are left alone.
-                    if (!mResumed || mActivity == null) {
+                    if (!mResumed || mActivity == null || mCategories == null) {
                         return;
                     }
 
@@ -313,10 +314,13 @@ public class FragmentStore extends AnimatedFragment {
                     }
                 });
             } catch (InterruptedException | CancellationException | ExecutionException e) { }
-            // Runs on success and on failure, so a pull-to-refresh indicator never stays spinning.
+            // Runs on success and on failure, so neither the pull-to-refresh indicator nor the
+            // first load's progress view stays up.
             uiHandler.post(() -> {
                 if (layout != null) {
                     layout.setRefreshing(false);
+                } else {
+                    showProgress(false);
                 }
             });
         }).start();

@@ -156,12 +156,18 @@ public class FragmentVerification extends AnimatedFragment
 
 	private void requestSms()
 	{
-		// A null result means validation already showed a toast, but the submit button stays
-		// disabled.
+		// A null result means validation already showed a toast; the user can then correct the
+		// number and submit again.
 		final Phonenumber.PhoneNumber number = validateInformation();
 
 		if (number == null)
 		{
+			if (mDialog != null)
+			{
+				mDialog.dismiss();
+				mDialog = null;
+			}
+			mSubmitButton.setEnabled(true);
 			return;
 		}
 

@@ -217,6 +217,8 @@ class ImageFilters {
             case 28: {
                 return ImageFilters.applyAntiqueFilter(context, bitmap);
             }
+            case 29:
+                return ImageFilters.applyCampusFilter(bitmap);
             case 30: {
                 Resources resources = context.getResources();
                 return ImageFilters.addBorderWithResource(bitmap, resources, R.drawable.time);
@@ -812,8 +814,7 @@ class ImageFilters {
     }
 
     /**
-     * Not reachable from applyFilter; the colour pass goes to output and the multiply tint then
-     * writes a second bitmap.
+     * The colour pass goes to output and the multiply tint then writes a second bitmap.
      */
     static Bitmap applyCampusFilter(Bitmap bitmap) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -19,6 +19,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.mms.InvalidHeaderValueException;
+import com.google.android.mms.pdu.NotifyRespInd;
+import com.google.android.mms.pdu.PduComposer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -647,7 +651,7 @@ public class IroniconContentProvider extends ContentProvider {
             case 37:
                 String contactIDList = uri.getQueryParameter("numbers_param");
                 ContactList list = Contacts.parseQuickContacts(mContext, contactIDList);
-                BitmapRepository.Options options = new BitmapRepository.Options();
+                Options options = new Options();
                 options.width = mContext.getResources().getDimensionPixelSize(R.dimen.shortcut_size);
                 options.height = mContext.getResources().getDimensionPixelSize(R.dimen.shortcut_size);
                 options.crop = true;

@@ -2,6 +2,7 @@ package com.evmelia.ironicons;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,6 +24,7 @@ public class IroniconDownloadService extends IntentService {
 
     private static final int NOTIFICATION_ID = 100;
     private static final int REQUEST_CODE = 998;
+    private static final String CHANNEL_ID = "ironicons_download_progress";
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -38,7 +40,11 @@ public class IroniconDownloadService extends IntentService {
             return;
         }
         try {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getResources().getString(R.string.downloading_ironicons), NotificationManager.IMPORTANCE_LOW));
+            }
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             builder.setContentTitle(getResources().getString(R.string.downloading_ironicons));
             builder.setSmallIcon(R.drawable.ic_stat_ironicons);
             // The Theme-taking getColor overload exists only from API 23; older devices use the
@@ -56,7 +62,7 @@ public class IroniconDownloadService extends IntentService {
             builder.setContentText(getResources().getString(R.string.ironicons_downloader_progress));
             builder.setAutoCancel(true);
             Intent activityIntent = new Intent(this, MainActivity.class);
-            builder.setContentIntent(PendingIntent.getActivity(this, REQUEST_CODE, activityIntent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(this, REQUEST_CODE, activityIntent, PendingIntent.FLAG_IMMUTABLE));
             notificationManager.notify(NOTIFICATION_ID, builder.build());
             Attachment attachment = HttpConnectionManager.getInstance().download(this, uri, null, false, new HttpConnectionManager.DownloadListener() {
                 @Override

@@ -200,10 +200,9 @@ class IroniconFileParser {
                 File ironiconDirectory = AttachmentHelper.getEmojiOverlayDirectory(context);
                 for (File outputFile : files) {
                     File output = new File(ironiconDirectory, outputFile.getName());
-                    // The check reads the extension of the .iro manifest, not of outputFile, so it
-                    // never equals "png" and no image is re-encoded here.
-                    if (MimeTypeMap.getFileExtensionFromUrl(file.getName()).equals("png")) {
-                        Bitmap outputBitmap = BitmapRepository.get().decodeFile(output, options);
+                    // Each unpacked PNG is re-encoded at the icon size into the overlay directory.
+                    if (MimeTypeMap.getFileExtensionFromUrl(outputFile.getName()).equals("png")) {
+                        Bitmap outputBitmap = BitmapRepository.get().decodeFile(outputFile, options);
                         AttachmentHelper.saveToDisk(output, outputBitmap);
                     }
                     // Notify the user of this progress i.e we have processed file #1, #2 out of # total files

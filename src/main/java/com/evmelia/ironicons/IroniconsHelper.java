@@ -119,9 +119,8 @@ public final class IroniconsHelper {
     static boolean isSingleEmoji(Context context, String emojiName) {
         if (TextUtils.isEmpty(emojiName)) return false;
         SpannableStringBuilder builder = new SpannableStringBuilder(emojiName.replace(" ", ""));
-        // The matcher runs on the original text but replaces in the space-stripped builder, so
-        // offsets can shift; the length check only skips matches past the builder's end.
-        Matcher matcher = Pattern.compile(EmojiHelper.TEXT_EMOJI_PATTERN).matcher(emojiName);
+        // The matcher runs on the space-stripped text, so its offsets fit the builder.
+        Matcher matcher = Pattern.compile(EmojiHelper.TEXT_EMOJI_PATTERN).matcher(builder.toString());
         while (matcher.find()) if (matcher.end() <= builder.length())
             builder.replace(matcher.start(), matcher.end(), EmojiHelper.TEXT_EMOJI_MAP.get(matcher.group(1)));
         return EmojiHelper.getInstance(context).getSingleEmojiPattern()
@@ -194,19 +193,22 @@ public final class IroniconsHelper {
     /**
      * Applies text-emoji replacement, then markup spans, then icon spans on custom icons and
      * emoji. Order matters: later patterns run on the replaced text so their offsets fit the
-     * builder. threadId is only passed to the download queue; the shorter overload passes -1.
+     * builder. messageId is only passed to the download queue, which refreshes that message once a
+     * missing icon arrives; the shorter overload passes -1.
      */
-    static SpannableStringBuilder parseMessage(Context context, long threadId, String message, float textSize, float ratio) {
+    static SpannableStringBuilder parseMessage(Context context, long messageId, String message, float textSize, float ratio) {
         if (TextUtils.isEmpty(message)) return new SpannableStringBuilder();
         SpannableStringBuilder builder = new SpannableStringBuilder(message);
         Matcher matcher = Pattern.compile(EmojiHelper.TEXT_EMOJI_PATTERN).matcher(message);
+        // Offsets come from the unchanged message while the builder shrinks or grows with each
+        // replacement, so each match is moved by what the earlier replacements changed.
+        int shift = 0;
         while (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
-            // Offsets come from the unchanged message while the builder shrinks or grows with each
-            // replacement, so later matches may land on shifted text.
-            if (end <= builder.length())
-                builder.replace(start, end, EmojiHelper.TEXT_EMOJI_MAP.get(matcher.group(1)));
+            String emoji = EmojiHelper.TEXT_EMOJI_MAP.get(matcher.group(1));
+            builder.replace(start + shift, end + shift, emoji);
+            shift += emoji.length() - (end - start);
         }
         message = builder.toString();
         Matcher markupMatcher = MARKUP_PATTERN.matcher(message);
@@ -282,15 +284,15 @@ public final class IroniconsHelper {
                                 // downloading placeholder and queues a download; the span is then
                                 // set on the placeholder.
                                 icon = BitmapRepository.get().decodeResource(context, R.drawable.icon_downloading, cloneOption);
-                                IroniconDownloader.getInstance().addToQue(context, codePoint, threadId);
+                                IroniconDownloader.getInstance().addToQue(context, codePoint, messageId);
                             }
                         else {
                             icon = BitmapRepository.get().decodeResource(context, R.drawable.icon_downloading, cloneOption);
-                            IroniconDownloader.getInstance().addToQue(context, codePoint, threadId);
+                            IroniconDownloader.getInstance().addToQue(context, codePoint, messageId);
                         }
                     } else {
                         icon = BitmapRepository.get().decodeResource(context, R.drawable.icon_downloading, cloneOption);
-                        IroniconDownloader.getInstance().addToQue(context, codePoint, threadId);
+                        IroniconDownloader.getInstance().addToQue(context, codePoint, messageId);
 
                     }
                     // If the query returns null, icon stays null and no span is set for this

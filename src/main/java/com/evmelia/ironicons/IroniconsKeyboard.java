@@ -1018,7 +1018,7 @@ public class IroniconsKeyboard extends LinearLayout {
                   killIroniconPopup();
                   final IroniconsDialog ironiconsDialog = new IroniconsDialog(mActivity, R.string.delete_ironicon, R.layout.dialog_delete_ironicon);
 
-                  ironiconsDialog.setOnClickListener(R.id.dialog_delete, new OnClickListener() {
+                  ironiconsDialog.setOnConfirmListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                       // Icons are deleted by codepoint. The tabs are rebuilt afterwards, which
@@ -1320,8 +1320,7 @@ public class IroniconsKeyboard extends LinearLayout {
                 killIroniconPopup();
                 final IroniconsDialog ironiconsDialog = new IroniconsDialog(mActivity, R.string.delete_ironicon, R.layout.dialog_delete_ironicon);
 
-                // This dialog uses a confirm listener; the history popup binds the delete button's
-                // id instead.
+                // Like the history popup's, this dialog deletes on its confirm button.
                 ironiconsDialog.setOnConfirmListener(new OnClickListener() {
                   @Override
                   public void onClick(View view) {

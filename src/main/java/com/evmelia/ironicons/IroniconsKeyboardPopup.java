@@ -53,7 +53,7 @@ class IroniconsKeyboardPopup extends PopupWindow {
         setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         // Shows at once on construction, anchored to the bottom of main_view, so that view must
         // already be in the activity.
-        showAtLocation(mActivity.findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
+        showAtLocation((View) mActivity.findViewById(R.id.main_view), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

@@ -306,7 +306,7 @@ class LegacyDbWriter {
         values.put(Mms.SUBJECT, container.getSubject());
         values.put(Mms.SUBJECT_CHARSET, 106); // UTF-8
         values.put(Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related");
-        values.put(Mms.EXPIRY, container.getExpiry());
+        values.put(Mms.EXPIRY, container.getExpiry() / 1000L);
         values.put(Mms.MESSAGE_CLASS, "personal");
         values.put(Mms.MESSAGE_TYPE, mmsType);
         values.put(Mms.MMS_VERSION, 19);

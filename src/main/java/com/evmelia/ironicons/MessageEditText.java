@@ -429,10 +429,11 @@ public class MessageEditText extends AppCompatEditText {
                             selectionEnd = Math.max(selectionEnd, editable.getSpanEnd(o));
                         }
                     }
-                    // The wrapped text is the selection with its markup stripped, not the widened
-                    // range. The tags are then reparsed into spans.
+                    // The wrapped text is the widened range with its markup stripped, so none of
+                    // the run is lost. The tags are then reparsed into spans.
                     editable.replace(selectionStart, selectionEnd,
-                            "[b]" + getSelection() + "[/b]");
+                            "[b]" + TextUtilities.removeMarkup(String.valueOf(
+                                    editable.subSequence(selectionStart, selectionEnd)), 0) + "[/b]");
                     setText(IroniconsHelper.parseMessage(mContext, editable.toString(),
                             getTextSize(), 1.0f));
                     mode.finish();
@@ -460,7 +461,8 @@ public class MessageEditText extends AppCompatEditText {
                         }
                     }
                     editable.replace(selectionStart, selectionEnd,
-                            "[i]" + getSelection() + "[/i]");
+                            "[i]" + TextUtilities.removeMarkup(String.valueOf(
+                                    editable.subSequence(selectionStart, selectionEnd)), 0) + "[/i]");
                     setText(IroniconsHelper.parseMessage(mContext, editable.toString(),
                             getTextSize(), 1.0f));
                     mode.finish();
@@ -487,7 +489,8 @@ public class MessageEditText extends AppCompatEditText {
                         }
                     }
                     editable.replace(selectionStart, selectionEnd,
-                            "[u]" + getSelection() + "[/u]");
+                            "[u]" + TextUtilities.removeMarkup(String.valueOf(
+                                    editable.subSequence(selectionStart, selectionEnd)), 0) + "[/u]");
                     setText(IroniconsHelper.parseMessage(mContext, editable.toString(),
                             getTextSize(), 1.0f));
                     mode.finish();

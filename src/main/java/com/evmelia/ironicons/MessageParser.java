@@ -11,7 +11,19 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import com.google.android.mms.pdu.DeliveryInd;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.RetrieveConf;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,15 +39,6 @@ import java.util.Map;
  */
 class MessageParser 
 {
-    /**
-     * Only CC and TO are read from a notification's headers; the sender is added separately from
-     * the From field.
-     */
-    private static final int[] ADDRESS_FIELDS = {
-            PduHeaders.CC,
-            PduHeaders.TO
-    };
-
     static final String ATTACHMENTS = "attachments";
 
     static final String CONTENT = "message_content";
@@ -313,7 +316,14 @@ class MessageParser
         if (raw == null)
             return null;
 
-        PduParser parser = new PduParser(raw);
+        // The parsed headers are kept for the recipients, which NotificationInd has no getter for.
+        final PduHeaders[] headers = new PduHeaders[1];
+        PduParser parser = new PduParser(raw, NetworkJobService.shouldParseContentDisposition()) {
+            @Override
+            protected PduHeaders parseHeaders(ByteArrayInputStream pduDataStream) {
+                return headers[0] = super.parseHeaders(pduDataStream);
+            }
+        };
         GenericPdu pdu;
 
         try {
@@ -359,7 +369,7 @@ class MessageParser
             message.setSubject(notice.getSubject() != null ? notice.getSubject().getString() : "");
             // Expiry is at least one day from now, even if the notification asks for an earlier
             // one.
-            message.setExpiry(Math.max(System.currentTimeMillis() + 86400000L, notice.getExpiry()));
+            message.setExpiry(Math.max(System.currentTimeMillis() + 86400000L, notice.getExpiry() * 1000L));
 
             // This runs the same check again on the already extended location.
             if (SmsManager.getDefault().getCarrierConfigValues()
@@ -382,13 +392,11 @@ class MessageParser
             contactList.add(sender);
             Contact self = Contacts.getSelf(context);
 
-            for (int field : ADDRESS_FIELDS) 
-            {
-                EncodedStringValue[] values = notice.getPduHeaders().getEncodedStringValues(field);
+            // The To recipients are read through MultimediaMessagePdu, the public class with a getter
+            // for them; no public class reads Cc from these headers. The sender is added above.
+            EncodedStringValue[] values = new MultimediaMessagePdu(headers[0], null).getTo();
 
-                if (values == null) {
-                    continue;
-                }
+            if (values != null) {
 
                 for (EncodedStringValue addr : values) {
 
@@ -419,7 +427,7 @@ class MessageParser
             // Status 11 is set only on messages that are still in an outbox mailbox.
             if (container != null && MessageContainer.Mailbox.isOutbox(container.getMailbox())) {
                 container.setStatus(11);
-                MessageHelper.updateReadStatus(context, container);
+                MessageHelper.updateStatus(context, container);
             }
         }
 

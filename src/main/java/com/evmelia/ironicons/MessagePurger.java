@@ -35,9 +35,10 @@ class MessagePurger
                     .delete(ThreadContract.CONTENT_URI, "deleted=?",
                             new String[]{String.valueOf(1)});
 
-            // When the preference is on, threads older than the configured age in milliseconds are
-            // also removed.
-            if (new Preferences(context).getDeleteOldMessages()) {
+            // When the preference is on and the age is set (not -1), threads older than the
+            // configured age in milliseconds are also removed.
+            if (new Preferences(context).getDeleteOldMessages()
+                    && new Preferences(context).getDeleteMessagesTime() > 0) {
 
                 context.getContentResolver()
                         .delete(ThreadContract.CONTENT_URI,

@@ -11,6 +11,17 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.mms.InvalidHeaderValueException;
+import com.google.android.mms.pdu.AcknowledgeInd;
+import com.google.android.mms.pdu.CharacterSets;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.SendReq;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -10,6 +10,11 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
+import com.google.android.mms.pdu.DeliveryInd;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.RetrieveConf;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,7 +37,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                 inputStream = new FileInputStream(tempFile);
                 // An incomplete read leaves the message untouched
                 if(inputStream.read(fileContent, 0, fileContent.length) != fileContent.length) return;
-                GenericPdu pdu = new PduParser(fileContent).parse();
+                GenericPdu pdu = new PduParser(fileContent, NetworkJobService.shouldParseContentDisposition()).parse();
                 // A null parse is turned into an IOException so it takes the same fallback as a
                 // read error.
                 if(pdu == null) throw new IOException();
@@ -45,15 +50,15 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                 } else if(pdu instanceof RetrieveConf) {
                     MessageContainer mmsMessage = MessageParser.parseMms(context, (RetrieveConf)pdu);
                     mmsMessage.setDate(message.getDate());
+                    // The notification's transaction id is kept, as the NotifyResp must answer it.
+                    if(!TextUtils.isEmpty(message.getTransactionId())) mmsMessage.setTransactionId(message.getTransactionId());
                     Preferences preferences = new Preferences(context);
                     // The placeholder is deleted before the parsed message is saved, so a failed
                     // save leaves neither in the store.
                     MessageHelper.deleteMessage(context, message);
                     if(MessageHelper.save(context, mmsMessage, true)) {
-                        // Attachments are taken from the placeholder, not from the newly parsed
-                        // message.
-                        if(preferences.getAutoSaveAttachments() && message.hasAttachments()) {
-                            for(Attachment attachment : message.getAttachments()) {
+                        if(preferences.getAutoSaveAttachments() && mmsMessage.hasAttachments()) {
+                            for(Attachment attachment : mmsMessage.getAttachments()) {
                                 AttachmentHelper.copyToExternalStorage(context, attachment);
                             }
                         }
@@ -73,7 +78,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                         readReport.putExtra("com.evmelia.ironicons.message_id", message.getId());
                         // The request code is the message id cast to int, so each message gets its
                         // own one-shot PendingIntent; ids beyond int range wrap and can collide.
-                        PendingIntent iReport = PendingIntent.getBroadcast(context, (int)message.getId(), readReport, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent iReport = PendingIntent.getBroadcast(context, (int)message.getId(), readReport, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
                         if(preferences.getReadReport()) {
                             SmsManager.getDefault().sendMultimediaMessage(context, Uri.withAppendedPath(ThreadContract.MMS_NOTIFY_URI, String.valueOf(mmsMessage.getId())), message.getContentLocation(), SmsManager.getDefault().getCarrierConfigValues(), iReport);
                         }
@@ -159,17 +164,20 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                             }
                             break;
                         case 2:
+                        case 8:
                             message.setStatus(600);
                             MessageHelper.updateStatus(context, message);
-                            // Code 2 always backs off and reschedules the network service with the
-                            // increased delay.
+                            // Codes 2 and 8 (no data network) always back off and reschedule the
+                            // network service with the increased delay.
                             preferences.increaseMmsDelay();
                             MessageHelper.startNetworkService(context, preferences.getMmsDelay());
                             break;
                         case 0:
                         case 1:
+                        case 3:
                         case 4:
                         case 5:
+                        case 6:
                             if(!checkInContentProvider(context, message)) {
                                 message.setStatus(602);
                                 MessageHelper.updateStatus(context, message);

@@ -45,6 +45,7 @@ class MultiTouchTiltShiftView extends MultiTouchChildView {
                 if (mBitmap != null) {
 					mFilter = 65;
 					mBitmap = null;
+					return true;
 				}
 				return false;
 				

@@ -141,6 +141,7 @@ public class NetworkJobService extends JobService {
         if (mSendLog) {
             ErrorLogger.startLogger(this, mLog.toString());
         }
+        JobServiceTracker.getInstance().unregisterService();
 
 		super.onDestroy();
 	}
@@ -297,6 +298,7 @@ public class NetworkJobService extends JobService {
 	public boolean onStopJob(JobParameters params) {
         mStop = true;
         mHandlerThread.quitSafely();
+        JobServiceTracker.getInstance().unregisterService();
 	    // Asks for a retry if the run had not finished or had recorded an error.
 	    return mProcessing || mRequireReschedule;
 	}
@@ -653,7 +655,7 @@ public class NetworkJobService extends JobService {
         // linked only if the body was empty at the start, even after an earlier attachment has
         // filled it.
         boolean emptyBody = TextUtils.isEmpty(message.getBody());
-        final ArrayList<Attachment> attachments = message.getAttachments();
+        final AttachmentList attachments = message.getAttachments();
         for (Attachment attachment : attachments) {
             if (attachment.isAddedToMessage()) {
                 continue;
@@ -910,7 +912,7 @@ public class NetworkJobService extends JobService {
             // those, the message is sent again through setLegacy after being marked successful.
             if (json.getBoolean(SUCCESS)) {
                 onSuccess(message);
-                if (!TextUtils.isEmpty(json.getString(LEGACY_RECIPIENTS))) {
+                if (!TextUtils.isEmpty(json.optString(LEGACY_RECIPIENTS))) {
                     setLegacy(message);
 				}
             } else {
@@ -991,7 +993,7 @@ public class NetworkJobService extends JobService {
             // The message id is cast to int to serve as the PendingIntent request code, so each
             // message gets its own broadcast.
             PendingIntent pi = PendingIntent.getBroadcast(this, (int) message.getId(),
-                    transactionReceived, PendingIntent.FLAG_ONE_SHOT);
+                    transactionReceived, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
             final Bundle messageConfig = new Bundle();
             // Only the carrier's HTTP parameters are passed on to the download request.
@@ -1024,7 +1026,7 @@ public class NetworkJobService extends JobService {
 			sendIntent.putExtra("com.evmelia.ironicons.message_id", message.getId());
 
 			PendingIntent pi = PendingIntent.getBroadcast(this, (int) message.getId(),
-					sendIntent, PendingIntent.FLAG_ONE_SHOT);
+					sendIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
 			SmsManager.getDefault().sendMultimediaMessage(this,
 					Uri.withAppendedPath(ThreadContract.MMS_CONTENT_URI, String.valueOf(message.getId())),
@@ -1116,14 +1118,14 @@ public class NetworkJobService extends JobService {
         // Both PendingIntents use the message id as the request code, but their actions differ, so
         // they remain separate.
         PendingIntent sentPi = PendingIntent.getBroadcast(this, (int) message.getId(),
-                smsSentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                smsSentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent smsDeliveredIntent = new Intent(this, SmsTransactionReceiver.class);
         smsDeliveredIntent.putExtra("com.evmelia.ironicons.message_id", message.getId());
         smsDeliveredIntent.setAction("com.evmelia.ironicons.ACTION_SMS_DELIVERED");
 
         PendingIntent deliveredPi = PendingIntent.getBroadcast(this, (int) message.getId(),
-                smsDeliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                smsDeliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         SmsManager smsManager = SmsManager.getDefault();
         ContactList contacts = message.getContactList();
@@ -1460,7 +1462,7 @@ public class NetworkJobService extends JobService {
 		if (MessageContainer.Mailbox.isOutbox(message.getMailbox())) {
 			return;
 		}
-		final ArrayList<Attachment> attachments = message.getAttachments();
+		final AttachmentList attachments = message.getAttachments();
 		for (Attachment attachment : attachments) {
 		    if (attachment.isLinkType()) {
 		        continue;
@@ -1641,8 +1643,9 @@ public class NetworkJobService extends JobService {
 	}
 
 	private void sendAcknowledgeAttachment(Attachment attachment) {
-		// Only attachments hosted on this host are acknowledged.
-		if (!attachment.getLocation().contains("https://www.attachment-host.example/")) {
+		// Only attachments hosted on this host are acknowledged. After a download the location is
+		// the local file; the uploaded location keeps the address it came from.
+		if (!String.valueOf(attachment.getUploadedLocation()).contains("https://www.attachment-host.example/")) {
 			return;
 		}
 		log("Sending acknowledge attachment: " + attachment.getId() + ", "

@@ -21,25 +21,27 @@ public class NotificationService extends IntentService {
 	    if (intent == null || intent.getExtras() == null) {
 			return;
 		}
-		if ("com.example.ironicons.MARK_AS_READ".equals(intent.getAction())) {
-			long messageId = intent.getExtras().getLong("com.example.ironicons.message_id", -1); //Impossible message ID as default
+		if ("com.evmelia.ironicons.MARK_AS_READ".equals(intent.getAction())) {
+			long messageId = intent.getExtras().getLong("com.evmelia.ironicons.message_id", -1); //Impossible message ID as default
 			MessageContainer container = MessageLoader.loadWithId(this, messageId);
 			// Only unread messages are updated and their notification dismissed, so repeated taps
 			// do nothing.
 			if (container != null && container.getReadStatus() == 0) {
 				container.setReadStatus(1);
 				MessageHelper.updateReadStatus(this, container);
-				Notifications.dismissNotification(this, messageId);
+				Notifications.dismissNotification(this, container.getThreadId());
 			}
-		} else if ("com.example.ironicons.REPLY".equals(intent.getAction())) {
-			ContactList contactList = intent.getParcelableExtra("com.example.ironicons.contact_list");
+		} else if ("com.evmelia.ironicons.REPLY".equals(intent.getAction())) {
+			ContactList contactList = intent.getParcelableExtra("com.evmelia.ironicons.contact_list");
 			if (contactList == null) {
 				return;
 			}
-			MessageContainer messageContainer = MessageLoader.loadWithId(this, intent.getLongExtra("com.example.ironicons.message_id", -1));
+			MessageContainer messageContainer = MessageLoader.loadWithId(this, intent.getLongExtra("com.evmelia.ironicons.message_id", -1));
 			// The message being replied to is marked read before the reply is sent.
-			if (messageContainer != null)
+			if (messageContainer != null) {
+				messageContainer.setReadStatus(1);
 				MessageHelper.updateReadStatus(this, messageContainer);
+			}
 			Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 			// Without remote input there is no reply text and nothing is sent.
 			if (remoteInput != null) {

@@ -273,8 +273,7 @@ public class Notifications {
 
     /**
      * The user's own messages post right away without suggestions. For others, the post waits for
-     * the on-device smart-reply result. Only a success listener is attached, so a failed
-     * suggestion call posts nothing.
+     * the on-device smart-reply result; a failed suggestion call posts without suggestions.
      */
     public static void notify(Context context, MessageContainer message) {
         if (message.getSender().isSelf()) {
@@ -302,7 +301,8 @@ public class Notifications {
                             replySuggestions[i] = suggestions.get(i);
                         }
                         notify(context, message, replySuggestions);
-                    });
+                    })
+                    .addOnFailureListener(e -> notify(context, message, new CharSequence[]{}));
         }
     }
 
@@ -378,7 +378,7 @@ public class Notifications {
 
         Intent viewMessages = new Intent(context, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, viewMessages,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(REGISTRATION_COMPLETE, builder.build());
@@ -408,7 +408,7 @@ public class Notifications {
                 new Intent(context, MainActivity.class)
                         .setAction("com.evmelia.ironicons.ACTION_REGISTRATION_FAIL");
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, viewMessages,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Posting failures are logged instead of propagated.
@@ -587,11 +587,11 @@ public class Notifications {
                 .setAction("com.evmelia.ironicons.MARK_AS_READ");
         // All PendingIntents for a thread share the thread id as request code. They differ by
         // action or component, so they remain separate intents. FLAG_UPDATE_CURRENT refreshes
-        // their extras on each new message.
+        // their extras on each new message. Only the reply one is mutable, for the typed text.
         PendingIntent markReadPendingIntent = PendingIntent.getService(
                 context.getApplicationContext(),
                 (int) threadContainer.getThreadId(), markReadIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The action is invisible, so it stays off the visible buttons but is still available to
         // wearables and assistants as mark-as-read.
@@ -615,7 +615,7 @@ public class Notifications {
                 context,
                 (int) threadContainer.getThreadId(),
                 replyIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Smart-reply suggestions become the preset choices. An empty array leaves only free text.
         RemoteInput remoteInput = new RemoteInput.Builder(Notifications.VOICE_REPLY_KEY)
@@ -642,7 +642,7 @@ public class Notifications {
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 (int) threadContainer.getThreadId(),
                 viewThreadIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
 
@@ -652,7 +652,7 @@ public class Notifications {
             voiceReplyIntent = PendingIntent.getActivity(
                     context, (int) threadContainer.getThreadId(),
                     Constants.getVoiceReplyIntent(context, threadContainer),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action speechAction =
                     new NotificationCompat.Action.Builder(
@@ -664,7 +664,7 @@ public class Notifications {
                     context,
                     (int) threadContainer.getThreadId(),
                     Constants.getTtsIntent(context, threadContainer),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action ttsAction =
                     new NotificationCompat.Action.Builder(

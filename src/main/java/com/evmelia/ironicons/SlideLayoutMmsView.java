@@ -118,22 +118,27 @@ public class SlideLayoutMmsView extends SlideLayoutSingleThread {
         mExpiryView.setTextColor(contrastColor);
         mSizeView.setTextColor(contrastColor);
 
-        // A new listener is registered on every setData call; it updates only when the changed
-        // message has this row's current id.
-        DatabaseObserver.getInstance().registerObserver(new DatabaseObserver.SimpleListener() {
-            @Override
-            public void statusChanged(MessageContainer message) {
-                if (message.getId() == mMessage.getId()) {
-                    // Status callbacks may arrive off the UI thread, so view updates are posted to
-                    // it.
-                    post(() -> {
-                        updateStatus(message);
-                        mMessage = message;
-                    });
-                }
-            }
-        });
+        // The observer keeps listeners only weakly, so this row holds its one listener; registering
+        // it again does nothing.
+        DatabaseObserver.getInstance().registerObserver(mStatusListener);
     }
+
+    /**
+     * Updates the row only when the changed message has this row's current id.
+     */
+    private final DatabaseObserver.Listener mStatusListener = new DatabaseObserver.SimpleListener() {
+        @Override
+        public void statusChanged(MessageContainer message) {
+            if (message.getId() == mMessage.getId()) {
+                // Status callbacks may arrive off the UI thread, so view updates are posted to
+                // it.
+                post(() -> {
+                    updateStatus(message);
+                    mMessage = message;
+                });
+            }
+        }
+    };
 
     @Override
     protected void updateFontSize() {

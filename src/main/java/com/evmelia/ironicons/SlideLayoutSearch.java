@@ -118,9 +118,9 @@ class SlideLayoutSearch extends SlideLayout {
                 // Query is not a valid pattern: show the subject without highlights
             }
             this.mSubjectView.setText(text);
+            this.mSubjectView.setVisibility(0);
         } else {
-            // Visibility 8 is GONE; this row never sets it back to visible when a later message
-            // has a subject.
+            // Visibility 8 is GONE; the row shows it again for a later message with a subject.
             this.mSubjectView.setVisibility(8);
         }
         this.mNameView.setText(message.getSender().getName(getContext()));

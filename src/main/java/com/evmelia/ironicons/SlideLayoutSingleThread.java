@@ -373,8 +373,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
 
     @Override
     public void showUndelete() {
-        showUndeleteInt();
-        // The undelete layout is prepared before the parent animates it into view.
+        // The parent prepares the undelete layout before it animates it into view.
         super.showUndelete();
     }
 

@@ -1,5 +1,7 @@
 package com.evmelia.ironicons;
 
+import com.google.android.mms.pdu.PduPart;
+
 import java.util.List;
 
 /**

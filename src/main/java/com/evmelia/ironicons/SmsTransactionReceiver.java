@@ -19,20 +19,18 @@ public class SmsTransactionReceiver extends BroadcastReceiver {
 			return;
 		}
 
+		String action = intent.getAction();
 		if (getResultCode() == Activity.RESULT_OK) {
-			String action = intent.getAction();
-
-			// An intent with no action would throw here.
-			if (action.equals("com.evmelia.ironicons.ACTION_SMS_DELIVERED")) {
+			if ("com.evmelia.ironicons.ACTION_SMS_DELIVERED".equals(action)) {
 				message.setStatus(11);
-			} else if (action.equals("com.evmelia.ironicons.ACTION_SMS_SENT")) {
+			} else if ("com.evmelia.ironicons.ACTION_SMS_SENT".equals(action)) {
 				message.setStatus(2);
 			}
 
 			MessageHelper.updateStatus(context, message);
-		} else {
-			// Any non-OK result, whether for send or delivery, marks the message with the failure
-			// status.
+		} else if ("com.evmelia.ironicons.ACTION_SMS_SENT".equals(action)) {
+			// A failed send marks the message with the failure status; a failed delivery report
+			// leaves the sent status as it is.
 			message.setStatus(603);
 			MessageHelper.updateStatus(context, message);
 		}

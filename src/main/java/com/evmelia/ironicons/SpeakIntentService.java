@@ -172,7 +172,8 @@ public class SpeakIntentService extends JobService {
 			// The init status is not checked; only the availability of the default language
 			// decides whether anything is spoken.
 			final int availability = textToSpeech.isLanguageAvailable(Locale.getDefault());
-			if (availability == TextToSpeech.LANG_AVAILABLE || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+			if (availability == TextToSpeech.LANG_AVAILABLE || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE
+					|| availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
 				textToSpeech.speak(mTextToRead, TextToSpeech.QUEUE_FLUSH, mParams);
 			} else {
 				// If the language is unavailable, Bluetooth reading is turned off for future

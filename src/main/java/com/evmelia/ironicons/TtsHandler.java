@@ -16,6 +16,7 @@ import java.util.Locale;
  */
 class TtsHandler {
     private static TtsHandler mTtsHandler;
+    private static final String UTTERANCE_ID = "ironicons_tts";
 
     /**
      * Any loss of focus, transient or permanent, stops speech at once; gains need no action
@@ -108,7 +109,7 @@ class TtsHandler {
         if ( getAudioFocus(context, mTtsListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ) {
             if (mTextToSpeech != null) {
                 mTextToSpeech.stop();
-                mTextToSpeech.speak(utterance, TextToSpeech.QUEUE_FLUSH, null, null);
+                mTextToSpeech.speak(utterance, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE_ID);
             } else {
                 mTextToSpeech = new TextToSpeech(context, status -> {
                     // release() may have run before initialisation finished.
@@ -118,13 +119,13 @@ class TtsHandler {
                     switch (mTextToSpeech.isLanguageAvailable(Locale.getDefault())) {
                         case TextToSpeech.LANG_AVAILABLE:
                         case TextToSpeech.LANG_COUNTRY_AVAILABLE:
-                            mTextToSpeech.stop();
-                            mTextToSpeech.speak(utterance, TextToSpeech.QUEUE_FLUSH, null, null);
-                            break;
-                        // Any other result, including a variant-only match, sends the user to
-                        // install voice data instead of speaking.
-                        default:
                         case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
+                            mTextToSpeech.stop();
+                            mTextToSpeech.speak(utterance, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE_ID);
+                            break;
+                        // Any other result sends the user to install voice data instead of
+                        // speaking.
+                        default:
                         case TextToSpeech.LANG_MISSING_DATA:
                         case TextToSpeech.LANG_NOT_SUPPORTED:
                             Intent installIntent = new Intent();

@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads vCard text line by line, joining folded lines that start with a space.
+ * Reads vCard text line by line, joining folded lines that start with a space or a tab.
  */
 public class VCardParser {
     private static final String BASE64 = "BASE64";
@@ -51,7 +51,7 @@ public class VCardParser {
             if ( newLine == null )
                 break;
 
-            if ( newLine.startsWith(" ") ) { // line continuation
+            if ( newLine.startsWith(" ") || newLine.startsWith("\t") ) { // line continuation
                 if ( previousLine ) {
                     // the result is added again once the whole line is known
                     vCardResults.remove(vCardResults.size() - 1);
@@ -115,8 +115,9 @@ public class VCardParser {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-        // Any N or FN line overwrites the name, so the last one found wins.
-        Pattern name = Pattern.compile("F*N:(.*)");
+        // Any N or FN line, with or without parameters, overwrites the name, so the last one found
+        // wins; lines that merely contain "N:", such as BEGIN:VCARD, don't count.
+        Pattern name = Pattern.compile("^F?N(?:;[^:]*)?:(.*)");
         Pattern photo = Pattern.compile("PHOTO;(ENCODING=(.*?);)?.*?:(.*)");
 
         StringBuilder line = new StringBuilder();

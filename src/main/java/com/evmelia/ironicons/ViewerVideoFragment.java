@@ -368,6 +368,10 @@ public class ViewerVideoFragment extends ViewerFragmentParent {
   @Override
   public void onPause() {
     super.onPause();
+    // The position is kept here, while the player still has it, for onSaveInstanceState.
+    if (mVideoView != null) {
+      mSeekLocation = mVideoView.getCurrentPosition();
+    }
     stop(true);
   }
 
@@ -380,8 +384,7 @@ public class ViewerVideoFragment extends ViewerFragmentParent {
   public void onSaveInstanceState(@NonNull Bundle outState) {
     super.onSaveInstanceState(outState);
     if (mVideoView != null) {
-      // Saves mSeekLocation, which this class only sets from the restored state and clears after
-      // use, not the live player position.
+      // Saves the position the player had when the fragment paused.
       outState.putInt(SEEK_POSITION, mSeekLocation);
     }
   }

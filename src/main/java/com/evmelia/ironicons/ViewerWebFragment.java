@@ -123,10 +123,12 @@ public class ViewerWebFragment extends ViewerFragmentParent {
                           (decoder, info, src) ->
                               decoder.setTargetSize(bitmap.getWidth(), bitmap.getHeight()));
                       // Only animated results replace the thumbnail. A still image keeps the
-                      // bitmap already shown.
+                      // bitmap already shown. The view is changed on the UI thread.
                       if (drawable instanceof AnimatedImageDrawable) {
-                        mThumbView.setImageDrawable(drawable);
-                        ((AnimatedImageDrawable) drawable).start();
+                        mThumbView.post(() -> {
+                          mThumbView.setImageDrawable(drawable);
+                          ((AnimatedImageDrawable) drawable).start();
+                        });
                       }
                     } catch (IOException e) {
                       // do nothing.

@@ -1,0 +1,35 @@
+package com.evmelia.ironicons;
+
+import android.graphics.Bitmap;
+
+/**
+ * Preset "Mars": a warm red-orange cast, red raised and blue cut.
+ */
+class FilterMars extends PointFilter {
+
+    /**
+     * Returns a new bitmap of the same size; the input is not changed.
+     */
+    Bitmap transform(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = filter(ImageFilters.bitmapToIntArray(bitmap), width, height);
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        output.setPixels(pixels, 0, width, 0, 0, width, height);
+        return output;
+    }
+
+    @Override
+    public int filterRGB(int x, int y, int rgb) {
+        int r = (rgb >> 16) & 0xff;
+        int g = (rgb >> 8) & 0xff;
+        int b = rgb & 0xff;
+        r = (int) (r * 1.15f + 20);
+        g = (int) (g * 0.9f + 5);
+        b = (int) (b * 0.7f);
+        return (rgb & 0xff000000)
+                | (ImageMath.clamp(r, 0, 255) << 16)
+                | (ImageMath.clamp(g, 0, 255) << 8)
+                | ImageMath.clamp(b, 0, 255);
+    }
+}

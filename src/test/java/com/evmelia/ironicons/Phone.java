@@ -1,0 +1,122 @@
+package com.evmelia.ironicons;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone and its user for the tests: grants what the permissions screen asks for, starts
+ * the app from its launcher intent, delivers SMS as the radio does and runs scheduled jobs as
+ * JobScheduler would.
+ */
+final class Phone {
+    static final String[] PERMISSIONS = {
+            Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
+
+    private Phone() { }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the user grants on the permissions screen: the permissions and the SMS role. */
+    static void grantAll() {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        shadowOf(app().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+    }
+
+    /** Builds MainActivity from the launcher's intent and runs the start until a page shows. */
+    static ActivityController<MainActivity> start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(launcher, 0);
+        if (found.isEmpty()) {
+            fail("no launcher activity");
+        }
+        launcher.setClassName(app(), found.get(0).activityInfo.name);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> !(activity.getVisibleFragment() instanceof FragmentSplash));
+        return controller;
+    }
+
+    /** Runs the main looper, and waits for background threads, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** An SMS arriving from the radio, as the default SMS app receives it. */
+    static void receiveSms(String from, String body) {
+        com.android.internal.telephony.gsm.SmsMessage.SubmitPdu pdu =
+                com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, from, body,
+                        System.currentTimeMillis());
+        byte[] bytes = new byte[pdu.encodedMessage.length + 1];
+        System.arraycopy(pdu.encodedMessage, 0, bytes, 1, pdu.encodedMessage.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .setClassName(app(), SmsReceiver.class.getName())
+                .putExtra("pdus", new Object[]{bytes})
+                .putExtra("format", "3gpp");
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the job that the app scheduled under this id, as JobScheduler would, to its end. */
+    static JobService runJob(int id) {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        JobInfo info = scheduler.getPendingJob(id);
+        assertNotNull("job " + id + " scheduled", info);
+        scheduler.cancel(id);
+        JobService service;
+        try {
+            service = (JobService) Robolectric.buildService(
+                    Class.forName(info.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        JobParameters parameters = new JobParameters(null, null, id, info.getExtras(),
+                info.getTransientExtras(), null, 0, false, false, false, null, null, null);
+        if (service.onStartJob(parameters)) {
+            waitFor(() -> shadowOf(service).getIsJobFinished());
+        }
+        return service;
+    }
+}
