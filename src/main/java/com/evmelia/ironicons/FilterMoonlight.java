@@ -1,23 +1,9 @@
 package com.evmelia.ironicons;
 
-import android.graphics.Bitmap;
-
 /**
  * Preset "Moonlight": a cool, nearly grey night tone with the blue lifted.
  */
 class FilterMoonlight extends PointFilter {
-
-    /**
-     * Returns a new bitmap of the same size; the input is not changed.
-     */
-    Bitmap transform(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = filter(ImageFilters.bitmapToIntArray(bitmap), width, height);
-        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        output.setPixels(pixels, 0, width, 0, 0, width, height);
-        return output;
-    }
 
     @Override
     public int filterRGB(int x, int y, int rgb) {

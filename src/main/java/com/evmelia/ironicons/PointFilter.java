@@ -1,5 +1,7 @@
 package com.evmelia.ironicons;
 
+import android.graphics.Bitmap;
+
 public abstract class PointFilter {
     private int width, height;
     protected boolean canFilterIndexColorModel = false;
@@ -42,4 +44,16 @@ public abstract class PointFilter {
     }
 
     public abstract int filterRGB(int x, int y, int rgb);
+
+    /**
+     * Returns a new bitmap of the same size; the input is not changed.
+     */
+    Bitmap transform(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = filter(ImageFilters.bitmapToIntArray(bitmap), width, height);
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        output.setPixels(pixels, 0, width, 0, 0, width, height);
+        return output;
+    }
 }
