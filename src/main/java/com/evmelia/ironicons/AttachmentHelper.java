@@ -1008,6 +1008,14 @@ public class AttachmentHelper {
             intent.setDataAndType(Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(attachment.getId())), mimeType);
             context.startActivity(intent);
 
+        } else if (attachment.isIroniconXml()) {
+            // A received ironicons pack is installed from the attachment's content.
+            try {
+                IroniconFileParser.unpackZip(context, Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(attachment.getId())), null);
+                Toast.makeText(context, R.string.new_ironicons_available, Toast.LENGTH_SHORT).show();
+            } catch (IOException e) {
+                Toast.makeText(context, R.string.ironicons_package_error, Toast.LENGTH_SHORT).show();
+            }
         } else if (context instanceof MainActivity) {
             ((MainActivity) context).showAttachment(attachment, sharedTransitionView);
         } else {

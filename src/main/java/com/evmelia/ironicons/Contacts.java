@@ -1023,8 +1023,10 @@ public class Contacts {
                 return;
         }
         // The contact id must be set before the background task is submitted, because that task
-        // reads it to find the structured name row.
+        // reads it to find the structured name row; the provider's count goes first so that the
+        // task's thread count replaces it.
         contact.setContactId(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
+        contact.setTimesContacted(cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.TIMES_CONTACTED)));
         final Contact finalContact = contact;
         // Load the structured name and conversation count in the background
         mExecutorService.submit(() -> {
@@ -1045,8 +1047,7 @@ public class Contacts {
                 }
             }
             // On Q and later the thread count from the app's own threads table replaces the
-            // TIMES_CONTACTED value set further down, but only if the task runs after that line;
-            // the order of the two writes is not fixed.
+            // TIMES_CONTACTED value, which the provider no longer keeps.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 // The match is a substring LIKE on the sort key, so a key that is contained in a
                 // longer number also counts that longer number's threads.
@@ -1068,7 +1069,6 @@ public class Contacts {
         contact.setRawId(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID)));
         contact.setLookupKey(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
         contact.setIsStarred(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.STARRED)) == 1);
-        contact.setTimesContacted(cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.TIMES_CONTACTED)));
         contact.setIsSelf(contact.equals(mSelf));
         // Contacts that share a sort key collapse to one map entry, chosen by phone type rather
         // than by the order the rows arrive.

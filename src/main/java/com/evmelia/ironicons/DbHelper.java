@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -317,11 +316,8 @@ class DbHelper extends SQLiteOpenHelper {
         final Handler handler = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(() -> {
             try {
-                File sd = Environment.getDataDirectory();
-                // Builds /data/data/<package>/databases/<name> under the data directory. This is
-                // the file SQLiteOpenHelper opens for DATABASE_NAME.
-                String currentDBPath = "/data/" + context.getPackageName() + "/databases/" + DATABASE_NAME;
-                File currentDB = new File(sd,currentDBPath);
+                // The file SQLiteOpenHelper opens for DATABASE_NAME, wherever the user's data lives.
+                File currentDB = context.getDatabasePath(DATABASE_NAME);
                 File backupDB = new File(context.getCacheDir(),BACKUP_PATH);
 
                 // When there is no database file yet, nothing is posted and the listener gets
@@ -474,9 +470,7 @@ class DbHelper extends SQLiteOpenHelper {
                 mDbHelper.close();
 
                 if (backupDB!=null){
-                    File sd = Environment.getDataDirectory();
-                    String currentDBPath = "/data/" + context.getPackageName() + "/databases/" + DATABASE_NAME;
-                    File currentDB = new File(sd,currentDBPath);
+                    File currentDB = context.getDatabasePath(DATABASE_NAME);
                     if (currentDB.exists()){
                         if (!currentDB.delete()){
                             L.og("Can't delete DB");

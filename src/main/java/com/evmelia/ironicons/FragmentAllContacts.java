@@ -97,6 +97,11 @@ public class FragmentAllContacts extends AnimatedFragment implements FragmentCho
             Contacts contacts = Contacts.getInstance(context);
             final ContactList list = TextUtils.isEmpty(query)
                     ? contacts.getContacts(mobileOnly) : contacts.search(query, mobileOnly);
+            // The user's own entry is listed only once it has an address to send to.
+            Contact self = contacts.getContact(context, Contacts.SELF_TOKEN);
+            if (self != null && TextUtils.isEmpty(self.composeForSort())) {
+                list.removeContact(self);
+            }
             if (mActivity == null) {
                 return;
             }

@@ -1,7 +1,10 @@
 package com.evmelia.ironicons;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,6 +55,15 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
     private final MainActivity.KeyboardChangeListener mKeyboardListener = visible -> {
         if (visible) {
             dismissIroniconsKeyboard();
+        }
+    };
+    /**
+     * Redraws the messages once an ironicon they show has been downloaded or installed.
+     */
+    private final BroadcastReceiver mIroniconReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mAdapter.refresh();
         }
     };
 
@@ -230,6 +242,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
     @Override
     public void onPause() {
         super.onPause();
+        mActivity.unregisterReceiver(mIroniconReceiver);
         dismissIroniconsKeyboard();
         saveDraft();
         // While the page is away, database changes are collected into one refresh on return.
@@ -240,6 +253,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
     public void onResume() {
         super.onResume();
         mAdapter.setNoRefresh(false);
+        mActivity.registerReceiver(mIroniconReceiver, new IntentFilter(Constants.NEW_IRONICON), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

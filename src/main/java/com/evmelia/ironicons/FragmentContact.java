@@ -170,6 +170,8 @@ public class FragmentContact extends FragmentContactParent {
         } else {
             groupName.setVisibility(View.GONE);
             bubbleColor.setOnClickListener(view -> pickBubbleColor());
+            // The picture opens the photo editor for this contact.
+            mThumb.setOnClickListener(view -> mActivity.showContactImageEditor(getContact(), mThumb));
         }
 
         updateSummaries();

@@ -97,8 +97,13 @@ public class FragmentContactImageEditor extends AnimatedFragment implements OnAt
 
     @Override
     public void attachmentUpdated(Attachment attachment) {
-        // Sets no edited flag, so a restore before onCreateView still lands on the image editor.
+        // A restore after this point skips the editor. A contact already chosen gets the photo now.
         mAttachment = attachment;
+        mEdited = true;
+        if (mContact != null) {
+            setContactPicture();
+            return;
+        }
         setContentFragment(FragmentAllContacts.newInstance(), CHOOSE_CONTACT);
         mActivity.setMainTitle(getResources().getString(R.string.choose_contact_title));
     }
@@ -118,11 +123,9 @@ public class FragmentContactImageEditor extends AnimatedFragment implements OnAt
         // Drops the picker entry before replacing the content, so back does not return to the
         // picker.
         getChildFragmentManager().popBackStack();
-        if (mContact != null) {
-            setContactPicture();
-        } else {
-            setContentFragment(FragmentAllContacts.newInstance(), CHOOSE_CONTACT);
-        }
+        // The picked image goes to the editor, as onCreateView orders the steps.
+        setContentFragment(FragmentImageEditorParent.newInstance(attachment, true), IMAGE_EDITOR);
+        mActivity.setMainTitle(getResources().getString(R.string.edit_image));
     }
 
     @Override

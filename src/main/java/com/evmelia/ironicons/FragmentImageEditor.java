@@ -1554,9 +1554,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
             @Override
             public void onProgressDone() {
-                // The saturation value is stored with setTiltShiftLevel, the same setter the
-                // amount slider uses.
-                new Preferences(mActivity).setTiltShiftLevel(childView.getSaturation());
+                new Preferences(mActivity).setTiltShiftSaturation(childView.getSaturation());
             }
         });
 

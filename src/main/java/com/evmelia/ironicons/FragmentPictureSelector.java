@@ -28,6 +28,13 @@ import java.util.ArrayList;
  */
 public class FragmentPictureSelector extends AnimatedFragment implements OnAttachmentSelectedListener {
     private static final int PERMISSION_REQUEST = 17;
+    /**
+     * From API 33 on, the phone's pictures and videos are read with READ_MEDIA_IMAGES and
+     * READ_MEDIA_VIDEO; READ_EXTERNAL_STORAGE is no longer granted there.
+     */
+    private static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
+            : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     private ViewGroup mRootView;
     private View mAttachmentHolder;
     private FrameLayout mContentFrame;
@@ -43,20 +50,20 @@ public class FragmentPictureSelector extends AnimatedFragment implements OnAttac
             return true;
         }
 
-        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(mActivity, PERMISSIONS[0])
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, a dialog explains the need first and the request is made
             // only when the user confirms.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, PERMISSIONS[0])) {
                 final IroniconsDialog alertDialog = new IroniconsDialog(mActivity, R.string.dialog_permissions_settings, R.layout.dialog_permission_storage);
                 alertDialog.setOnCancelListener((View.OnClickListener) view -> alertDialog.dismiss());
                 alertDialog.setOnConfirmListener(view -> {
                     alertDialog.dismiss();
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                    requestPermissions(PERMISSIONS, PERMISSION_REQUEST);
                 });
                 return false;
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                requestPermissions(PERMISSIONS, PERMISSION_REQUEST);
                 return false;
             }
         } else return true;
@@ -229,9 +236,9 @@ public class FragmentPictureSelector extends AnimatedFragment implements OnAttac
             mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    // Layout can finish after the fragment has left the resumed state, in which
-                    // case the picker is not started.
-                    if (isResumed()) {
+                    // The first layout comes while the enter animation runs, before the fragment is
+                    // resumed; the picker is started unless the fragment's state is already saved.
+                    if (isAdded() && !isStateSaved()) {
                         showSelector();
                     }
                 }

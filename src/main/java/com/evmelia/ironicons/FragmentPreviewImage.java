@@ -272,26 +272,29 @@ public class FragmentPreviewImage extends FragmentPreviewParent {
                         mBitmap = BitmapRepository.get().decodeAttachment(
                                 mActivity, mAttachment);
 
-                        mMultiTouchView.setBitmap(mBitmap);
+                        // The views are touched on the main thread only.
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            mMultiTouchView.setBitmap(mBitmap);
 
-                        mAttachmentView.getViewTreeObserver().addOnGlobalLayoutListener(
-                                new ViewTreeObserver.OnGlobalLayoutListener() {
-                                    // Wait until the view is laid out
-                                    @Override
-                                    public void onGlobalLayout() {
-                                        // The listener removes itself so the transition is started
-                                        // once, not on every later layout pass.
-                                        mAttachmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                        startPostponedEnterTransition();
-                                    }
-                                });
+                            mAttachmentView.getViewTreeObserver().addOnGlobalLayoutListener(
+                                    new ViewTreeObserver.OnGlobalLayoutListener() {
+                                        // Wait until the view is laid out
+                                        @Override
+                                        public void onGlobalLayout() {
+                                            // The listener removes itself so the transition is started
+                                            // once, not on every later layout pass.
+                                            mAttachmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                            startPostponedEnterTransition();
+                                        }
+                                    });
 
-                        // Filter thumbnails are built only after mBitmap exists, since they are
-                        // derived from it.
-                        setFilterButtons();
+                            // Filter thumbnails are built only after mBitmap exists, since they are
+                            // derived from it.
+                            setFilterButtons();
+                        });
                     } catch (IOException e) {
                         // If decoding fails, the preview closes itself.
-                        mActivity.getSupportFragmentManager().popBackStack();
+                        new Handler(Looper.getMainLooper()).post(() -> mActivity.getSupportFragmentManager().popBackStack());
                     }
                 }
             }).start();

@@ -72,6 +72,9 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
             // restores the previous contact picture.
             final Attachment profilePicture = AttachmentHelper.createProfilePicture(mActivity, attachment);
             final Preferences preferences = mActivity.mPreferences;
+            // Recorded where Contacts.getSelf reads the picture, and the loaded self contact renewed.
+            preferences.setProfilePicture(profilePicture.getLocation());
+            Contacts.getInstance(mActivity).updateSelf(mActivity);
             Bitmap bitmap = getBitmap(options);
             mThumb.setImageBitmap(bitmap);
 
@@ -299,6 +302,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
                     view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 
                     mActivity.mPreferences.setSelfBubbleColor(selectedColor);
+                    Contacts.getInstance(mActivity).updateSelf(mActivity);
 
                     color[0] = selectedColor;
                 }

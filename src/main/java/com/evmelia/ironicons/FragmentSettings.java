@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -271,13 +270,10 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.is_default_app, CommonUtilities.isDefaultSmsApp(mActivity))
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     // Only turning the switch on does anything; it asks the system to make this
-                    // app the default SMS app. Turning it off changes no stored value and the
-                    // switch is not updated from the result.
+                    // app the default SMS app (the SMS role from Android 10). Turning it off
+                    // changes no stored value and the switch is not updated from the result.
                     if (b) {
-                        final String myPackageName = mActivity.getPackageName();
-                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
-                        startActivity(intent);
+                        CommonUtilities.requestDefaultSms(mActivity);
                     }
                 });
 

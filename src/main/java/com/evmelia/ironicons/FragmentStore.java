@@ -294,9 +294,9 @@ public class FragmentStore extends AnimatedFragment {
                 // The result can be null when the cache directory cannot be created.
                 mCategories = mFuture.get();
                 uiHandler.post(() -> {
-                    // The fragment may have paused or detached while the fetch ran, so the views
-                    // are left alone.
-                    if (!mResumed || mActivity == null || mCategories == null) {
+                    // The fragment may have lost its view or detached while the fetch ran, so the
+                    // views are left alone; a fetch done before the first resume still shows.
+                    if (getView() == null || mActivity == null || mCategories == null) {
                         return;
                     }
 

@@ -378,13 +378,15 @@ public class IroniconContentProvider extends ContentProvider {
                 database.delete("ironicons_categories", "_id=?", new String[]{lastPathSegment});
                 Cursor ironicons = database.query("ironicons", new String[]{"*"}, "category=?", new String[]{lastPathSegment}, null, null, null);
                 try {
-                    if (ironicons.moveToFirst()) {
+                    // Each of the category's ironicons goes, with its file and its history entry.
+                    while (ironicons.moveToNext()) {
                         final int indexOfIroniconPath = ironicons.getColumnIndex("filename");
                         final String iconsFilePath = ironicons.getString(indexOfIroniconPath);
                         File iconsFile = new File(mContext.getFilesDir(), iconsFilePath);
                         if (!iconsFile.delete()) {
                             L.og("Could not delete ironicon");
                         }
+                        database.delete("ironicons_history", "codepoint=?", new String[]{ironicons.getString(ironicons.getColumnIndex("codepoint"))});
                     }
                 } finally {
                     ironicons.close();
@@ -798,13 +800,6 @@ public class IroniconContentProvider extends ContentProvider {
                     queryBuilder.appendWhereEscapeString(contacts);
                     return queryBuilder.query(database, projection, selection, selArgs, null, null, sortOrder);
                 }
-            case 8:
-                String searchQuery = uri.getQueryParameter("search_param");
-                if (TextUtils.isEmpty(searchQuery)) {
-                    return null;
-                }
-                searchQuery = "%" + searchQuery.toLowerCase() + "%";
-                return database.query("threads", new String[]{"*"}, "subject LIKE ? COLLATE NOCASE OR text LIKE ? COLLATE NOCASE", new String[]{searchQuery, searchQuery}, null, null, sortOrder);
             case 9:
                 return database.query("threads", projection, selection, selArgs, null, null, sortOrder);
             case 10:
@@ -977,8 +972,9 @@ public class IroniconContentProvider extends ContentProvider {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
                 cursor.addRow(new Long[]{convID});
                 return cursor;
+            case 8:
             case 32:
-                searchQuery = uri.getQueryParameter("search_param");
+                String searchQuery = uri.getQueryParameter("search_param");
                 if (TextUtils.isEmpty(searchQuery)) {
                     return null;
                 }

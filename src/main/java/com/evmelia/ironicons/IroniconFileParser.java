@@ -16,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,7 +180,7 @@ class IroniconFileParser {
      * @param files       A list of all unpacked files.
      * @param progressListener The progress listener which is notified about how many files have been processed.
      */
-    private static void parseIroniconFile(Context context, File file, ArrayList<File> files, OnUnzipProgressListener progressListener) throws FileNotFoundException {
+    private static void parseIroniconFile(Context context, File file, ArrayList<File> files, OnUnzipProgressListener progressListener) throws IOException {
         Options options = new Options();
         options.width = context.getResources().getDimensionPixelSize(R.dimen.ironicon_icon_width);
         options.height = context.getResources().getDimensionPixelSize(R.dimen.ironicon_icon_height);
@@ -308,15 +307,17 @@ class IroniconFileParser {
                                 throw new IOException("XML formatting error");
                             }
                         }
-                        // Each entry has to be closed before the next one starts
-                        parser.nextTag();
+                        // Each entry has to be closed before the next one starts; an empty one
+                        // already is.
+                        if (parser.getEventType() != XmlPullParser.END_TAG) parser.nextTag();
                         parser.require(XmlPullParser.END_TAG, null, "entry");
                     }
                     parser.require(XmlPullParser.END_TAG, null, TAG_CATEGORY);
                 }
             }
-        } catch (XmlPullParserException | IOException e) {
-            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            // An unreadable manifest fails the install, as any other fault in the package does.
+            throw new IOException(e);
         } finally {
             // The cache is refreshed even on failure, because some icons may already have been
             // inserted or overwritten.

@@ -35,7 +35,8 @@ public class IroniconsMessagingService extends FirebaseMessagingService {
 
         } else {
             MessageContainer message = MessageParser.parseGCM(this, data);
-            if (MessageHelper.save(this, message, true)) {
+            // A message the sender's app sent again (same tr_id) after a lost answer is kept once.
+            if (!MessageHelper.isDuplicate(this, message) && MessageHelper.save(this, message, true)) {
                 // A message with files still to download is notified by the network job once they
                 // are in; the job also sends the receipt.
                 boolean downloading = false;

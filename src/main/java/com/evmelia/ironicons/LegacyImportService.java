@@ -155,9 +155,9 @@ public class LegacyImportService extends JobService {
 
                 if (MessageHelper.isUnique(this, container)) {
                     // Messages without a usable sender are not saved, but they still count toward
-                    // the refresh interval.
-                    if (container.getSender() != null
-                            && !(container.getSender() instanceof ContactNull)) {
+                    // the refresh interval. Sent messages keep the user as sender, even unregistered.
+                    if (container.getSender() == self || (container.getSender() != null
+                            && !(container.getSender() instanceof ContactNull))) {
                         MessageHelper.save(this, container, false);
                     }
 

@@ -33,7 +33,7 @@ class LinkHelper {
     static final String IRONICONS_LOCATION = "https://www.image-host.example/";
     private static final String YOUTUBE_STRING = " - YouTube";
 
-    private static final Pattern YOUTUBE_PATTERN = Pattern.compile("https?://(?:[0-9A-Z-]+\\.)?(?:youtu\\.be/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=\u200c\u200b[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|</a>))[?=&+%\\w]*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern YOUTUBE_PATTERN = Pattern.compile("https?://(?:[0-9A-Z-]+\\.)?(?:youtu\\.be/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|</a>))[?=&+%\\w]*", Pattern.CASE_INSENSITIVE);
 
     static final Pattern MAP_PATTERN = Pattern.compile("^https?://(www\\.)?(maps\\.)?google\\.([a-z]+){1,2}/maps/");
     private static final Pattern APPLE_MAP_PATTERN = Pattern.compile("^https?://(?:www\\.)?(?:maps\\.)?google\\.(?:[a-z]+){1,2}/maps/place/([\\-]?[0-9.]+)\\+([\\-]?[0-9.]+)");
@@ -372,7 +372,8 @@ class LinkHelper {
 
             attachment.setSize(connection.getContentLength());
 
-            mimeType = connection.getContentType();
+            // The type without its parameters: "text/html; charset=utf-8" is text/html.
+            mimeType = connection.getContentType() == null ? null : connection.getContentType().split(";")[0].trim();
 
             // YouTube attachments keep the mime type set by parseLinks, since the server reports
             // an HTML type for them.
@@ -493,6 +494,7 @@ class LinkHelper {
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             att.setMimeType(mime);
             att.setLocation(guessedUrl);
+            att.setLinkLocation(guessedUrl);
 
             // Links to the app's own image host and .iro/.iron files become type 10 even with
             // previews off.
@@ -518,8 +520,6 @@ class LinkHelper {
                 } else {
                     att.setType(6);
                 }
-
-                att.setLinkLocation(guessedUrl);
             } else {
                 continue;
             }

@@ -25,6 +25,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -99,6 +101,10 @@ public class MainActivity extends AppCompatActivity {
         } else {
             mSplashComplete = savedInstanceState.getBoolean(SPLASH_COMPLETE);
         }
+        // Until the start has passed the gate, the drawer and the search stay shut.
+        if (!mSplashComplete) {
+            lockDrawer();
+        }
     }
 
     @Override
@@ -148,9 +154,13 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         mSplashComplete = true;
+        unlockDrawer();
         CommonUtilities.setShortcuts(this);
         setRootFragment(FragmentThreads.newInstance());
-        if (mPreferences.getRegistrationNeeded()) {
+        String action = mPendingIntent == null ? null : mPendingIntent.getAction();
+        // A registration intent opens the registration itself, once.
+        if (mPreferences.getRegistrationNeeded() && !Constants.ACTION_REGISTRATION.equals(action)
+                && !Constants.ACTION_REGISTRATION_FAIL.equals(action)) {
             startRegistration();
         }
         handleIntent(mPendingIntent);
@@ -163,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         }
         switch (intent.getAction()) {
             case Constants.ACTION_VIEW_CONTACTS:
-                showThread(Contacts.getInstance(this).parseContacts(this,
+                showThread(Contacts.getInstance(this).parseGcmContacts(this,
                         intent.getStringExtra(Constants.CONTACTS_LIST_STRING)), -1);
                 break;
             case Constants.ACTION_VIEW_THREAD:
@@ -204,6 +214,12 @@ public class MainActivity extends AppCompatActivity {
      * recipients, goes to the recipient chooser, or straight to the conversation with them.
      */
     private void share(Intent intent) {
+        // A direct-share target brings the sharing app's intent with only the shortcut's id.
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(this)) {
+            if (shortcut.getId().equals(intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID))) {
+                intent.putExtras(shortcut.getIntent());
+            }
+        }
         String numbers = intent.getStringExtra(Constants.CONTACTS_LIST_NUMBERS);
         ContactList contacts = numbers == null ? null : Contacts.getInstance(this).parseContacts(this,
                 numbers, intent.getStringExtra(Constants.CONTACTS_LIST_NAMES));
@@ -291,6 +307,10 @@ public class MainActivity extends AppCompatActivity {
 
     void showContact(ContactList contacts, View source) {
         show(FragmentContact.newInstance(contacts), source);
+    }
+
+    void showContactImageEditor(Contact contact, View source) {
+        show(FragmentContactImageEditor.newInstance(contact), source);
     }
 
     void showProfile(View source) {
@@ -385,6 +405,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void sendVCard(Attachment attachment) {
+        // Stored like any picked attachment, so the message that sends it can claim it.
+        AttachmentHelper.saveToDb(this, attachment);
         AttachmentList attachments = new AttachmentList();
         attachments.addAttachment(attachment);
         compose(null, null, attachments);
@@ -446,6 +468,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (!mSplashComplete) {
+            return super.onCreateOptionsMenu(menu);
+        }
         MenuItem item = menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.search);
         item.setIcon(android.R.drawable.ic_menu_search);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -465,6 +490,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         item.setActionView(searchView);
+        // The menu is rebuilt over the search page: its box keeps what was typed so far.
+        if (getVisibleFragment() instanceof FragmentSearch) {
+            item.expandActionView();
+            searchView.setQuery(((FragmentSearch) getVisibleFragment()).getSearchTerm(), false);
+        }
         setMenuItemsColor(menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -475,14 +505,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Searches all threads: the search page opens on the first letter and takes each change.
+     * Searches all threads: the search page opens on the first letter and takes each change. An
+     * empty box is no search.
      */
     void search(String term) {
+        if (term == null || term.isEmpty()) {
+            return;
+        }
         AnimatedFragment fragment = getVisibleFragment();
         if (!(fragment instanceof FragmentSearch)) {
-            if (term == null || term.isEmpty()) {
-                return;
-            }
             fragment = FragmentSearch.newInstance();
             show(fragment, null);
             getSupportFragmentManager().executePendingTransactions();

@@ -154,7 +154,9 @@ public class MessageHelper {
 		if(cursor != null) {
 			if(cursor.moveToFirst()) {
 
-				return MessageLoader.load(context, cursor);
+				MessageContainer draft = MessageLoader.load(context, cursor);
+				cursor.close();
+				return draft;
 			}
 			cursor.close();
 		}
@@ -702,15 +704,15 @@ public class MessageHelper {
 			attachment.setMessageId(id);
 			attachment.setDate(message.getDate());
 			attachment.setThreadId(message.getThreadId());
-			// Draft attachments get status 2; if any of them is not yet downloaded, a download is
+			// Draft attachments get status 2; if any other is not yet downloaded, a download is
 			// started below, but only when notify is set.
 			if(message.isDraft()){
 				attachment.setStatus(2);
+			}else {
+				AttachmentHolder.getInstance(context).addAttachment(context, attachment);
 				if(update || !attachment.isDownloaded()) {
 					update = true;
 				}
-			}else {
-				AttachmentHolder.getInstance(context).addAttachment(context, attachment);
 			}
 			AttachmentHelper.updateAttachment(context, attachment);
 		}
@@ -830,6 +832,7 @@ public class MessageHelper {
 				saveInt(context, message, false);
 			} else {
 				message.setMessageId(existing.getId());
+				message.setThreadId(existing.getThreadId());
 				updateDraftDb(context, message);
 			}
 		}
@@ -840,6 +843,8 @@ public class MessageHelper {
 		ContactList contactList = message.getContactList();
 		ContentValues values = new ContentValues();
 		values.put("_id", message.getId());
+		// With the thread id the provider brings the conversation's row up to the new draft.
+		values.put("thread_id", message.getThreadId());
 		values.put("box", message.getMailbox());
 		values.put("trans_id", message.getTransactionId());
 		values.put("content_location", message.getContentLocation());

@@ -358,7 +358,7 @@ class MessageParser
                 }
             }
 
-            Contact sender = Contacts.getQuickContact(context, pdu.getFrom().getString());
+            Contact sender = Contacts.getQuickContact(context, pdu.getFrom());
 
             if (sender == null)
                 sender = new ContactNull();

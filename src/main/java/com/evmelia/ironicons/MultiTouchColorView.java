@@ -107,9 +107,10 @@ class MultiTouchColorView extends MultiTouchChildView {
 
                     mCorrections.remove(mCorrections.size() - 1);
                     // Undo reloads the layer bitmap and replays the remaining corrections in
-                    // order.
+                    // order, each on the result of the one before, as they were made.
                     loadResources();
                     for (ColorCorrection correction : mCorrections) {
+                        mCacheBitmap = mDrawBitmap;
                         setFilterInt(correction.filter, correction.amount);
                     }
 

@@ -54,8 +54,13 @@ class MultiTouchFilterView extends MultiTouchChildView {
         if (mCacheBitmap == null) {
             return;
         }
-        Bitmap bitmap = mCacheBitmap;
+        // Read again each time: an undo beneath this view may have changed the layer since.
+        Bitmap bitmap = mCacheBitmap = getParent().getLayerBitmap(this);
         switch (mFilter) {
+            case 65:
+                // No filter: draw shows the layer as it is now.
+                mFilterBitmap = null;
+                break;
             case 2:
                 mFilterBitmap = mAmount > 0
                         ? ImageFilters.applyVignette(bitmap, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, mAmount)

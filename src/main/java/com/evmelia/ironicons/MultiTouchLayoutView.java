@@ -198,13 +198,13 @@ abstract class MultiTouchLayoutView extends MultiTouchChildView {
     void checkBoundaries() {
         int width = (int) mFullRect.width();
         int height = (int) mFullRect.height();
-        // A scale above 1 is used as a divisor. For 4000x2000 with a scale of 2 the full rect
-        // becomes 2000x1000.
+        // A full rect larger than the maximum image size is scaled down to fit it. For 5184x3888
+        // the scale is 0.5 and the full rect becomes 2592x1944.
         float scale = BitmapRepository.getScale(
                 BitmapRepository.MAX_IMAGE_WIDTH, BitmapRepository.MAX_IMAGE_HEIGHT,
                 width, height);
-        if (scale > 1) {
-            mFullRect = new RectF(0, 0, (int) (width / scale), (int) (height / scale));
+        if (scale < 1) {
+            mFullRect = new RectF(0, 0, (int) (width * scale), (int) (height * scale));
         }
     }
 

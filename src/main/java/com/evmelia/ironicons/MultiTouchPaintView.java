@@ -268,8 +268,12 @@ class MultiTouchPaintView extends MultiTouchChildView {
                         + VelocityTrackerCompat.getYVelocity(mVelocityTracker,
                         event.getPointerId(event.getActionIndex())));
                 PointF prev = null;
-                for (int x = 0; x < event.getHistorySize(); x++) {
-                    PointF nextPoint = getParent().transformTouchToPoint(event.getHistoricalX(x), event.getHistoricalY(x));
+                // The batched samples, then the event's own current one (x == history size).
+                for (int x = 0; x <= event.getHistorySize(); x++) {
+                    boolean current = x == event.getHistorySize();
+                    float touchX = current ? event.getX() : event.getHistoricalX(x);
+                    float touchY = current ? event.getY() : event.getHistoricalY(x);
+                    PointF nextPoint = getParent().transformTouchToPoint(touchX, touchY);
                     // Repeated historical points are skipped so the path gets no zero-length
                     // segments.
                     if (prev != null && prev.equals(nextPoint)) {
@@ -287,7 +291,7 @@ class MultiTouchPaintView extends MultiTouchChildView {
                     float baseVelocity = 1.0f / velocity;
                     baseVelocity = Math.min(1.25f, Math.max(.65f, baseVelocity));
                     mPathData.velocities.add(new PathData.VelocityData(baseVelocity, distance));
-                    expandDirtyRect(dirty, (int) event.getHistoricalX(x), (int) event.getHistoricalY(x));
+                    expandDirtyRect(dirty, (int) touchX, (int) touchY);
                 }
                 invalidate(dirty);
             }

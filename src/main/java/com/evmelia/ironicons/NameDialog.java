@@ -79,6 +79,7 @@ class NameDialog extends IroniconsDialog {
 					handler.post(() -> {
                         if (mActivity != null) {
 							Contacts.getInstance(mActivity).updateSelf(mActivity);
+							mActivity.addDataToDrawer();
 							mCallback.updateName(name);
 							Toast.makeText(mActivity, R.string.profile_update_success, Toast.LENGTH_LONG).show();
 						}

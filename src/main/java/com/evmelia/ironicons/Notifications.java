@@ -389,7 +389,7 @@ public class Notifications {
             getMasterChannel(context);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                NEW_MESSAGE_POPUP_CHANNEL_ID);
+                NEW_MESSAGE_CHANNEL_ID);
         Resources res = context.getResources();
         builder.setSmallIcon(R.drawable.ic_stat_ironicons)
                 .setColor(res.getColor(R.color.ironicons_purple))
@@ -468,9 +468,9 @@ public class Notifications {
                 }
             }
             channelId = channel.getId();
-            // On API 26 and up, the channel's vibration setting replaces the preference read
-            // above. The user's own messages never vibrate.
-            vibrate = channel.shouldVibrate() && !remoteContact.isSelf();
+            // On API 26 and up, the channel's vibration setting must also allow it. The user's
+            // own messages never vibrate.
+            vibrate = vibrate && channel.shouldVibrate();
             // Any filter above INTERRUPTION_FILTER_ALL (priority only, alarms only or none) means
             // Do Not Disturb is limiting alerts. That mode suppresses the manual vibration at the
             // end.

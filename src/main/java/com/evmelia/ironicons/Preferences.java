@@ -125,6 +125,7 @@ class Preferences {
             TEXT_SHOW_OUTLINE = "show_outline",
             LAYOUT_FRAME_SIZE = "layout_frame_size",
             TILT_SHIFT_MODE = "tilt_shift_mode",
+            TILT_SHIFT_LEVEL = "tilt_shift_level",
             TILT_SHIFT_SATURATION = "tilt_shift_saturation",
             TILT_SHIFT_RADIAL_FRACTION = "tilt_shift_radial_fraction",
 
@@ -696,8 +697,8 @@ class Preferences {
     }
 
     int getThemeInt() {
-        // Unlike getTheme, this returns 0 when no theme has been stored.
-        return preferences.getInt(APP_THEME, 0);
+        // Like getTheme, an unset theme is Midnight (index 5 of THEME_MAP).
+        return preferences.getInt(APP_THEME, 5);
     }
 
     boolean getThreadTutorialShown() {
@@ -709,7 +710,7 @@ class Preferences {
     }
 
     int getTiltShiftLevel() {
-        return preferences.getInt(TILT_SHIFT_MODE, 50);
+        return preferences.getInt(TILT_SHIFT_LEVEL, 50);
     }
 
     public int getTiltShiftMode() {
@@ -1014,6 +1015,10 @@ class Preferences {
         preferences.edit().putBoolean(PLAY_SEND_SOUND, value).apply();
     }
 
+    void setProfilePicture(String location) {
+        preferences.edit().putString(PROFILE_PIC, location).apply();
+    }
+
     void setProfilePictureUploaded() {
         preferences.edit().putBoolean(PROFILE_PIC_UPLOADED, true).apply();
     }
@@ -1027,7 +1032,7 @@ class Preferences {
     }
 
     void setReceiveErrorLogged() {
-        preferences.edit().putBoolean(SEND_ERROR_LOGGED, false).apply();
+        preferences.edit().putBoolean(RECEIVE_ERROR_LOGGED, true).apply();
     }
 
     void setRegistrationHash(String registrationHash) {
@@ -1060,7 +1065,7 @@ class Preferences {
     }
 
     void setSendErrorLogged() {
-        preferences.edit().putBoolean(RECEIVE_ERROR_LOGGED, true).apply();
+        preferences.edit().putBoolean(SEND_ERROR_LOGGED, true).apply();
     }
 
     void setSendRingtone(String ringtone) {
@@ -1128,11 +1133,15 @@ class Preferences {
     }
 
     void setTiltShiftLevel(int type) {
-        preferences.edit().putInt(TILT_SHIFT_MODE, type).apply();
+        preferences.edit().putInt(TILT_SHIFT_LEVEL, type).apply();
     }
 
     void setTiltShiftMode(int mode) {
         preferences.edit().putInt(TILT_SHIFT_MODE, mode).apply();
+    }
+
+    void setTiltShiftSaturation(int saturation) {
+        preferences.edit().putInt(TILT_SHIFT_SATURATION, saturation).apply();
     }
 
     void setTiltShiftRadialFraction(float fraction) {
@@ -1156,7 +1165,7 @@ class Preferences {
     }
 
     void showMobileDataFlag() {
-        preferences.edit().putBoolean(FLAG_SHOW_MOBILE_DATA_DIALOG, false).apply();
+        preferences.edit().putBoolean(FLAG_SHOW_MOBILE_DATA_DIALOG, true).apply();
     }
 
 }

@@ -68,11 +68,13 @@ class SelectedTextActionMode implements ActionMode.Callback {
         });
 
         content.findViewById(R.id.selected_google_maps).setOnClickListener(v -> {
-            // This selection goes into the geo query without URL encoding.
-            Uri uri = Uri.parse("geo:0,0?q=" + getSelection());
+            Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(getSelection()));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // Pinned to the maps app package, so startActivity fails if that app is not installed.
+            // The maps app is preferred; without it, any app that shows places takes the query.
             intent.setPackage("com.google.android.apps.maps");
+            if (intent.resolveActivity(mActivity.getPackageManager()) == null) {
+                intent.setPackage(null);
+            }
             mActivity.startActivity(intent);
             mode.finish();
         });

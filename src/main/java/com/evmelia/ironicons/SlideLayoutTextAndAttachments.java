@@ -31,6 +31,7 @@ public class SlideLayoutTextAndAttachments extends SlideLayoutSingleThread {
 		mBodyView = new BodyTextView(getContext());
 		mBodyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		mBodyView.setTextIsSelectable(true);
+		mBodyView.setCustomSelectionActionModeCallback(new SelectedTextActionMode((MainActivity) context, mBodyView));
 		mBodyView.setTypeface(FontHolder.getFont(getContext()));
 		mBodyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16 * getFontOffset());
 		mBodyView.setAutoLinkMask(Linkify.ALL);

@@ -25,6 +25,7 @@ public class SpeakIntentService extends JobService {
 	private AudioManager mAudioManager;
 	private AudioManager.OnAudioFocusChangeListener mAudioListener;
 	private MediaPlayer mMediaPlayer;
+	private JobParameters mJobParameters;
 
 	public void onDestroy() {
 		super.onDestroy();
@@ -49,6 +50,7 @@ public class SpeakIntentService extends JobService {
 		}
 
 		int stream;
+		mJobParameters = params;
 		mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 		// A2DP is preferred over SCO. Without any Bluetooth route the job ends without speaking.
@@ -177,8 +179,10 @@ public class SpeakIntentService extends JobService {
 				textToSpeech.speak(mTextToRead, TextToSpeech.QUEUE_FLUSH, mParams);
 			} else {
 				// If the language is unavailable, Bluetooth reading is turned off for future
-				// messages. jobFinished is not called on this path.
+				// messages and the job ends.
 				new Preferences(SpeakIntentService.this).setNotifyBluetooth(false);
+				textToSpeech.shutdown();
+				jobFinished(mJobParameters, false);
 			}
 		}
 

@@ -20,22 +20,18 @@ class UndoableArrayList<T> extends ArrayList<T> implements UndoableRedoable {
         if ( mRedoList.size() == 0 )
             return false;
 
-        final T item = (T) mRedoList.get(mRedoList.size() - 1);
-
-        // Removes by equality, so with equal items an earlier match may go instead of the last
-        // entry.
-        mRedoList.remove(item);
+        final T item = (T) mRedoList.remove(mRedoList.size() - 1);
 
         add(item);
 
-        return false;
+        return true;
     }
 
     /**
-     * Throws on an empty list because get(-1) is out of range.
+     * Throws on an empty list because index -1 is out of range.
      */
     void replaceTop( T item ) {
-        remove(get(size() - 1));
+        remove(size() - 1);
 
         add(item);
     }
@@ -45,9 +41,7 @@ class UndoableArrayList<T> extends ArrayList<T> implements UndoableRedoable {
         if ( size() == 0 )
             return false;
 
-        final T item = get(size() - 1);
-
-        remove(item);
+        final T item = remove(size() - 1);
 
         mRedoList.add(item);
 

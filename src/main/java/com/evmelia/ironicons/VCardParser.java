@@ -58,7 +58,8 @@ public class VCardParser {
                     previousLine = false;
                 }
 
-                line.append(newLine.trim());
+                // Unfolding drops only the one whitespace character the fold added.
+                line.append(newLine.substring(1));
                 continuation = true;
                 continue;
             }
@@ -76,7 +77,7 @@ public class VCardParser {
                 continuation = false;
             }
 
-            line = new StringBuilder(newLine.trim());
+            line = new StringBuilder(newLine);
 
             Matcher matcher = pattern.matcher(newLine.trim());
 
@@ -129,14 +130,14 @@ public class VCardParser {
             if ( newLine == null )
                 break;
 
-            if ( continuation ) {
-                if ( TextUtils.isEmpty(newLine) || newLine.equals("\r") )
-                    continuation = false;
-
+            // The folded base64 body goes on while lines start with whitespace; a blank line or the
+            // next property ends it.
+            if ( continuation && (newLine.startsWith(" ") || newLine.startsWith("\t")) ) {
                 line.append(newLine.trim());
 
                 continue;
             }
+            continuation = false;
 
             Matcher nameMatcher = name.matcher(newLine);
 

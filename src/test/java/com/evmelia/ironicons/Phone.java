@@ -35,12 +35,39 @@ final class Phone {
             Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS};
 
     private Phone() { }
 
+    /** The app's singletons that outlive a test in Robolectric's shared class loader. */
+    private static final Class<?>[] SINGLETONS = {DbHelper.class, Contacts.class, ActivityTracker.class,
+            JobServiceTracker.class, DatabaseObserver.class, TypingTracker.class, TtsHandler.class,
+            AttachmentHolder.class, AsyncAttachmentInterchange.class, BitmapRepository.class};
+    private static Application sLastApp;
+
+    /** The app of this test; the first call in a test forgets what earlier tests left in the singletons. */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != sLastApp) {
+            sLastApp = app;
+            for (Class<?> type : SINGLETONS) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        try {
+                            field.set(null, null);
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+            // Threads an earlier test left may have set up the provider on their app and database:
+            // this test's app gets its own.
+            Robolectric.setupContentProvider(IroniconContentProvider.class, ThreadContract.CONTENT_URI.getAuthority());
+        }
+        return app;
     }
 
     /** What the user grants on the permissions screen: the permissions and the SMS role. */
@@ -102,6 +129,7 @@ final class Phone {
     /** Runs the job that the app scheduled under this id, as JobScheduler would, to its end. */
     static JobService runJob(int id) {
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        waitFor(() -> scheduler.getPendingJob(id) != null); // often scheduled from a worker thread
         JobInfo info = scheduler.getPendingJob(id);
         assertNotNull("job " + id + " scheduled", info);
         scheduler.cancel(id);
