@@ -205,10 +205,12 @@ public class AccountTest {
         shadowOf(activity).clickMenuItem(R.id.image_editor_parent_done);
         Phone.waitFor(() -> !preferences.getProfilePictureUrl().isEmpty());
         assertEquals("profile.jpeg", Contacts.getSelf(activity).getThumbnailLocation());
-        Phone.waitFor(() -> true);
-        Bitmap drawerPhoto = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.drawer_photo)).getDrawable()).getBitmap();
-        int centre = drawerPhoto.getPixel(drawerPhoto.getWidth() / 2, drawerPhoto.getHeight() / 2);
-        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60);
+        ImageView drawerPhoto = activity.findViewById(R.id.drawer_photo);
+        Phone.waitFor(() -> {
+            Bitmap photo = ((BitmapDrawable) drawerPhoto.getDrawable()).getBitmap();
+            int centre = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+            return Color.red(centre) > 200 && Color.green(centre) < 60;
+        });
 
         page.findViewById(R.id.contact_bubble_color).performClick();
         Dialog colours = dialog();
