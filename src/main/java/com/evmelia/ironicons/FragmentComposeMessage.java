@@ -67,6 +67,10 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
         }
     };
 
+    ContactList getContacts() {
+        return mContacts;
+    }
+
     public static FragmentComposeMessage newInstance(ContactList contacts, long scrollToMessageId, boolean flash) {
         Bundle args = new Bundle();
         args.putParcelable(Constants.CONTACT_LIST, contacts);

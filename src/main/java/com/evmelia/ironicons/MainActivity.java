@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Searches all threads: the search page opens on the first letter and takes each change. An
-     * empty box is no search.
+     * Searches the open conversation, or all threads: the search page opens on the first letter
+     * and takes each change. An empty box is no search.
      */
     void search(String term) {
         if (term == null || term.isEmpty()) {
@@ -514,7 +514,11 @@ public class MainActivity extends AppCompatActivity {
         }
         AnimatedFragment fragment = getVisibleFragment();
         if (!(fragment instanceof FragmentSearch)) {
-            fragment = FragmentSearch.newInstance();
+            // From inside a conversation the search covers that thread only.
+            fragment = fragment instanceof FragmentComposeMessage
+                    ? FragmentSearch.newInstance(MessageHelper.generateThreadId(this,
+                            ((FragmentComposeMessage) fragment).getContacts()))
+                    : FragmentSearch.newInstance();
             show(fragment, null);
             getSupportFragmentManager().executePendingTransactions();
         }

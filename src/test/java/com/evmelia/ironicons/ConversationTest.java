@@ -431,13 +431,15 @@ public class ConversationTest {
     }
 
     /**
-     * Search rules: a message deleted (its undo still offered) isn't found, the "no results" panel
+     * Search rules: searched from a conversation, only its thread is searched; a message deleted
+     * (its undo still offered) isn't found, the "no results" panel
      * follows the results, and the page keeps its term when recreated.
      */
     @Test
     public void searchSkipsDeletedMessagesAndKeepsItsTerm() {
         long kept = received("+15551234567", "The parcel is here", 1000);
         long deleted = received("+15551234567", "Where is the parcel?", 2000);
+        received("+15559876543", "Another parcel", 500); // another thread: not searched from this one
         ActivityController<MainActivity> controller = Phone.start();
         activity = controller.get();
         SlideLayoutSingleThread row = bubble(openThread(), deleted);
