@@ -501,6 +501,36 @@ public abstract class SlideLayout extends RippleLayout implements GestureDetecto
 
     protected abstract void updateFontSize();
 
+    /**
+     * A row bound while deleted opens with the undo panel already showing.
+     */
+    void showUndeleteFast() {
+        toggleBackground(true);
+        // The content is moved a full width to the right without animation, so the undelete
+        // options show at once.
+        getContentView().setTranslationX(getWidth());
+
+        showUndeleteInt();
+
+        // Check to make sure we still have the menu
+        View menu = getOptionsView().getChildAt(0);
+        if(null == menu) {
+            return;
+        }
+        // get the pixel height of child, and set the items to it
+        menu.measure(MeasureSpec.makeMeasureSpec(getOptionsView().getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        RelativeLayout.LayoutParams params =  (RelativeLayout.LayoutParams)getOptionsView().getLayoutParams();
+        RelativeLayout.LayoutParams contentParams =  (RelativeLayout.LayoutParams)getContentView().getLayoutParams();
+
+        params.height = menu.getMeasuredHeight();
+        contentParams.height = menu.getMeasuredHeight();
+        getOptionsView().requestLayout();
+        getContentView().requestLayout();
+        bringChildToFront(getContentView());
+    }
+
     abstract protected void showUndeleteInt();
 
     /**

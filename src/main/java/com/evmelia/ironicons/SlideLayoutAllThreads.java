@@ -240,29 +240,4 @@ class SlideLayoutAllThreads extends SlideLayout {
             mUnreadView.setVisibility(View.GONE);
         }
     }
-
-    /**
-     * A conversation that is bound while deleted opens with the undo panel already showing.
-     */
-    private void showUndeleteFast() {
-        toggleBackground(true);
-        getContentView().setTranslationX(getWidth());
-
-        showUndeleteInt();
-
-        View menu = getOptionsView().getChildAt(0);
-        if (menu == null) {
-            return;
-        }
-        menu.measure(MeasureSpec.makeMeasureSpec(getOptionsView().getWidth(), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getOptionsView().getLayoutParams();
-        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) getContentView().getLayoutParams();
-        params.height = menu.getMeasuredHeight();
-        contentParams.height = menu.getMeasuredHeight();
-        getOptionsView().requestLayout();
-        getContentView().requestLayout();
-        bringChildToFront(getContentView());
-    }
 }
