@@ -86,15 +86,10 @@ public class AttachmentsTest {
     private MainActivity activity;
 
     /** The phone's media store as AttachmentHolder reads it: image and video rows, no thumbnails. */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends Phone.ReadOnlyProvider {
         static final List<Object[]> IMAGES = new ArrayList<>(), VIDEOS = new ArrayList<>();
         private static final String[] COLUMNS = {"_id", "_data", "orientation", "bucket_display_name",
                 "bucket_id", "mime_type", "date_added", "_size"};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -125,21 +120,6 @@ public class AttachmentsTest {
                 cursor.moveToFirst();
                 return ParcelFileDescriptor.open(new File(cursor.getString(1)), ParcelFileDescriptor.MODE_READ_ONLY);
             }
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

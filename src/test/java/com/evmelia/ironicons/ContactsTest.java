@@ -60,12 +60,11 @@ import java.util.Map;
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
-
     /**
      * The phone's contacts provider, as far as the app asks it: one raw contact per contact, its
      * rows in "data", the phone lookup, raw contacts, the starred flag and the photo.
      */
-    public static class FakeContacts extends ContentProvider {
+    public static class FakeContacts extends Phone.ReadOnlyProvider {
         SQLiteDatabase db;
         int photoQueries;
 
@@ -133,26 +132,11 @@ public class ContactsTest {
             }
             return db.update("data_rows", values, selection, args);
         }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 
     /** The phone's media store: the picture, if any, in its external images, and no thumbnails. */
-    public static class FakeMedia extends ContentProvider {
+    public static class FakeMedia extends Phone.ReadOnlyProvider {
         File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -167,26 +151,6 @@ public class ContactsTest {
                 cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
             }
             return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 

@@ -53,13 +53,8 @@ public class EditorTest {
     private MultiTouchView canvas;
 
     /** The phone's gallery: one picture in its external images, with no thumbnails. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends Phone.ReadOnlyProvider {
         static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -75,30 +70,10 @@ public class EditorTest {
             }
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The phone's contacts: their rows as ContactsContract.Data shows them, one raw contact each. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends Phone.ReadOnlyProvider {
         private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
         private SQLiteDatabase db;
 
@@ -132,19 +107,9 @@ public class EditorTest {
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             values.put("contact_id", values.getAsLong("raw_contact_id"));
             return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
         }
 
         @Override

@@ -57,40 +57,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShellTest {
-
     /** The phone's own SMS store, as its telephony provider serves it: one received, one sent. */
-    public static class PhoneSms extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PhoneSms extends Phone.ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "date", "body", "status", "read", "type"});
             cursor.addRow(new Object[]{1, "+15550100", 1000L, "Old hello", -1, 1, 1});
             cursor.addRow(new Object[]{2, "+15550100", 2000L, "Old reply", -1, 1, 2});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
