@@ -358,6 +358,8 @@ public class FragmentVerification extends AnimatedFragment
 		mSubmitButton.setOnClickListener(view -> {
 			// Submit is disabled until the request finishes or fails, blocking duplicate requests.
 			mSubmitButton.setEnabled(false);
+			// Submitting the number accepts the terms.
+			mPreferences.setTermsAccepted();
 			mDialog = new ProgressDialog(mActivity);
 			if (!mGcmRegistered)
 			{

@@ -146,7 +146,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Called by FragmentSplash once the contacts are loaded: the permissions screen while the app
      * isn't the default SMS app or lacks a permission, else the thread list, and the registration
-     * screen on top of it where the server asked for a new registration.
+     * screen on top of it for a new user who hasn't accepted the terms, or where the server asked
+     * for a new registration; not while a code is awaited.
      */
     void onSplashComplete(Contacts contacts) {
         if (!CommonUtilities.isDefaultSmsApp(this) || !FragmentPermissions.checkPermissions(this)) {
@@ -159,7 +160,9 @@ public class MainActivity extends AppCompatActivity {
         setRootFragment(FragmentThreads.newInstance());
         String action = mPendingIntent == null ? null : mPendingIntent.getAction();
         // A registration intent opens the registration itself, once.
-        if (mPreferences.getRegistrationNeeded() && !Constants.ACTION_REGISTRATION.equals(action)
+        boolean newUser = !isRegistered() && mPreferences.getTermsNotAccepted();
+        if ((newUser || mPreferences.getRegistrationNeeded()) && !mPreferences.getRegistrationStarted()
+                && !Constants.ACTION_REGISTRATION.equals(action)
                 && !Constants.ACTION_REGISTRATION_FAIL.equals(action)) {
             startRegistration();
         }

@@ -85,6 +85,8 @@ public class VerifyNumberService extends JobService {
             mPreferences.setRegistrationHash(hash);
             mPreferences.setKey(key);
             mPreferences.setRegistrationTime(time);
+            mPreferences.setRegistrationStarted(false);
+            mPreferences.setRegistrationNeeded(false);
 
             Contacts.invalidate(this);
             Notifications.notifyRegistrationComplete(this);

@@ -68,7 +68,7 @@ public class AccountTest {
     @Before
     public void setUp() {
         StubServer.start();
-        Phone.grantAll();
+        Phone.grantPermissions(); // a new user
     }
 
     private static JobScheduler jobs() {
@@ -94,10 +94,15 @@ public class AccountTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The user asks to register, picks the country, enters the number and sends it. */
+    /**
+     * The user, sent to registration by the start or asking for it, picks the country, enters the
+     * number and sends it; the app restarts to wait for the code.
+     */
     static void requestCode() {
         MainActivity activity = Phone.start().get();
-        activity.startRegistration();
+        if (!(activity.getVisibleFragment() instanceof FragmentVerification)) {
+            activity.startRegistration();
+        }
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentVerification);
         View page = activity.getVisibleFragment().getView();
         Spinner countries = page.findViewById(R.id.verification_spinner);
@@ -110,9 +115,13 @@ public class AccountTest {
         Phone.waitFor(() -> phoneCode.getText().toString().equals("+44"));
         ((EditText) page.findViewById(R.id.verification_phonenumber)).setText(NATIONAL);
         page.findViewById(R.id.verification_submit).performClick();
-        Phone.waitFor(() -> StubServer.lastSms(NUMBER) != null && activity.isFinishing());
+        // The page's thread finishes the activity, then starts it again.
+        Phone.waitFor(() -> StubServer.lastSms(NUMBER) != null && activity.isFinishing()
+                && shadowOf(Phone.app()).peekNextStartedActivity().getComponent() != null);
         Intent restart = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        // While the code is awaited, the start shows the thread list.
+        assertTrue(Phone.start().get().getVisibleFragment() instanceof FragmentThreads);
     }
 
     /** Registers as a new user does; the code comes back by the SMS retriever. */
@@ -126,9 +135,13 @@ public class AccountTest {
         return Phone.start().get();
     }
 
-    /** J33: a new user registers a number and is registered with the server's hash and key. */
+    /**
+     * J33: a new phone's start, past the gate, shows registration; the number registered, the
+     * server's hash and key are kept and the start shows the thread list.
+     */
     @Test
     public void newUserRegistersNumber() {
+        assertTrue(Phone.start().get().getVisibleFragment() instanceof FragmentVerification);
         MainActivity activity = register();
         Preferences preferences = new Preferences(Phone.app());
         assertEquals(44, preferences.getPhoneCode());
@@ -143,7 +156,8 @@ public class AccountTest {
     /**
      * The code may come by the radio instead (SmsReceiver): it is not kept as a message. A wrong
      * code asks for registration again: a notification on a channel that exists, which opens the
-     * registration once, as does the next start, over the thread list.
+     * registration once, as does the next start, over the thread list, until the right code ends
+     * the need.
      */
     @Test
     public void codeByRadioAndWrongCodeAskAgain() {
@@ -166,6 +180,7 @@ public class AccountTest {
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentThreads);
         MainActivity next = Phone.start().get();
         Phone.waitFor(() -> next.getVisibleFragment() instanceof FragmentVerification);
+        assertTrue(register().getVisibleFragment() instanceof FragmentThreads);
     }
 
     /** J34: the profile's name, photo (camera, editor, upload) and bubble colour; the own vCard. */
@@ -280,6 +295,7 @@ public class AccountTest {
         View pad = vibrate.findViewById(R.id.dialog_vibrate_button);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(20); // a press, timed by the clock
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         vibrate.findViewById(R.id.dialog_confirm).performClick();
         assertEquals(2, p.getVibrationPattern().length);

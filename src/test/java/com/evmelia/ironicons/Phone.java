@@ -74,9 +74,15 @@ final class Phone {
     }
 
     /** What the user grants on the permissions screen: the permissions and the SMS role. */
-    static void grantAll() {
+    static void grantPermissions() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         shadowOf(app().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+    }
+
+    /** The permissions granted by a user who has also been past the registration screen once. */
+    static void grantAll() {
+        grantPermissions();
+        new Preferences(app()).setTermsAccepted();
     }
 
     /** Builds MainActivity from the launcher's intent and runs the start until a page shows. */

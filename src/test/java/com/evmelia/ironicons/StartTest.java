@@ -36,7 +36,7 @@ public class StartTest {
         }
     }
 
-    /** J1/J2: a new phone is held at the permissions screen; once granted, the thread list shows. */
+    /** J1/J2: a new phone is held at the permissions screen; once granted (and past registration), the thread list shows. */
     @Test
     public void startShowsGateThenThreads() {
         assertTrue(Phone.start().get().getVisibleFragment() instanceof FragmentPermissions);
@@ -47,7 +47,7 @@ public class StartTest {
     @Test
     public void start() throws IOException {
         if (Boolean.getBoolean("grant")) {
-            Phone.grantAll();
+            Phone.grantPermissions();
         }
         MainActivity activity = Phone.start().get();
         File file = new File("target/start.png");
