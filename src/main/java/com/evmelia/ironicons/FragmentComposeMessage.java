@@ -71,6 +71,21 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
         return mContacts;
     }
 
+    /** A message for the conversation on screen shows only as its bubble; others bring the banner. */
+    @Override
+    DatabaseObserver.Listener getDatabaseObserver() {
+        final DatabaseObserver.Listener banner = super.getDatabaseObserver();
+        return new DatabaseObserver.SimpleListener() {
+            @Override
+            public void onNewMessage(long messageId, ContactList senders) {
+                MainActivity activity = mActivity;
+                if (activity != null && !senders.equalsIgnoreSelf(activity, mContacts)) {
+                    banner.onNewMessage(messageId, senders);
+                }
+            }
+        };
+    }
+
     public static FragmentComposeMessage newInstance(ContactList contacts, long scrollToMessageId, boolean flash) {
         Bundle args = new Bundle();
         args.putParcelable(Constants.CONTACT_LIST, contacts);

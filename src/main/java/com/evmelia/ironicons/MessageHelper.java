@@ -480,14 +480,12 @@ public class MessageHelper {
 		ContentValues values = new ContentValues();
 		values.put("read", 1);
 
-		String where = "thread_id=?";
-
-		context.getContentResolver().update(ThreadContract.CONTENT_URI, values, where, new String[]{String.valueOf(threadId)});
+		context.getContentResolver().update(Uri.withAppendedPath(ConversationContract.CONTENT_URI, String.valueOf(threadId)), values, null, null);
 
 		ContentValues conversationValues = new ContentValues();
 		conversationValues.put("read", 0);
 
-		where = "_id=?";
+		String where = "_id=?";
 
 		context.getContentResolver().update(ConversationContract.CONTENT_URI, conversationValues, where, new String[]{String.valueOf(threadId)});
 

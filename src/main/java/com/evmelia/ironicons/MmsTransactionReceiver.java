@@ -53,10 +53,12 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                     // The notification's transaction id is kept, as the NotifyResp must answer it.
                     if(!TextUtils.isEmpty(message.getTransactionId())) mmsMessage.setTransactionId(message.getTransactionId());
                     Preferences preferences = new Preferences(context);
-                    // The placeholder is deleted before the parsed message is saved, so a failed
-                    // save leaves neither in the store.
+                    // The placeholder is deleted once the parsed message is saved, so the thread is
+                    // never left empty (that deletes its attachments), and a failed save leaves
+                    // neither in the store.
+                    boolean saved = MessageHelper.save(context, mmsMessage, true);
                     MessageHelper.deleteMessage(context, message);
-                    if(MessageHelper.save(context, mmsMessage, true)) {
+                    if(saved) {
                         if(preferences.getAutoSaveAttachments() && mmsMessage.hasAttachments()) {
                             for(Attachment attachment : mmsMessage.getAttachments()) {
                                 AttachmentHelper.copyToExternalStorage(context, attachment);

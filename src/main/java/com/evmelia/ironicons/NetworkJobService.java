@@ -1014,8 +1014,8 @@ public class NetworkJobService extends JobService {
 		log("Sending mms (" + message.getId() + ")");
 
 		Bundle configValues = SmsManager.getDefault().getCarrierConfigValues();
-		// When the carrier config is missing or MMS is disabled, every queued legacy message is
-		// marked 611.
+		// When the carrier config is missing or MMS is disabled, this message and every queued
+		// legacy message are marked 611.
 		if (configValues != null && configValues.getBoolean("enabledMMS")) {
 			log("Configuration MMS enabled");
 			addLinksToMessage(message);
@@ -1042,6 +1042,8 @@ public class NetworkJobService extends JobService {
 		}
 
 		log("Configuration MMS disabled");
+		message.setStatus(611);
+		MessageHelper.updateStatus(this, message);
 		onMmsNetworkUnavailable();
 		requestEndService();
 	}

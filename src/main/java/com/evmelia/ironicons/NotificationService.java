@@ -24,11 +24,12 @@ public class NotificationService extends IntentService {
 		if ("com.evmelia.ironicons.MARK_AS_READ".equals(intent.getAction())) {
 			long messageId = intent.getExtras().getLong("com.evmelia.ironicons.message_id", -1); //Impossible message ID as default
 			MessageContainer container = MessageLoader.loadWithId(this, messageId);
-			// Only unread messages are updated and their notification dismissed, so repeated taps
-			// do nothing.
+			// Only unread messages are updated, with the rest of their thread, and their
+			// notification dismissed, so repeated taps do nothing.
 			if (container != null && container.getReadStatus() == 0) {
 				container.setReadStatus(1);
 				MessageHelper.updateReadStatus(this, container);
+				MessageHelper.markAsRead(this, container.getThreadId());
 				Notifications.dismissNotification(this, container.getThreadId());
 			}
 		} else if ("com.evmelia.ironicons.REPLY".equals(intent.getAction())) {

@@ -263,6 +263,9 @@ public class ConversationTest {
         row.findViewById(R.id.threads_mark_read).performClick();
         assertEquals(0, conversationInt("read"));
         settle(() -> row.findViewById(R.id.threads_unread_count).getVisibility() == View.GONE);
+        // The messages themselves are read: the next one alone counts.
+        Phone.receiveSms("+15551234567", "Running late");
+        settle(() -> "1".equals(text(list().getChildAt(0), R.id.threads_unread_count)));
 
         row.showOptions();
         row.findViewById(R.id.threads_delete).performClick();

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -63,13 +64,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     static final String NUMBER = "+15551234567";
+    private final Bundle config = new Bundle();
 
     @Before
     public void setUp() {
         Phone.grantAll();
         shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // The carrier's settings, as SmsManager.getCarrierConfigValues reads them from the phone service.
-        Bundle config = new Bundle();
         config.putBoolean(SmsManager.MMS_CONFIG_MMS_ENABLED, true);
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
                 ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) -> {
@@ -204,7 +205,10 @@ public class MessagingTest {
         return pdu.toByteArray();
     }
 
-    /** J10: a WAP push becomes a placeholder, is downloaded, and the RetrieveConf is saved and notified. */
+    /**
+     * J10: a WAP push becomes a placeholder, is downloaded, and the RetrieveConf is saved and
+     * notified, with its picture, in place of the placeholder.
+     */
     @Test
     public void pushedMmsIsDownloadedSavedAndNotified() throws Exception {
         Phone.app().sendBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
@@ -229,17 +233,25 @@ public class MessagingTest {
         text.setCharset(106);
         text.setContentLocation("text_0.txt".getBytes());
         text.setData("Look at this".getBytes(StandardCharsets.UTF_8));
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        picture.setContentLocation("image_1.png".getBytes());
+        picture.setData(AttachmentsTest.png(40, 30, Color.BLUE));
         PduBody body = new PduBody();
         body.addPart(text);
+        body.addPart(picture);
         conf.setBody(body);
         try (OutputStream out = new FileOutputStream(file(download.getContentUri(), "w"))) {
             out.write(new PduComposer(Phone.app(), conf).make());
         }
         download.getDownloadedIntent().send(Activity.RESULT_OK);
-        Phone.waitFor(() -> notified("Look at this") != null);
-        assertEquals("Look at this", lastMessage().getBody());
-        assertEquals(3, lastMessage().getMailbox());
-        assertNull(MessageLoader.loadWithId(Phone.app(), placeholder.getId()));
+        Phone.waitFor(() -> MessageLoader.loadWithId(Phone.app(), placeholder.getId()) == null
+                && !shadowOf(Phone.app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        Thread.sleep(500); // an emptied thread's clean-up, had one started, is over by now
+        MessageContainer saved = lastMessage(); // the picture, split from the text, after it
+        assertEquals("image/png", saved.getAttachments().getAttachment(0).getMimeType());
+        assertEquals(3, saved.getMailbox());
+        assertEquals("Look at this", MessageLoader.loadWithId(Phone.app(), saved.getId() - 1).getBody());
     }
 
     /** Runs the service that the last fired intent started, as the system would. */
@@ -259,6 +271,9 @@ public class MessagingTest {
     /** J11: the notification's read aloud, mark read, reply, voice reply and open actions. */
     @Test
     public void notificationActionsWork() throws Exception {
+        Phone.receiveSms(NUMBER, "Are you free?");
+        Phone.waitFor(() -> lastMessage() != null);
+        long earlier = lastMessage().getId();
         Phone.receiveSms(NUMBER, "Lunch at one?");
         Phone.waitFor(() -> notified("Lunch at one?") != null);
         Notification notification = notified("Lunch at one?");
@@ -278,10 +293,11 @@ public class MessagingTest {
         shadowOf(engine).getUtteranceProgressListener().onDone("ironicons_tts");
         assertTrue(shadowOf(tts).isStoppedBySelf());
 
-        // Mark read (the invisible action, also the swipe-away intent).
+        // Mark read (the invisible action, also the swipe-away intent), for the whole thread.
         NotificationCompat.getInvisibleActions(notification).get(0).getActionIntent().send();
         runStartedService();
-        Phone.waitFor(() -> MessageLoader.loadWithId(Phone.app(), id).getReadStatus() == 1);
+        Phone.waitFor(() -> MessageLoader.loadWithId(Phone.app(), id).getReadStatus() == 1
+                && MessageLoader.loadWithId(Phone.app(), earlier).getReadStatus() == 1);
         Phone.waitFor(() -> notified("Lunch at one?") == null);
 
         // Reply typed into the notification: saved and sent.
@@ -318,7 +334,8 @@ public class MessagingTest {
 
     /**
      * J8/J9 failures as the radio and carrier report them: a failed SMS send is final, a failed
-     * delivery report leaves a sent SMS sent, and a failed MMS send is retried later.
+     * delivery report leaves a sent SMS sent, a failed MMS send is retried later, and an MMS is
+     * failed (611) while the carrier has MMS off.
      */
     @Test
     public void radioAndCarrierFailures() throws Exception {
@@ -344,6 +361,12 @@ public class MessagingTest {
         shadowOf(SmsManager.getDefault()).clearLastSentMultimediaMessageParams();
         Phone.runJob(1);
         assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+
+        config.putBoolean(SmsManager.MMS_CONFIG_MMS_ENABLED, false);
+        MessageContainer off = outgoing(NUMBER, "MMS off");
+        off.setSubject("Off");
+        send(off);
+        assertEquals(611, status(off));
     }
 
     /** J10 error paths: a notification without a sender still arrives; a failed download is retried. */

@@ -186,6 +186,15 @@ public class ShellTest {
                 activity.getVisibleFragment().getArguments().getLong(Constants.SCROLL_TO_ID));
         DatabaseObserver.getInstance().newMessage(message.getId(), message.getContactList());
         assertEquals(null, banner(activity));
+        // The conversation on screen shows its own next message only as a bubble; another sender's brings the banner.
+        RecyclerView bubbles = activity.getVisibleFragment().getView().findViewById(R.id.compose_listview);
+        int shown = bubbles.getAdapter().getItemCount();
+        Phone.receiveSms("+15550100", "Still there?");
+        Phone.waitFor(() -> bubbles.getAdapter().getItemCount() == shown + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, banner(activity));
+        Phone.receiveSms("+15550111", "Me too");
+        Phone.waitFor(() -> banner(activity) != null);
     }
 
     /** J5: each intent sent to MainActivity, the launcher's and share sheet's shortcuts among them, opens its page. */
