@@ -499,8 +499,10 @@ public class Contacts {
                     int rawId = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone
                             .RAW_CONTACT_ID));
                     Contact contact = getContactWithRawId(rawId);
+                    // The cached extras may predate a change: the state is the stored one.
+                    int state = cursor.getInt(cursor.getColumnIndex("data4"));
                     // noinspection ConstantConditions
-                    contactList.add(new ContactHolder(getContactExtras(context, contact)));
+                    contactList.add(new ContactHolder(getContactExtras(context, contact).setBlocked(state == 1).setMuted(state == 2)));
                 }
             } finally {
                 cursor.close();
@@ -569,10 +571,10 @@ public class Contacts {
         // mContactList is null until the first load starts, so the lookup is guarded.
         Contact contact = mContactList == null ? null : mContactList.get(quickContact.composeForSort());
         if (contact != null) {
-            // Only the ids, lookup key and name are copied; the returned object is a new parse
-            // result, not the cached entry, unless it equals self.
+            // Only the ids, lookup key, name and star are copied; the returned object is a new
+            // parse result, not the cached entry, unless it equals self.
             quickContact.setContactId(contact.getContactId()).setRawId(contact.getRawId()).setLookupKey(contact
-                    .getLookupKey()).setName(contact.getName());
+                    .getLookupKey()).setName(contact.getName()).setIsStarred(contact.isStarred());
         }
         if (quickContact.equals(mSelf)) {
             return mSelf;

@@ -33,10 +33,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -391,6 +393,56 @@ public class ContactsTest {
         ((EditText) dialog().findViewById(R.id.dialog_change_name_edittext)).setText("Team");
         dialog().findViewById(R.id.dialog_confirm).performClick();
         assertEquals("Team", ((TextView) group.findViewById(R.id.contact_page_name)).getText().toString());
+    }
+
+    /** Opens Settings, then its blocked list, and gives the one entry's state. */
+    private static String blockedEntry(MainActivity activity) {
+        activity.findViewById(R.id.drawer_settings).performClick();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentSettings);
+        activity.getVisibleFragment().getView().findViewById(R.id.preferences_blocked).performClick();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentBlockedContacts);
+        ListView blocked = waitForView(activity.getVisibleFragment(), R.id.blocked_contacts_listview);
+        Phone.waitFor(() -> blocked.getCount() == 1);
+        View entry = blocked.getAdapter().getView(0, null, blocked);
+        return ((TextView) entry.findViewById(R.id.contact_type)).getText().toString();
+    }
+
+    /**
+     * J20 from a conversation: the page shows and toggles the contact's real star; blocked, then
+     * muted there, Settings' blocked list shows each as stored, and unblocks it.
+     */
+    @Test
+    public void contactPageFromConversationAndBlockedList() {
+        Phone.receiveSms("+12025550101", "Hi");
+        MainActivity activity = Phone.start().get();
+        RecyclerView threads = activity.findViewById(R.id.thread_listview);
+        Phone.waitFor(() -> threads.getChildCount() == 1);
+        View row = threads.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() * 0.75f, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, row.getWidth() * 0.75f, 5, 0));
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
+        activity.getVisibleFragment().getView().findViewById(R.id.compose_header).performClick();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentContact);
+        View page = activity.getVisibleFragment().getView();
+        ImageView star = page.findViewById(R.id.contact_page_star);
+        assertEquals(R.drawable.icon_star, shadowOf(star.getDrawable()).getCreatedFromResId());
+        star.performClick();
+        assertEquals("0", contacts.value(1, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "starred"));
+
+        page.findViewById(R.id.contact_page_block).performClick();
+        click((ListView) dialog().findViewById(R.id.dialog_listview), 1);
+        assertEquals(activity.getString(R.string.contact_page_blocked), blockedEntry(activity));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentContact);
+        activity.getVisibleFragment().getView().findViewById(R.id.contact_page_block).performClick();
+        click((ListView) dialog().findViewById(R.id.dialog_listview), 2);
+        assertEquals(activity.getString(R.string.contact_page_muted), blockedEntry(activity));
+        ListView blocked = activity.getVisibleFragment().getView().findViewById(R.id.blocked_contacts_listview);
+        click(blocked, 0);
+        click((ListView) dialog().findViewById(R.id.dialog_listview), 0);
+        assertEquals("0", contacts.value(1, IRONICONS, "data4"));
+        Phone.waitFor(() -> blocked.getCount() == 0);
     }
 
     /** J21: the contact page's picture: one picked from the gallery, flipped in the editor, set as the photo. */
