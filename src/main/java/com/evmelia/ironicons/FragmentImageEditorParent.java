@@ -49,8 +49,9 @@ public class FragmentImageEditorParent extends AnimatedFragment {
         return fragment instanceof FragmentImageEditor ? (FragmentImageEditor) fragment : null;
     }
 
+    // The page that holds the editor, or the activity where it shows the editor as a page itself.
     private OnAttachmentUpdatedListener getListener() {
-        Fragment parent = getParentFragment();
+        Object parent = getParentFragment() != null ? getParentFragment() : mActivity;
         return parent instanceof OnAttachmentUpdatedListener ? (OnAttachmentUpdatedListener) parent : null;
     }
 

@@ -40,7 +40,7 @@ import java.util.Locale;
  * The app's one activity. It hosts every page in content_frame, with the drawer and its profile
  * header, the action bar with the search, and the in-app banner for new messages.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FragmentImageEditorParent.OnAttachmentUpdatedListener {
     private static final String TAG_FORMAT = "default_fragment_%d";
     private static final String SPLASH_COMPLETE = "splash_complete";
     private static final int LEGACY_IMPORT_REQUEST = 1020;
@@ -386,8 +386,25 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The creator's edit: Done brings the edited picture back to the creator dialog, which
+     * uploads it; back returns without one.
+     */
     void openEditorForIronicon(Attachment attachment) {
-        show(FragmentImageEditor.newInstanceForIronicon(attachment, true), null);
+        show(FragmentImageEditorParent.newInstance(attachment, true), null);
+    }
+
+    @Override
+    public void attachmentUpdated(Attachment attachment) {
+        getSupportFragmentManager().popBackStack();
+        AttachmentList attachments = new AttachmentList();
+        attachments.addAttachment(attachment);
+        new IroniconsVerifyDialog(this, attachments);
+    }
+
+    @Override
+    public void discardChanges() {
+        getSupportFragmentManager().popBackStack();
     }
 
     void showAttachment(Attachment attachment, View source) {

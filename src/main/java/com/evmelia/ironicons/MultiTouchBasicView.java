@@ -229,7 +229,7 @@ public class MultiTouchBasicView extends View {
 
         mScaleMatrix.getValues(mMatrixValues);
 
-        PointF touchPoint = transformTouchToPoint(event);
+        PointF touchPoint = new PointF(event.getX(), event.getY());
 
         ValueAnimator animator = ValueAnimator.ofFloat(startScale, targetScale);
         animator.setInterpolator(new OvershootInterpolator(2f));

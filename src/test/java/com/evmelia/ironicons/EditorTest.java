@@ -315,7 +315,7 @@ public class EditorTest {
         assertTrue(BitmapFactory.decodeFile(AttachmentHelper.getFile(activity, photo).getPath()).sameAs(result));
     }
 
-    /** Picks the gallery's picture for a wallpaper, zooms in on its left half with a double tap, sets it. */
+    /** Picks the gallery's picture for a wallpaper, zooms in on its right half with a double tap there, sets it. */
     private void pickAdjustAndSetWallpaper() {
         pickFromGallery();
         Phone.waitFor(() -> activity.findViewById(R.id.wallpaper_adjuster_set) != null);
@@ -324,7 +324,7 @@ public class EditorTest {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
         for (int i = 0; i < 4; i++) {
             adjuster.dispatchTouchEvent(MotionEvent.obtain(time + i / 2 * 100, time + i * 50, actions[i],
-                    adjuster.getWidth() / 5f, adjuster.getHeight() / 2f, 0));
+                    adjuster.getWidth() * 0.8f, adjuster.getHeight() / 2f, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(R.id.wallpaper_adjuster_set);
@@ -354,14 +354,14 @@ public class EditorTest {
         assertTrue(new File(activity.getFilesDir(), new Preferences(activity).getBackgroundLocation()).exists());
         assertTrue(near(Color.BLUE, wallpaperBehindConversation()));
 
-        // Ann's own: red on the left, green on the right; zoomed in on the left, its middle is red.
+        // Ann's own: red on the left, green on the right; double-tapped on the right, its middle is green.
         galleryHolds(Color.RED, Color.GREEN);
         click(R.id.compose_header);
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentContact);
         click(R.id.contact_page_wallpaper);
         pickAdjustAndSetWallpaper();
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentContact);
-        assertTrue(near(Color.RED, wallpaperBehindConversation()));
+        assertTrue(near(Color.GREEN, wallpaperBehindConversation()));
     }
 
     /** The text tool's undo lists: undo takes off the last entry even when an earlier one equals it. */

@@ -1,6 +1,7 @@
 package com.evmelia.ironicons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,7 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -239,6 +244,23 @@ public class IroniconsTest {
         assertEquals(4, page(openKeyboard(), 1).getChildCount());
     }
 
+    /** The creator, from the keyboard's add page, with the first pictures of the gallery picked. */
+    private Dialog creatorWith(int count) {
+        page(openKeyboard(), 1).findViewById(R.id.create_ironicon_fragment_add).performClick(); // the add page
+        settle();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentPictureSelector
+                && activity.getVisibleFragment().getVisibleFragment() instanceof FragmentAttachmentsPictures);
+        View pictures = activity.getVisibleFragment().getVisibleFragment().getView();
+        GridView grid = pictures.findViewById(R.id.attachments_pictures_grid);
+        Phone.waitFor(() -> grid.getChildCount() == grid.getAdapter().getCount() && grid.getChildCount() > 0);
+        for (int i = 0; i < count; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        }
+        pictures.findViewById(R.id.attachments_pictures_done).performClick();
+        settle();
+        return dialog();
+    }
+
     /** J29: pictures picked become custom ironicons: uploaded, given codepoints, put in the chosen category. */
     @Test
     public void customIroniconsFromPicturesLandInTheirCategory() throws Exception {
@@ -249,19 +271,7 @@ public class IroniconsTest {
         AttachmentsTest.addMedia("green.png", "image/png", AttachmentsTest.png(200, 200, Color.GREEN));
         Phone.receiveSms(FROM, "Hi");
         openThread();
-        page(openKeyboard(), 1).findViewById(R.id.create_ironicon_fragment_add).performClick(); // the add page
-        settle();
-        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentPictureSelector
-                && activity.getVisibleFragment().getVisibleFragment() instanceof FragmentAttachmentsPictures);
-        View pictures = activity.getVisibleFragment().getVisibleFragment().getView();
-        GridView grid = pictures.findViewById(R.id.attachments_pictures_grid);
-        Phone.waitFor(() -> grid.getChildCount() == 2);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        pictures.findViewById(R.id.attachments_pictures_done).performClick();
-        settle();
-
-        Dialog confirm = dialog();
+        Dialog confirm = creatorWith(2);
         assertEquals("My Ironicons", ((IroniconCategory) ((Spinner) confirm.findViewById(R.id.ironicon_category_spinner))
                 .getSelectedItem()).name);
         confirm.findViewById(R.id.dialog_confirm).performClick();
@@ -272,6 +282,46 @@ public class IroniconsTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(((IroniconsHelper.CustomIronicon) mine.getAdapter().getItem(i)).codepoint >= 0xF000);
         }
+    }
+
+    /**
+     * J29's Edit: back from the editor brings no ironicon; Done brings the edited picture back to
+     * the creator, which uploads it.
+     */
+    @Test
+    public void creatorEditsItsPictureBeforeUpload() throws Exception {
+        activity = AccountTest.register();
+        Robolectric.setupContentProvider(AttachmentsTest.MediaProvider.class, "media");
+        AttachmentsTest.MediaProvider.IMAGES.clear();
+        Bitmap flag = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        flag.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(flag).drawRect(0, 100, 200, 200, blue); // red above, blue below
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        flag.compress(Bitmap.CompressFormat.PNG, 100, png);
+        AttachmentsTest.addMedia("flag.png", "image/png", png.toByteArray());
+        Phone.receiveSms(FROM, "Hi");
+        openThread();
+
+        creatorWith(1).findViewById(R.id.dialog_edit).performClick();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentImageEditorParent);
+        activity.onBackPressed();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        creatorWith(1).findViewById(R.id.dialog_edit).performClick();
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentImageEditorParent);
+        Phone.waitFor(() -> activity.findViewById(R.id.filter_flip) != null);
+        activity.findViewById(R.id.filter_flip).performClick();
+        shadowOf(activity).clickMenuItem(R.id.image_editor_parent_done);
+        Dialog confirm = dialog();
+        confirm.findViewById(R.id.dialog_confirm).performClick();
+        Phone.waitFor(() -> !confirm.isShowing());
+        assertEquals("My Ironicons:1", categories());
+        File[] icons = new File(activity.getFilesDir(), "ironicons").listFiles();
+        Bitmap icon = BitmapFactory.decodeFile(icons[0].getPath());
+        assertEquals(Color.BLUE, icon.getPixel(50, 5)); // flipped: blue on top
     }
 
     /** J30: a category shared as a .iron attachment and deleted; the .iron received back installs it again. */
