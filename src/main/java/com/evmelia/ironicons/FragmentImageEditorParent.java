@@ -17,7 +17,8 @@ import java.io.IOException;
 /**
  * Hosts the image editor for a page that wants the edited picture back. Its menu offers undo,
  * saving a copy to the pictures folder, and done, which writes the edit over the attachment and
- * hands it to the parent fragment; back, once the editor has nothing left to close, discards.
+ * hands it to the page that holds the editor, or to the activity that shows it as a page; back,
+ * once the editor has nothing left to close, discards.
  */
 public class FragmentImageEditorParent extends AnimatedFragment {
 
@@ -27,7 +28,7 @@ public class FragmentImageEditorParent extends AnimatedFragment {
     private boolean mFixed;
 
     /**
-     * Implemented by the parent fragment to receive the result.
+     * Implemented by the parent fragment, or the activity, to receive the result.
      */
     interface OnAttachmentUpdatedListener {
         void attachmentUpdated(Attachment attachment);
@@ -59,8 +60,6 @@ public class FragmentImageEditorParent extends AnimatedFragment {
         OnAttachmentUpdatedListener listener = getListener();
         if (listener != null) {
             listener.discardChanges();
-        } else if (mActivity != null) {
-            mActivity.getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -362,8 +362,7 @@ public class MainActivity extends AppCompatActivity implements FragmentImageEdit
 
             @Override
             public void onAttachmentsSelected(AttachmentList attachments, ArrayList<View> viewList) {
-                getSupportFragmentManager().popBackStack();
-                new IroniconsVerifyDialog(MainActivity.this, attachments).show();
+                confirmIronicons(attachments);
             }
         });
         show(selector, null);
@@ -396,9 +395,14 @@ public class MainActivity extends AppCompatActivity implements FragmentImageEdit
 
     @Override
     public void attachmentUpdated(Attachment attachment) {
-        getSupportFragmentManager().popBackStack();
         AttachmentList attachments = new AttachmentList();
         attachments.addAttachment(attachment);
+        confirmIronicons(attachments);
+    }
+
+    /** Closes the page that picked or edited the pictures and opens the creator dialog on them. */
+    private void confirmIronicons(AttachmentList attachments) {
+        getSupportFragmentManager().popBackStack();
         new IroniconsVerifyDialog(this, attachments);
     }
 
