@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -40,12 +39,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.evmelia.ironicons.server.StubServer;
-import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
-import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduPart;
-import com.google.android.mms.pdu.RetrieveConf;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -161,13 +156,6 @@ public class AttachmentsTest {
         Phone.waitFor(condition);
     }
 
-    private static void tap(View row) {
-        float x = row.getWidth() * 0.75f;
-        float y = row.getHeight() / 2f;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** The app from its start, in the conversation with NUMBER (opened from its row). */
     private FragmentComposeMessage openConversation() {
         return openConversation(NUMBER);
@@ -179,7 +167,7 @@ public class AttachmentsTest {
         activity = Phone.start().get();
         RecyclerView list = activity.getVisibleFragment().getView().findViewById(R.id.thread_listview);
         Phone.waitFor(() -> list.getChildCount() > 0);
-        tap(list.getChildAt(0));
+        Phone.tap(list.getChildAt(0));
         settle(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
         return (FragmentComposeMessage) activity.getVisibleFragment();
     }
@@ -324,21 +312,6 @@ public class AttachmentsTest {
         settle(() -> activity.getVisibleFragment() instanceof FragmentViewer);
     }
 
-    /** A downloaded MMS from NUMBER, parts given as type, bytes pairs, as the carrier hands it over. */
-    static void receiveMms(Object... parts) throws Exception {
-        RetrieveConf conf = new RetrieveConf();
-        conf.setFrom(new EncodedStringValue(NUMBER));
-        PduBody body = new PduBody();
-        for (int i = 0; i < parts.length; i += 2) {
-            PduPart part = new PduPart();
-            part.setContentType(((String) parts[i]).getBytes());
-            part.setData((byte[]) parts[i + 1]);
-            body.addPart(part);
-        }
-        conf.setBody(body);
-        assertTrue(MessageHelper.save(Phone.app(), MessageParser.parseMms(Phone.app(), conf), true));
-    }
-
     /** A one-pixel GIF. */
     static final byte[] GIF = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xFF, 0, 0,
             0, 0, 0, 0x21, (byte) 0xF9, 4, 0, 0, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};
@@ -368,7 +341,7 @@ public class AttachmentsTest {
         StubServer.start();
         Phone.receiveSms(NUMBER, "https://www.image-host.example/preview.png");
         Phone.runJob(1);
-        receiveMms("image/png", png(40, 30, Color.RED), "image/gif", GIF, "video/mp4", new byte[2048]);
+        Phone.receiveMms(NUMBER, null, "image/png", png(40, 30, Color.RED), "image/gif", GIF, "video/mp4", new byte[2048]);
         long picture = lastMessages(3).get(2).getId();
         openConversation();
         attachmentBubble(picture).performClick();
@@ -417,10 +390,10 @@ public class AttachmentsTest {
         Phone.receiveSms(NUMBER, "https://www.vendor-site.example/");
         Phone.runJob(1);
         long link = lastMessages(1).get(0).getId();
-        receiveMms("text/x-vcard", ("BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nORG:Harbour Works\n"
+        Phone.receiveMms(NUMBER, null, "text/x-vcard", ("BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nORG:Harbour Works\n"
                 + "TEL;TYPE=work:+15557654321\nEMAIL:ann@example.com\nEND:VCARD\n").getBytes());
         long vcard = lastMessages(1).get(0).getId();
-        receiveMms("audio/mpeg", new byte[4096]);
+        Phone.receiveMms(NUMBER, null, "audio/mpeg", new byte[4096]);
         Attachment audio = lastMessages(1).get(0).getAttachments().getAttachment(0);
         openConversation();
 
@@ -566,7 +539,7 @@ public class AttachmentsTest {
     public void vCardFoldedValuesAndPhotoAreRead() throws Exception {
         byte[] photo = png(8, 8, Color.BLUE);
         String base64 = android.util.Base64.encodeToString(photo, android.util.Base64.NO_WRAP);
-        receiveMms("text/x-vcard", ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\n"
+        Phone.receiveMms(NUMBER, null, "text/x-vcard", ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\n"
                 + "ADR;TYPE=work:;;1 Harbour\r\n  Road;Portsmouth;;;\r\n"
                 + "PHOTO;ENCODING=b;TYPE=PNG:" + base64.substring(0, 40) + "\r\n " + base64.substring(40)
                 + "\r\nEND:VCARD\r\n").getBytes());

@@ -417,9 +417,7 @@ public class ContactsTest {
         MainActivity activity = Phone.start().get();
         RecyclerView threads = activity.findViewById(R.id.thread_listview);
         Phone.waitFor(() -> threads.getChildCount() == 1);
-        View row = threads.getChildAt(0);
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() * 0.75f, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, row.getWidth() * 0.75f, 5, 0));
+        Phone.tap(threads.getChildAt(0));
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
         activity.getVisibleFragment().getView().findViewById(R.id.compose_header).performClick();
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentContact);

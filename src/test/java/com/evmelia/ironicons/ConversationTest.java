@@ -21,7 +21,6 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,11 +30,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.telephony.ISms;
-import com.google.android.mms.pdu.EncodedStringValue;
-import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduParser;
-import com.google.android.mms.pdu.PduPart;
-import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
 
 import org.junit.After;
@@ -92,18 +87,10 @@ public class ConversationTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** A tap as the finger gives it, towards the row's right (clear of its picture). */
-    private static void tap(View row) {
-        float x = row.getWidth() * 0.75f;
-        float y = row.getHeight() / 2f;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Opens the conversation from its row in the thread list. */
     private RecyclerView openThread() {
         Phone.waitFor(() -> list().getChildCount() > 0);
-        tap(list().getChildAt(0));
+        Phone.tap(list().getChildAt(0));
         settle(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
         return openedThread();
     }
@@ -170,24 +157,6 @@ public class ConversationTest {
                 null, null, null, "_id DESC")) {
             return cursor.moveToFirst() ? MessageLoader.load(Phone.app(), cursor) : null;
         }
-    }
-
-    /** A downloaded MMS (parts as type, bytes pairs), handed to the app as the carrier's retrieve-conf. */
-    private static void receiveMms(String from, String to, Object... parts) throws Exception {
-        RetrieveConf conf = new RetrieveConf();
-        conf.setFrom(new EncodedStringValue(from));
-        if (to != null) {
-            conf.addTo(new EncodedStringValue(to));
-        }
-        PduBody body = new PduBody();
-        for (int i = 0; i < parts.length; i += 2) {
-            PduPart part = new PduPart();
-            part.setContentType(((String) parts[i]).getBytes());
-            part.setData((byte[]) parts[i + 1]);
-            body.addPart(part);
-        }
-        conf.setBody(body);
-        assertTrue(MessageHelper.save(Phone.app(), MessageParser.parseMms(Phone.app(), conf), true));
     }
 
     private static byte[] png() {
@@ -290,9 +259,9 @@ public class ConversationTest {
         Phone.receiveSms(from, "https://example.com/page");
         Phone.waitFor(() -> lastMessage().getId() != text);
         long link = lastMessage().getId();
-        receiveMms(from, null, "image/png", png());
+        Phone.receiveMms(from, null, "image/png", png());
         long image = lastMessage().getId();
-        receiveMms(from, null, "text/x-vcard", "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL:+15557654321\nEND:VCARD\n".getBytes());
+        Phone.receiveMms(from, null, "text/x-vcard", "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL:+15557654321\nEND:VCARD\n".getBytes());
         long vcard = lastMessage().getId();
         MessageContainer notice = message(from, 7, MessageStatus.READY, "");
         notice.setSize(2048);
@@ -351,7 +320,7 @@ public class ConversationTest {
     @Test
     public void composeSendAndDraft() throws Exception {
         carrierAllowsMms();
-        receiveMms("+15551234567", "+15557654321", "text/plain", "Who is in?".getBytes(), "image/png", png());
+        Phone.receiveMms("+15551234567", "+15557654321", "text/plain", "Who is in?".getBytes(), "image/png", png());
         long picture = lastMessage().getId();
         activity = Phone.start().get();
         openThread();
@@ -379,7 +348,7 @@ public class ConversationTest {
         activity.onBackPressed(); // back through the group conversation the picture came from
         settle(() -> list() != null && list().getChildCount() == 2
                 && text(list().getChildAt(0), R.id.threaded_body).equals("Draft: Half written"));
-        tap(list().getChildAt(0));
+        Phone.tap(list().getChildAt(0));
         settle(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
         assertEquals("Half written", ((EditText) find(R.id.compose_text)).getText().toString());
         send("Half written, now done");
@@ -422,7 +391,7 @@ public class ConversationTest {
         assertEquals(1, body.getSpans(0, body.length(), BackgroundColorSpan.class).length);
 
         ShadowChoreographer.setPaused(true); // frames only as time passes, so the 5 s flash can be seen
-        tap(result);
+        Phone.tap(result);
         settle(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
         RecyclerView messages = openedThread();
         Phone.waitFor(() -> messages.getAdapter().getItemCount() == 15);

@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -87,10 +86,7 @@ public class IroniconsTest {
     private void openThread() {
         RecyclerView list = (RecyclerView) find(R.id.thread_listview);
         Phone.waitFor(() -> list.getChildCount() > 0);
-        View row = list.getChildAt(0);
-        float x = row.getWidth() * 0.75f, y = row.getHeight() / 2f;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.tap(list.getChildAt(0));
         settle();
         Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
     }

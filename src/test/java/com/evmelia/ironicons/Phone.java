@@ -1,6 +1,7 @@
 package com.evmelia.ironicons;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.RetrieveConf;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -133,6 +141,32 @@ final class Phone {
                 .putExtra("format", "3gpp");
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap as the finger gives it, towards the row's right (clear of its picture). */
+    static void tap(View row) {
+        float x = row.getWidth() * 0.75f;
+        float y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A downloaded MMS (parts as type, bytes pairs), handed to the app as the carrier's retrieve-conf. */
+    static void receiveMms(String from, String to, Object... parts) throws Exception {
+        RetrieveConf conf = new RetrieveConf();
+        conf.setFrom(new EncodedStringValue(from));
+        if (to != null) {
+            conf.addTo(new EncodedStringValue(to));
+        }
+        PduBody body = new PduBody();
+        for (int i = 0; i < parts.length; i += 2) {
+            PduPart part = new PduPart();
+            part.setContentType(((String) parts[i]).getBytes());
+            part.setData((byte[]) parts[i + 1]);
+            body.addPart(part);
+        }
+        conf.setBody(body);
+        assertTrue(MessageHelper.save(app(), MessageParser.parseMms(app(), conf), true));
     }
 
     /** Runs the job that the app scheduled under this id, as JobScheduler would, to its end. */
