@@ -68,8 +68,8 @@ public abstract class Adapter<VH extends androidx.recyclerview.widget.RecyclerVi
         mManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         // Block until the background handler thread is ready
-        while (!mCursorReady) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            while (!mCursorReady) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException e) {
@@ -145,8 +145,8 @@ public abstract class Adapter<VH extends androidx.recyclerview.widget.RecyclerVi
                     mBackgroundHandler = new Handler(getLooper());
                     // Set on the handler thread; onAttachedToRecyclerView waits on mLock for this
                     // notify.
-                    mCursorReady = true;
                     synchronized (mLock) {
+                        mCursorReady = true;
                         mLock.notifyAll();
                     }
                 }
@@ -155,13 +155,15 @@ public abstract class Adapter<VH extends androidx.recyclerview.widget.RecyclerVi
         }
 
         private void notifyDirty() {
-            dirty++;
+            synchronized (lock) {
+                dirty++;
+            }
         }
 
         private void notifyNotDirty() {
             // Wakes waiting background tasks only when the count returns to zero.
-            if (--dirty == 0) {
-                synchronized (lock) {
+            synchronized (lock) {
+                if (--dirty == 0) {
                     lock.notifyAll();
                 }
             }
@@ -172,8 +174,8 @@ public abstract class Adapter<VH extends androidx.recyclerview.widget.RecyclerVi
          * the main thread, so cursors are applied in order.
          */
         private void waitUntilNotDirty() {
-            while (dirty > 0) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (dirty > 0) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
