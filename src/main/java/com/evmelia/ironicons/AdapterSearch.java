@@ -182,8 +182,9 @@ class AdapterSearch extends Adapter<AdapterSearch.SearchViewHolder> {
                 final int foundPosition = findPositionForId(newCursor, newMsg.getId());
 
                 postUI(() -> {
+                    final int oldCount = mCursor != null ? mCursor.getCount() : -1;
                     swapCursor(newCursor);
-                    if (foundPosition != -1 && mCursor != null && newCursor.getCount() == mCursor.getCount())
+                    if (foundPosition != -1 && oldCount != -1 && newCursor.getCount() == oldCount)
                         notifyItemChanged(foundPosition);
                     else
                         notifyDataSetChanged();
