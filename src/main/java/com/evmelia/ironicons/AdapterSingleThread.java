@@ -298,7 +298,8 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       final Preferences prefs = new Preferences(mActivity);
 
       if (!prefs.getShowSuggestions()) {
-         mSuggestionView.setVisibility(View.GONE);
+         final LinearLayout suggestionView = mSuggestionView;
+         suggestionView.post(() -> suggestionView.setVisibility(View.GONE));
          return;
       }
 
@@ -466,8 +467,8 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       String number = mCursor.getString(mCursor.getColumnIndex("sender"));
 
       //Contacts are loaded on a background thread
-      while (!mContactsReady) {
-         synchronized (mLock) {
+      synchronized (mLock) {
+         while (!mContactsReady) {
             try {
                mLock.wait();
             } catch (InterruptedException e) {}
@@ -476,6 +477,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
 
       // The local user is matched by composeForSort and other contacts by composeForDb. The first
       // contact that matches wins.
+      message.setSender(null);
       if (!mSelf.composeForSort().equals(number)) {
          synchronized (mContacts) {
             for (Contact contact : mContacts) {
@@ -539,8 +541,8 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       // The handler is created on the handler thread. The ready flag is set from a runnable on
       // that thread, so once it is true mSuggestionHandler can be posted to. The loop re-checks
       // the flag after each wake-up.
-      while (!mSuggestionHandlerReady) {
-         synchronized (mSuggestionLock) {
+      synchronized (mSuggestionLock) {
+         while (!mSuggestionHandlerReady) {
             try {
                mSuggestionLock.wait();
             } catch (InterruptedException e) {}
@@ -570,8 +572,8 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
    public int getItemCount() {
       // Callers block until the base adapter has a cursor. The loop re-checks the flag after each
       // wake-up.
-      while (!mCursorReady) {
-         synchronized (mLock) {
+      synchronized (mLock) {
+         while (!mCursorReady) {
             try {
                mLock.wait();
             } catch (InterruptedException e) {}
@@ -912,7 +914,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
          if (mScrollDirection != NO_SCROLLING) {
             // This adds 60% of the last delta, limited to MAX_SCROLL in that direction. For
             // example, dy = 40 adds 24 when MAX_SCROLL is larger than 24.
-            dY += Math.min(Math.signum(mLastDy) * MAX_SCROLL, mLastDy * .6f);
+            dY += Math.signum(mLastDy) * Math.min(MAX_SCROLL, Math.abs(mLastDy * .6f));
          }
 
          ObjectAnimator animator = ObjectAnimator.ofFloat(holder.itemView, "translationY", dY, 0);
@@ -1021,6 +1023,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       @Override
       void shutDown() {
          mHandlerThread.quitSafely();
+         mSuggestionHandlerThread.quitSafely();
       }
 
       @Override
