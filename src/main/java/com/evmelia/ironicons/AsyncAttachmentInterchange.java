@@ -24,8 +24,8 @@ class AsyncAttachmentInterchange {
     private static AsyncAttachmentInterchange instance;
 
     /**
-     * Not synchronized. Lookups in the posted callbacks run on the main thread, while register,
-     * unregister and onDownloadBegin use the map on whatever thread calls them.
+     * Guarded by its own lock. Lookups in the posted callbacks run on the main thread, while
+     * register, unregister and onDownloadBegin use the map on whatever thread calls them.
      */
     private final HashMap<Long, AsyncListener> parentMap;
     private final ArrayList<Long> ironiconMap;
@@ -50,9 +50,9 @@ class AsyncAttachmentInterchange {
     void onDownloadAbort(final long parentId) {
         new Handler(Looper.getMainLooper()).post(
                 () -> {
-                    final AsyncListener listener = parentMap.get(parentId);
+                    final AsyncListener listener = getListener(parentId);
                     if (listener != null && !listener.onAbort(parentId)) {
-                        parentMap.remove(parentId);
+                        removeListener(parentId);
                     }
                 });
     }
@@ -60,19 +60,19 @@ class AsyncAttachmentInterchange {
     void onDownloadBegin(final long parentId) {
         // The listener is looked up when the event arrives, not when it runs, unlike the other
         // events. A listener registered in between is therefore missed.
-        final AsyncListener listener = parentMap.get(parentId);
+        final AsyncListener listener = getListener(parentId);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null && !listener.onDownloadBegin(parentId)) {
-                parentMap.remove(parentId);
+                removeListener(parentId);
             }
         });
     }
 
     void onDownloadComplete(final Attachment attachment) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            final AsyncListener listener = parentMap.get(attachment.getId());
+            final AsyncListener listener = getListener(attachment.getId());
             // Completion always unregisters, whatever the listener would return.
-            parentMap.remove(attachment.getId());
+            removeListener(attachment.getId());
             if (listener == null) {
                 return;
             }
@@ -82,7 +82,7 @@ class AsyncAttachmentInterchange {
 
     void onDownloadError(final long parentId) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            final AsyncListener listener = parentMap.get(parentId);
+            final AsyncListener listener = getListener(parentId);
             if (listener == null) {
                 return;
             }
@@ -100,18 +100,18 @@ class AsyncAttachmentInterchange {
     void onUpdate(final Attachment attachment){
         new Handler(Looper.getMainLooper()).post(() -> {
             final AsyncListener listener =
-                    parentMap.get(attachment.getId());
+                    getListener(attachment.getId());
             if (listener != null && !listener.onUpdate(attachment)) {
-                parentMap.remove(attachment.getId());
+                removeListener(attachment.getId());
             }
         });
     }
 
     void publishProgress(final long parentId, final int progress) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            final AsyncListener listener = parentMap.get(parentId);
+            final AsyncListener listener = getListener(parentId);
             if (listener != null && !listener.onProgress(parentId, progress)) {
-                parentMap.remove(parentId);
+                removeListener(parentId);
             }
         });
     }
@@ -124,10 +124,24 @@ class AsyncAttachmentInterchange {
 
     void registerListener(long parentId, AsyncListener listener) {
         // Only one listener per parent: a new registration replaces the previous one.
-        parentMap.put(parentId, listener);
+        synchronized (parentMap) {
+            parentMap.put(parentId, listener);
+        }
     }
 
     void unregisterView(long parentId) {
-        parentMap.remove(parentId);
+        removeListener(parentId);
+    }
+
+    private AsyncListener getListener(Object parentId) {
+        synchronized (parentMap) {
+            return parentMap.get(parentId);
+        }
+    }
+
+    private void removeListener(Object parentId) {
+        synchronized (parentMap) {
+            parentMap.remove(parentId);
+        }
     }
 }
