@@ -264,22 +264,23 @@ public class Attachment implements Parcelable {
             result = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 
         } else {
-            // URL-encoding first lets getFileExtensionFromUrl accept locations holding spaces or
-            // other characters it would reject. "+" becomes "%20" because URLEncoder encodes
-            // spaces as "+".
+            // URL-encoding the last path segment first lets getFileExtensionFromUrl accept names
+            // holding spaces or other characters it would reject, while the host and query stay
+            // out. "+" becomes "%20" because URLEncoder encodes spaces as "+".
             if (isLinkType()) {
+                String segment = Uri.parse(location).getLastPathSegment();
                 String encodedUrl;
                 try {
-                    encodedUrl = URLEncoder.encode(location, "UTF-8").replace("+", "%20");
+                    encodedUrl = URLEncoder.encode(segment == null ? "" : segment, "UTF-8").replace("+", "%20");
                 } catch (UnsupportedEncodingException e) {
                     encodedUrl = location;
                 }
                 String extension = MimeTypeMap.getFileExtensionFromUrl(encodedUrl).toLowerCase();
                 if (TextUtils.isEmpty(extension)) {
-                    // When a link has an extension, that value is discarded and the dot scan below
-                    // runs on the raw location instead.
+                    // When a link has no extension, the mime type decides instead.
                     return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 }
+                result = extension;
             }
             if (TextUtils.isEmpty(result)) {
                 int index = location.lastIndexOf('.');
