@@ -154,6 +154,9 @@ public class AttachmentHelper {
             // images are decoded and re-encoded at quality 100.
             if (!attachment.isImageType() || attachment.isGif()) {
                 is = AttachmentHelper.getInputStream(context, attachment);
+                if (is == null) {
+                    throw new FileNotFoundException();
+                }
                 byte[] b = new byte[1024];
                 int i;
 
@@ -166,6 +169,7 @@ public class AttachmentHelper {
             }
             os.flush();
             os.close();
+            pfd.close();
             if (is != null) {
                 is.close();
             }
@@ -1006,7 +1010,11 @@ public class AttachmentHelper {
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(attachment.getId())), mimeType);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, R.string.cant_open_attachment, Toast.LENGTH_SHORT).show();
+            }
 
         } else if (attachment.isIroniconXml()) {
             // A received ironicons pack is installed from the attachment's content.
