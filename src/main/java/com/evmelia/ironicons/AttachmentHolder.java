@@ -62,10 +62,10 @@ class AttachmentHolder
   private void loadImageCursors(Cursor thumbCursor, Cursor mediaCursor)
   {
     boolean hasT = false;
-    // CursorJoiner needs both cursors sorted the same way on the join key. The "*(-1)" orderings
-    // sort by id descending, so the newest media comes first. LEFT rows are thumbnails whose media
-    // row is absent, and they are skipped. RIGHT rows are media with no thumbnail and are kept,
-    // with thumbPath left null.
+    // CursorJoiner needs both cursors sorted ascending on the join key, compared as strings.
+    // Covers and list order are chosen by id below, so the newest media still comes first. LEFT
+    // rows are thumbnails whose media row is absent, and they are skipped. RIGHT rows are media
+    // with no thumbnail and are kept, with thumbPath left null.
     CursorJoiner cursorJoiner = new CursorJoiner(
         thumbCursor, new String[]{MediaStore.Images.Thumbnails.IMAGE_ID},
         mediaCursor, new String[]{MediaStore.Images.Media._ID});
@@ -105,14 +105,18 @@ class AttachmentHolder
         continue;
       }
       thumbs.add(thumb);
-      // Rows arrive newest first, so the first thumb seen for a folderId becomes that folder's
-      // cover. Later thumbs of the same folder are only added to the thumb list.
+      // The thumb with the highest id seen for a folderId becomes that folder's cover. Other
+      // thumbs of the same folder are only added to the thumb list.
       boolean by_folder_added = false;
-      for (AttachmentHolder.Thumb tmb : folders)
+      for (int i = 0; i < folders.size(); i++)
       {
-        if (tmb.folderId == thumb.folderId)
+        if (folders.get(i).folderId == thumb.folderId)
         {
           by_folder_added = true;
+          if (folders.get(i).id < thumb.id)
+          {
+            folders.set(i, thumb);
+          }
           break;
         }
       }
@@ -132,15 +136,25 @@ class AttachmentHolder
         // Long.MIN_VALUE + 2.
         td.folderId = Long.MIN_VALUE + 1;
         thumbs.add(td);
-        // Only the first recent item, which is the newest, becomes the cover of the recent
-        // pseudo-folder.
+        // Only the newest recent item becomes the cover of the recent pseudo-folder.
         if (!hasT)
         {
           folders.add(td);
           hasT = true;
         }
+        else
+        {
+          for (int i = 0; i < folders.size(); i++)
+          {
+            if (folders.get(i).recent && folders.get(i).id < td.id)
+            {
+              folders.set(i, td);
+            }
+          }
+        }
       }
     }
+    Collections.sort(thumbs, (a, b) -> Long.compare(b.id, a.id));
     synchronized (mImageFolders)
     {
       mImageFolders.addAll(folders);
@@ -160,9 +174,9 @@ class AttachmentHolder
   {
     if (mImagesLoading)
     {
-      while (!mImagesLoaded)
+      synchronized (mLock)
       {
-        synchronized (mLock)
+        while (!mImagesLoaded)
         {
           try
           {
@@ -253,7 +267,7 @@ class AttachmentHolder
             new String[]{MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA},
-            null, null, MediaStore.Images.Thumbnails.IMAGE_ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Images.Thumbnails.IMAGE_ID + " AS TEXT)");
         if (cur1 == null)
         {
           return;
@@ -267,7 +281,7 @@ class AttachmentHolder
                 MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.SIZE},
-            null, null, MediaStore.Images.Media._ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Images.Media._ID + " AS TEXT)");
         loadImageCursors(cur1, cur2);
         cur1.close();
         if (cur2 != null)
@@ -306,7 +320,7 @@ class AttachmentHolder
             new String[]{MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA},
-            null, null, MediaStore.Images.Thumbnails.IMAGE_ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Images.Thumbnails.IMAGE_ID + " AS TEXT)");
         if (cur1 == null)
         {
           return;
@@ -320,7 +334,7 @@ class AttachmentHolder
                 MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.SIZE},
-            null, null, MediaStore.Images.Media._ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Images.Media._ID + " AS TEXT)");
         loadImageCursors(cur1, cur2);
         cur1.close();
         if (cur2 != null)
@@ -423,11 +437,15 @@ class AttachmentHolder
       }
       thumbs.add(thumb);
       boolean has = false;
-      for (AttachmentHolder.Thumb td : folders)
+      for (int i = 0; i < folders.size(); i++)
       {
-        if (td.folderId == thumb.folderId)
+        if (folders.get(i).folderId == thumb.folderId)
         {
           has = true;
+          if (folders.get(i).id < thumb.id)
+          {
+            folders.set(i, thumb);
+          }
           break;
         }
       }
@@ -446,8 +464,19 @@ class AttachmentHolder
           folders.add(td);
           hasT = true;
         }
+        else
+        {
+          for (int i = 0; i < folders.size(); i++)
+          {
+            if (folders.get(i).recent && folders.get(i).id < td.id)
+            {
+              folders.set(i, td);
+            }
+          }
+        }
       }
     }
+    Collections.sort(thumbs, (a, b) -> Long.compare(b.id, a.id));
     synchronized (mVideoThumbs)
     {
       mVideoThumbs.addAll(thumbs);
@@ -471,9 +500,9 @@ class AttachmentHolder
     }
     if (mVideosLoading)
     {
-      while (!mVideosLoaded)
+      synchronized (mLock)
       {
-        synchronized (mLock)
+        while (!mVideosLoaded)
         {
           try
           {
@@ -556,7 +585,7 @@ class AttachmentHolder
             new String[]{MediaStore.Video.Thumbnails._ID,
                 MediaStore.Video.Thumbnails.VIDEO_ID,
                 MediaStore.Video.Thumbnails.DATA},
-            null, null, MediaStore.Video.Thumbnails.VIDEO_ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Video.Thumbnails.VIDEO_ID + " AS TEXT)");
         if (cur1 == null)
         {
           return;
@@ -569,7 +598,7 @@ class AttachmentHolder
                 MediaStore.Video.Media.MIME_TYPE,
                 MediaStore.Video.Media.DATE_ADDED,
                 MediaStore.Video.Media.SIZE},
-            null, null, MediaStore.Video.Media._ID + "*(-1)");
+            null, null, "CAST(" + MediaStore.Video.Media._ID + " AS TEXT)");
         loadVideoCursors(cur1, cur2);
         cur1.close();
         if (cur2 != null)
@@ -834,7 +863,7 @@ class AttachmentHolder
   /**
    * Clears only the loaded Image lists.
    */
-  void resetImages()
+  synchronized void resetImages()
   {
     // Clearing under mLock together with resetting the loaded flag makes the next getter reload
     // from scratch.
@@ -849,7 +878,7 @@ class AttachmentHolder
   /**
    * Clears only the loaded Video lists.
    */
-  void resetVideos()
+  synchronized void resetVideos()
   {
     synchronized (mLock)
     {
