@@ -449,7 +449,7 @@ public class AttachmentUploadLayout extends LinearLayout {
 	 * without a button.
 	 */
 	public void setAttachmentList(AttachmentList attachments) {
-		mAttachments = attachments;
+		mAttachments = attachments == null ? new AttachmentList() : attachments;
 		removeAllViews();
 		
 		if (attachments == null)
