@@ -44,7 +44,6 @@ class AttachmentUploader {
      */
     private static String appendFile(File sourceFile) {
         StringBuilder builder = new StringBuilder();
-        builder.append(TWO_HYPHENS).append(BOUNDARY).append(CRLF);
         builder.append("Content-Disposition: form-data; name=\"uploaded_file\"; filename=\"").append(sourceFile.getName()).append('\"').append(CRLF);
         builder.append("Content-Type: ").append(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(sourceFile.getName()))).append(CRLF);
         builder.append("Content-Transfer-Encoding: binary").append(CRLF).append(CRLF);
@@ -167,16 +166,15 @@ class AttachmentUploader {
             }
 
             int bytesRead;
-            // The buffer is sized to what is available, at most 4096 bytes. It is written whole,
-            // so each read has to fill it for the byte count to stay exact.
-            byte[] buffer = new byte[Math.min(is.available(), 4096)];
+            // The buffer holds at most 4096 bytes, and only the bytes each read returns are
+            // written, so the byte count stays exact.
+            byte[] buffer = new byte[4096];
             bytesRead = is.read(buffer);
             int written = 0;
 
             // Transfer file itself
             while (bytesRead > 0) {
-                main.write(buffer);
-                buffer = new byte[Math.min(is.available(), 4096)];
+                main.write(buffer, 0, bytesRead);
                 bytesRead = is.read(buffer);
                 written += bytesRead;
                 final int finalProgress1 = written * 100 / total;
@@ -302,7 +300,6 @@ class AttachmentUploader {
 
             fileInputStream.close();
 
-            dos.writeBytes(CRLF);
             dos.writeBytes(getFooter());
             dos.flush();
             dos.close();
