@@ -1041,9 +1041,9 @@ class BitmapRepository
 
 		if(cachedBitmap != null)
 		{
-			// Rescale the cached bitmap to the final options.
+			// The cached bitmap was already built with the final options.
 
-			return rescaleBitmap(cachedBitmap, finalOptions);
+			return cachedBitmap;
 		}
 
         try
