@@ -245,7 +245,7 @@ public class CommonUtilities {
                             continue;
 
                         // make shortcut
-                        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "share_" + shortcutTitle)
+                        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "share_" + shortcutTitle + (mimeType.equals("text/plain") ? "" : "_" + mimeType))
                                 .setShortLabel(shortcutTitle)
                                 .setLongLabel(shortcutTitle)
                                 .setIcon(IconCompat.createWithAdaptiveBitmapContentUri(contactList.getBitmapUri(context)))
