@@ -24,8 +24,8 @@ class Contact implements Parcelable, Comparable<Contact> {
     private static final Pattern FIRST_NAME_MATCHER = Pattern.compile("(.*?)(\\s([^\\s]*))?$");
 
     /**
-     * Raw id starts at this value, so a contact built without an id reports as not in the database
-     * unless contactId is set to zero or more.
+     * Raw id and contact id start at this value, so a contact built without an id reports as not
+     * in the database until either is set to zero or more.
      */
     static int NO_CONTACT_ID = -1;
 
@@ -54,10 +54,10 @@ class Contact implements Parcelable, Comparable<Contact> {
     private Bitmap bitmap;
     private String iconLocation;
     /**
-     * contactId has no default of its own and starts at 0, which isInDatabase counts as present.
+     * Both ids start at NO_CONTACT_ID, so isInDatabase counts a new contact as absent.
      */
     private int raw_id = NO_CONTACT_ID;
-    private int contactId;
+    private int contactId = NO_CONTACT_ID;
     private String name = "";
     private String lookupKey = "";
     private boolean starred = false;
