@@ -17,6 +17,7 @@ class ContactGroup extends Contact {
 	private final ArrayList<Integer> mRawIds;
 
     private static final String RAW_IDS = "raw_ids";
+    private static final String GROUP_ID = "group_id";
 
 	ContactGroup() {
 		mRawIds = new ArrayList<>();
@@ -73,6 +74,7 @@ class ContactGroup extends Contact {
         Bundle bundle = new Bundle();
         writeToParcel(bundle);
         bundle.putIntegerArrayList(RAW_IDS, mRawIds);
+        bundle.putInt(GROUP_ID, mGroupId);
         dest.writeBundle(bundle);
     }
 
@@ -90,6 +92,7 @@ class ContactGroup extends Contact {
         init(bundle);
         // Comes back null when the bundle has no list under RAW_IDS.
         mRawIds = bundle.getIntegerArrayList(RAW_IDS);
+        mGroupId = bundle.getInt(GROUP_ID);
     }
 
 	@Override
