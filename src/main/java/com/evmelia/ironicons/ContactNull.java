@@ -67,7 +67,7 @@ public class ContactNull extends Contact {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // An empty bundle is written so the stream layout matches the other kinds; the Parcel
-        // constructor does not read it back.
+        // constructor reads it back and discards it.
         dest.writeBundle(new Bundle());
     }
 
@@ -81,6 +81,7 @@ public class ContactNull extends Contact {
         }
     };
     public ContactNull(Parcel in) {
+        in.readBundle();
     }
 
     @Override
