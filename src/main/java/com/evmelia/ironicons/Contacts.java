@@ -239,8 +239,8 @@ public class Contacts {
     private synchronized void initialize(Context context) {
         // The wait has no timeout, and interrupts are swallowed; only initializationComplete()
         // ends the wait, so every path that sets mInitializing must reach it.
-        while (mInitializing) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            while (mInitializing) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException ignored) {
@@ -323,7 +323,15 @@ public class Contacts {
      * again.
      */
     static Contacts invalidate(Context context) {
+        Contacts old = mContacts;
         mContacts = new Contacts();
+        if (old != null) {
+            mContacts.mObserver = old.mObserver;
+            // initialize is synchronized, so this waits for a load that is still submitting.
+            synchronized (old) {
+                old.mExecutorService.shutdown();
+            }
+        }
         mContacts.initialize(context);
         DatabaseObserver.getInstance().refresh();
         return mContacts;
@@ -588,8 +596,8 @@ public class Contacts {
         ContactList contactList = new ContactList();
         // This blocks with no timeout until the load finishes; calling it on a thread that
         // initialize itself needs would hang.
-        while (!mInitialized) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            while (!mInitialized) {
                 try {
                     mLock.wait();
                 } catch (InterruptedException ignored) {
