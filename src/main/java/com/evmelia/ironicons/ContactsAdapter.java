@@ -122,10 +122,11 @@ class ContactsAdapter extends ArrayAdapter<Contact> implements SectionIndexer {
         final Contact contact = mContacts.get(position);
         // Returns early when the row already shows this contact, so a redundant rebind does not
         // restart the thumbnail decode.
-        if (holder.contact != null && holder.contact.equals(contact)) {
+        if (holder.contact != null && holder.contact.equals(contact) && holder.sortOrder == mSortOrder) {
             return convertView;
         }
         holder.contact = contact;
+        holder.sortOrder = mSortOrder;
 
         // Cancels the decode for the contact this recycled row showed before, so a late bitmap
         // cannot land on the new contact.
@@ -172,8 +173,9 @@ class ContactsAdapter extends ArrayAdapter<Contact> implements SectionIndexer {
         options.backgroundColor = ContactHelper.BACKGROUND_COLORS[
                 Math.abs(contact.getName(getContext()).hashCode()) % ContactHelper.BACKGROUND_COLORS.length];
 
-        holder.future =
+        final Future future =
                 mExecutorService.submit(new ContactCallable(contact, options));
+        holder.future = future;
 
         // Clears the old picture right away, so a recycled row never briefly shows another
         // contact's face.
@@ -182,8 +184,8 @@ class ContactsAdapter extends ArrayAdapter<Contact> implements SectionIndexer {
         // view's thread. A cancelled future ends quietly through the catch.
         new Thread(() -> {
             try {
-                if (holder.future != null) {
-                    Bitmap bitmap = holder.bitmap = (Bitmap) holder.future.get();
+                if (future != null) {
+                    Bitmap bitmap = holder.bitmap = (Bitmap) future.get();
                     holder.thumb.post(() -> holder.thumb.setImageBitmap(bitmap));
                 }
             } catch (CancellationException | InterruptedException | ExecutionException ignored) {
@@ -276,6 +278,7 @@ class ContactsAdapter extends ArrayAdapter<Contact> implements SectionIndexer {
         TextView name;
         Bitmap bitmap;
         private Future future;
+        private SortOrder sortOrder;
     }
 
     private class ContactCallable implements Callable<Bitmap> {
