@@ -53,7 +53,8 @@ class CustomIroniconAdapter extends BaseAdapter {
         } else {
             imageView = (ImageView) convertView;
         }
-        // Null entries and unknown types leave the recycled view showing its previous image.
+        // Clear any image from a previous binding; null entries and unknown types stay blank.
+        imageView.setImageDrawable(null);
         if (mIronicons[position] != null) {
             switch (mIronicons[position].type) {
                 case 1: {
