@@ -549,7 +549,7 @@ class DbHelper extends SQLiteOpenHelper {
                     mDbHelper.getWritableDatabase();
                     handler.post(() -> listener.onComplete());
                 } else {
-                    listener.onError();
+                    handler.post(() -> listener.onError());
                 }
 
             } catch (Exception e) {
