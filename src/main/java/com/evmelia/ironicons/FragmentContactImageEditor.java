@@ -158,9 +158,15 @@ public class FragmentContactImageEditor extends AnimatedFragment implements OnAt
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_contact_image_editor, container, false);
         mSearchBox = (EditText) layout.findViewById(R.id.contact_image_editor_searchbox);
-        // Picks the starting step. With no image it starts at the picker; once edited it starts at
-        // the contact list; otherwise it starts at the editor.
-        if (mAttachment == null) {
+        // Picks the starting step unless the child manager already restored one. With no image it
+        // starts at the picker; once edited it starts at the contact list; otherwise it starts at
+        // the editor.
+        AnimatedFragment restored = getVisibleFragment();
+        if (restored != null) {
+            mSearchBox.setVisibility(restored instanceof FragmentAllContacts ? View.VISIBLE : View.GONE);
+            mActivity.setMainTitle(getResources().getString(restored instanceof FragmentAllContacts ? R.string.choose_contact_title
+                    : restored instanceof FragmentPictureSelector ? R.string.choose_image : R.string.edit_image));
+        } else if (mAttachment == null) {
             setContentFragment(FragmentPictureSelector.newInstance(false), CHOOSE_IMAGE);
             mActivity.setMainTitle(getResources().getString(R.string.choose_image));
         } else if (mEdited) {
