@@ -72,7 +72,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
     /**
      * Renders one filter thumbnail on the executor thread and hands the result to the button's UI
      * thread via post. If the toolbar has been swapped and the button is no longer in the holder,
-     * the work is skipped.
+     * the result is dropped.
      */
     private class FilterCallable implements Callable<Object>
     {
@@ -88,15 +88,15 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
         @Override
         public Object call() {
-            // The lookup runs when the task runs, not when it was submitted. A toolbar change in
-            // the meantime makes this null.
-            RippleButton ib = mToolbarHolder.findViewById(mViewInt);
-
-            if (ib != null) {
-                final Bitmap out = ImageFilters.applyFilter(mActivity, mFilterBitmap, mFilterInt);
-                // setImageBitmap must run on the UI thread, hence post instead of a direct call.
-                ib.post(() -> ib.setImageBitmap(out));
-            }
+            final Bitmap out = ImageFilters.applyFilter(mActivity, mFilterBitmap, mFilterInt);
+            // The lookup and setImageBitmap must run on the UI thread, hence post instead of a
+            // direct call. A toolbar change in the meantime makes the lookup null.
+            mToolbarHolder.post(() -> {
+                RippleButton ib = mToolbarHolder.findViewById(mViewInt);
+                if (ib != null) {
+                    ib.setImageBitmap(out);
+                }
+            });
             return null;
         }
     }
@@ -164,7 +164,14 @@ public class FragmentImageEditor extends AnimatedFragment  {
         Configuration config = getResources().getConfiguration();
         // Locks the activity to the orientation it has now while the editor is visible. This
         // avoids a rotation tearing down the edit in progress.
-        mActivity.setRequestedOrientation(config.orientation);
+        mActivity.setRequestedOrientation(config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdownNow();
     }
 
     /**
@@ -2837,7 +2844,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
             // The popup clears its own field when dismissed, so later calls see no popup showing.
             mEmojiKeyboardPopup.setOnDismissListener(() -> {
                 mEmojiKeyboardPopup = null;
-                mActivity.removeOnKeyboardChangeListener(mKeyboardListener);
+                mActivity.removeOnKeyboardChangeListener(mPopupListener);
             });
         }
     }
