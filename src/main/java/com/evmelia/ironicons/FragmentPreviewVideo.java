@@ -117,12 +117,14 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
         mHandler.removeCallbacks(mSeekbarRunnable);
         // PixelCopy needs API 24 and a live surface. mVideoValid tracks the surface callbacks
         // below. Otherwise this falls back to just swapping visibility.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mVideoValid) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mVideoValid
+                && ((ImageView) mAttachmentView).getDrawable() instanceof BitmapDrawable) {
             // Copy the current video frame into the thumbnail bitmap and block until the copy is done
             BitmapDrawable bitmapDrawable = (BitmapDrawable) ((ImageView) mAttachmentView).getDrawable();
             final Bitmap b = bitmapDrawable.getBitmap();
             HandlerThread thread = new HandlerThread("PixelCopier");
             thread.start();
+            final boolean[] copied = {false};
             // The copy callback runs on its own HandlerThread because the calling thread is parked
             // in mLock.wait() below until the callback calls notifyAll.
             PixelCopy.request(mVideoView, b, copyResult -> {
@@ -135,6 +137,7 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
                     }
                 });
                 synchronized (mLock) {
+                    copied[0] = true;
                     mLock.notifyAll();
                 }
                 // The thread is created per copy and ends itself after delivering the one result.
@@ -144,7 +147,9 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
             // the thumbnail bitmap holds the paused frame.
             synchronized (mLock) {
                 try {
-                    mLock.wait();
+                    while (!copied[0]) {
+                        mLock.wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -304,6 +309,7 @@ public class FragmentPreviewVideo extends FragmentPreviewParent {
                 try {
                     makeThumb();
                 } catch (IOException ignored) {
+                    startPostponedEnterTransition();
                 }
             }
         });
