@@ -388,7 +388,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                 holder = (ViewHolder) convertView.getTag();
                 // A recycled cell already bound to this same contact keeps its image and
                 // listeners, so repeated getView calls for it cost nothing.
-                if (holder.contact == contact) {
+                if (holder.contact == contact && holder.sortOrder == mSortOrder) {
                     return convertView;
                 }
                 // The old pending decode belongs to the previous contact; cancelling it stops a
@@ -401,6 +401,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
             // offset keeps the cell ids clear of other view ids
             convertView.setId(position + 100000);
             holder.contact = contact;
+            holder.sortOrder = mSortOrder;
             String key = BitmapRepository.get().getContactKey(contact, mOptions);
             Bitmap bitmap;
             // Once the enter transition has run, only the memory cache is checked here and misses
@@ -416,15 +417,20 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
             } else {
                 // The future is stored on the holder before the waiting thread starts, so a later
                 // rebind can cancel it and the waiter then exits through CancellationException.
-                holder.future = mExecutorService.submit(new SpeeddialCallable(holder));
+                final Future<Bitmap> future = mExecutorService.submit(new SpeeddialCallable(holder));
+                holder.future = future;
                 holder.thumb.setImageBitmap(null);
                 // A separate thread blocks on the future so getView never waits; the image is set
                 // through post() because views may only be touched on the UI thread.
                 new Thread(() -> {
                     try {
-                        if (holder.future != null) {
-                            final Bitmap bitmap1 = (Bitmap) holder.future.get();
-                            holder.thumb.post(() -> holder.thumb.setImageBitmap(bitmap1));
+                        if (future != null) {
+                            final Bitmap bitmap1 = (Bitmap) future.get();
+                            holder.thumb.post(() -> {
+                                if (holder.future == future) {
+                                    holder.thumb.setImageBitmap(bitmap1);
+                                }
+                            });
                         }
                     } catch (InterruptedException | ExecutionException | CancellationException ignore) {
                         // unpredicted issue or cancellation
@@ -473,6 +479,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
             private ImageView star;
             TextView info;
             private Future<Bitmap> future;
+            private FragmentChooseContacts.SortOrder sortOrder;
         }
 
         private class SpeeddialCallable implements Callable<Bitmap> {
