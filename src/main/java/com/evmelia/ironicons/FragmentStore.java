@@ -240,6 +240,12 @@ public class FragmentStore extends AnimatedFragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdownNow();
+    }
+
     /**
      * Cancelling interrupts the fetch; the waiting thread then gets a CancellationException and
      * posts no result.
@@ -249,6 +255,14 @@ public class FragmentStore extends AnimatedFragment {
         super.onPause();
         if (mFuture != null) {
             mFuture.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mFuture != null && mFuture.isCancelled()) {
+            fetchStore(null);
         }
     }
 
@@ -351,8 +365,14 @@ public class FragmentStore extends AnimatedFragment {
                 OutputStream os = new FileOutputStream(storeLocation);
                 byte[] b = new byte[2048];
                 int length;
-                while ((length = is.read(b)) != -1) {
-                    os.write(b, 0, length);
+                try {
+                    while ((length = is.read(b)) != -1) {
+                        os.write(b, 0, length);
+                    }
+                } catch (IOException e) {
+                    os.close();
+                    storeLocation.delete();
+                    throw e;
                 }
                 is.close();
                 os.close();
