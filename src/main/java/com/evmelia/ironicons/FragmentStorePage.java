@@ -170,6 +170,7 @@ public class FragmentStorePage extends AnimatedFragment {
 
                 // Get holder back
                 holder = (ViewHolder) convertView.getTag();
+                holder.icon.setImageDrawable(null);
                 // A recycled row may still be loading the icon for its previous item; it is
                 // cancelled so an old image cannot land on the new item.
                 if (holder.future != null) {
@@ -199,7 +200,8 @@ public class FragmentStorePage extends AnimatedFragment {
             holder.description.setText(item.description);
             // The price field is always blanked; item.price is not shown.
             holder.price.setText("");
-            holder.future = mExecutorService.submit(new ImageCallable(item.icon_location));
+            final Future<Bitmap> future = mExecutorService.submit(new ImageCallable(item.icon_location));
+            holder.future = future;
 
             final Handler uiHandler = new Handler();
             // Waits for the icon off the main thread and only posts the drawable back to the main
@@ -211,7 +213,7 @@ public class FragmentStorePage extends AnimatedFragment {
                         return;
                     }
 
-                    bitmap = holder.future.get();
+                    bitmap = future.get();
                     // The bitmap is stored on the item so the download dialog can use it when the
                     // row is clicked.
                     item.bitmap = bitmap;
@@ -276,8 +278,14 @@ public class FragmentStorePage extends AnimatedFragment {
                 OutputStream os = new FileOutputStream(current);
                 byte[] b = new byte[2048];
                 int length;
-                while ((length = is.read(b)) != -1) {
-                    os.write(b, 0, length);
+                try {
+                    while ((length = is.read(b)) != -1) {
+                        os.write(b, 0, length);
+                    }
+                } catch (IOException e) {
+                    os.close();
+                    current.delete();
+                    throw e;
                 }
                 is.close();
                 os.close();
