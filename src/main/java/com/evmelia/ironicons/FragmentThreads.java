@@ -132,6 +132,9 @@ public class FragmentThreads extends AnimatedFragment {
 		}
 
 		mRecyclerView.setLayoutManager(mManager);
+		if (mAdapter != null) {
+			mAdapter.releaseListener();
+		}
 		mAdapter = new AdapterThreads(mActivity);
 		// In dual pane, the copy placed in content_frame gets no adapter, so only the other pane
 		// shows the list.
