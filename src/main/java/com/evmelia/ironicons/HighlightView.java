@@ -214,6 +214,7 @@ public class HighlightView extends View {
             Rect container = new Rect();
             HighlightView.this.getGlobalVisibleRect(container);
             mRect.offset(-container.left, -container.top);
+            setPath();
             HighlightView.this.invalidate();
         });
         this.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
@@ -222,6 +223,7 @@ public class HighlightView extends View {
             Rect container = new Rect();
             HighlightView.this.getGlobalVisibleRect(container);
             mRect.offset(-container.left, -container.top);
+            setPath();
             mLayout = new StaticLayout(mText, mPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.f, 0, true);
             // Text goes on whichever side of the target has more room: above when the space over
             // it exceeds the space under it.
