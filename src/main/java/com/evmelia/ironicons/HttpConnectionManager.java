@@ -302,6 +302,9 @@ public class HttpConnectionManager {
                     }
                 }
             }
+        } catch (IOException e) {
+            interchange.onDownloadError(tam.getId());
+            throw e;
         } finally {
             // Nested finally so the connection is disconnected even if closing the stream throws.
             try {
