@@ -411,7 +411,7 @@ public class IroniconContentProvider extends ContentProvider {
             case 1:
                 try {
                     Attachment attachment = getAttachment(ContentUris.parseId(uri));
-                    if (mimeTypeFilter.equals(attachment.getMimeType())) {
+                    if (attachment != null && mimeTypeFilter.equals(attachment.getMimeType())) {
                         return new String[]{attachment.getMimeType()};
                     } else {
                         return null;
@@ -436,7 +436,7 @@ public class IroniconContentProvider extends ContentProvider {
             case 1:
                 try {
                     Attachment attachment = getAttachment(ContentUris.parseId(uri));
-                    return attachment.getMimeType();
+                    return attachment == null ? null : attachment.getMimeType();
                 } catch (NumberFormatException e) {
                     return null;
                 }
