@@ -60,9 +60,15 @@ public class IroniconDownloader {
     private void startProcessing(final Context context) {
         mIsRunning = true;
         new Thread(() -> {
-            // The size check is done without the lock, so getNextIronicon may still return null,
-            // which is handled below.
-            while (mList.size() != 0) {
+            // The size check and clearing the running flag happen together under the lock;
+            // getNextIronicon may still return null, which is handled below.
+            while (true) {
+                synchronized (mLock) {
+                    if (mList.size() == 0) {
+                        stopProcessing();
+                        break;
+                    }
+                }
                 Ironicon ironicon = getNextIronicon();
                 if (ironicon != null) {
                     try {
@@ -80,7 +86,6 @@ public class IroniconDownloader {
                     }
                 }
             }
-            stopProcessing();
         }).start();
     }
 
