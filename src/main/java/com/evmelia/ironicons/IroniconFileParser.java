@@ -102,7 +102,7 @@ class IroniconFileParser {
         serializer.startTag(null, "custom_ironicon");
 
         serializer.startTag(null, TAG_CATEGORY);
-        serializer.attribute(null, TAG_ICON, categoryLocation);
+        serializer.attribute(null, TAG_ICON, categoryLocation == null ? "" : categoryLocation);
         serializer.attribute(null, TAG_TITLE, categoryName);
 
         // Only rows with status 0 in this category are exported, oldest first, so entries keep
