@@ -119,10 +119,15 @@ public final class IroniconsHelper {
     static boolean isSingleEmoji(Context context, String emojiName) {
         if (TextUtils.isEmpty(emojiName)) return false;
         SpannableStringBuilder builder = new SpannableStringBuilder(emojiName.replace(" ", ""));
-        // The matcher runs on the space-stripped text, so its offsets fit the builder.
+        // The matcher runs on the space-stripped text; each match is moved by what the earlier
+        // replacements changed so its offsets fit the builder.
         Matcher matcher = Pattern.compile(EmojiHelper.TEXT_EMOJI_PATTERN).matcher(builder.toString());
-        while (matcher.find()) if (matcher.end() <= builder.length())
-            builder.replace(matcher.start(), matcher.end(), EmojiHelper.TEXT_EMOJI_MAP.get(matcher.group(1)));
+        int shift = 0;
+        while (matcher.find()) if (matcher.end() + shift <= builder.length()) {
+            String emoji = EmojiHelper.TEXT_EMOJI_MAP.get(matcher.group(1));
+            builder.replace(matcher.start() + shift, matcher.end() + shift, emoji);
+            shift += emoji.length() - (matcher.end() - matcher.start());
+        }
         return EmojiHelper.getInstance(context).getSingleEmojiPattern()
                 .matcher(builder.toString()).find();
     }
