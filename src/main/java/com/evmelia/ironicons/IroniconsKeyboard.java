@@ -378,12 +378,19 @@ public class IroniconsKeyboard extends LinearLayout {
         int selStart = mTextView.getSelectionStart();
         int selEnd = mTextView.getSelectionEnd();
 
-        // A non-empty selection is deleted as a whole. Otherwise one char before the cursor is
-        // removed, and nothing is removed at position 0.
+        // A non-empty selection is deleted as a whole. Otherwise the code point or icon before the
+        // cursor is removed, and nothing is removed at position 0.
         if (selStart < selEnd) {
           mTextView.getText().delete(selStart, selEnd);
         } else if (selStart > 0) {
-          mTextView.getText().delete(selStart - 1, selStart);
+          final Editable text = mTextView.getText();
+          int start = Character.offsetByCodePoints(text, selStart, -1);
+          int end = selStart;
+          for (IroniconSpan s : text.getSpans(selStart - 1, selStart, IroniconSpan.class)) {
+            start = Math.min(start, text.getSpanStart(s));
+            end = Math.max(end, text.getSpanEnd(s));
+          }
+          text.delete(start, end);
         }
         Vibrator v2 = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         if (v2 != null)
