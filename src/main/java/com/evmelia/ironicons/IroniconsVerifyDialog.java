@@ -115,8 +115,7 @@ class IroniconsVerifyDialog extends IroniconsDialog {
                     AttachmentHelper.zip(files, zipFile);
                     String response = AttachmentUploader.uploadIronicons(mActivity, filename, progressBar);
                     JSONObject jsonObject = new JSONObject(response);
-                    // When success is false nothing is shown and the dialog stays open with the
-                    // progress layout visible.
+                    // When success is false a failure message is shown and the dialog is dismissed.
                     if (jsonObject.getBoolean(SUCCESS)) {
                         JSONArray successfulFiles = jsonObject.getJSONArray(CODEPOINTS);
                         for (int i = 0; i < successfulFiles.length(); i++) {
@@ -131,6 +130,11 @@ class IroniconsVerifyDialog extends IroniconsDialog {
                         handler.post(() -> {
                             mActivity.showIroniconCategory(categoryID);
                             Toast.makeText(getContext(), R.string.new_ironicons_available, Toast.LENGTH_SHORT).show();
+                            dismiss();
+                        });
+                    } else {
+                        handler.post(() -> {
+                            Toast.makeText(getContext(), R.string.ironicon_fail, Toast.LENGTH_SHORT).show();
                             dismiss();
                         });
                     }
