@@ -148,8 +148,11 @@ class Layer implements Iterable<MultiTouchChildView> {
     void popLastChild() {
         if (mChildren.size() > 0) {
             // Removes the bottom child without updating the cache, since the cache already
-            // includes its changes.
-            mChildren.remove(0);
+            // includes its changes. Its snapshot becomes the base for the new bottom child.
+            MultiTouchChildView removed = mChildren.remove(0);
+            Bitmap snapshot = removed.getCacheBitmap();
+            if (snapshot != null)
+                mBaseBitmap = snapshot.copy(Bitmap.Config.ARGB_8888, false);
         }
     }
 
