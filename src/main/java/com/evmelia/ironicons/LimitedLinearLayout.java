@@ -41,9 +41,8 @@ public class LimitedLinearLayout extends LinearLayout {
             if (mode == MeasureSpec.AT_MOST) {
                 height = MeasureSpec.makeMeasureSpec(Math.min(size, maxHeight), MeasureSpec.AT_MOST);
             } else if (mode == MeasureSpec.UNSPECIFIED) {
-                // With UNSPECIFIED the spec size is used, not maxHeight, so no cap applies in that
-                // case.
-                height = MeasureSpec.makeMeasureSpec(size, MeasureSpec.AT_MOST);
+                // With UNSPECIFIED there is no parent bound, so maxHeight alone is the cap.
+                height = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
             }
 
             heightMeasureSpec = height;
