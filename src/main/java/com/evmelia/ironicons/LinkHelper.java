@@ -341,8 +341,7 @@ class LinkHelper {
 
         AsyncAttachmentInterchange interchange = AsyncAttachmentInterchange.getInstance();
 
-        // Every failure path below calls onDownloadAbort to close this onDownloadBegin, except a
-        // FileNotFoundException raised inside the try.
+        // Every failure path below calls onDownloadAbort to close this onDownloadBegin.
         interchange.onDownloadBegin(attachment.getId());
 
         HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
@@ -391,6 +390,7 @@ class LinkHelper {
             interchange.onDownloadAbort(attachment.getId());
             throw new FileNotFoundException();
         } catch (FileNotFoundException e) {
+            interchange.onDownloadAbort(attachment.getId());
             throw new FileNotFoundException();
         } catch (IOException e) {
             interchange.onDownloadAbort(attachment.getId());
