@@ -92,10 +92,12 @@ class MagicWand {
     }
 
     /**
-     * Row-neighbour test with no bounds check. An exact colour match passes even at threshold 0,
+     * Row-neighbour test that honours mBounds. An exact colour match passes even at threshold 0,
      * so a 0 threshold still selects identical pixels.
      */
     private boolean checkPixel(int x, int y) {
+        if (mBounds != null && !mBounds.contains(x, y)) return false;
+
         int index = x + y * mWidth;
 
         if (mTestedPixels[index] > 0) {
@@ -113,8 +115,8 @@ class MagicWand {
     }
 
     /**
-     * Horizontal-extension test. It honours mBounds but has no exact-colour shortcut, so a
-     * threshold of 0 stops growth sideways while checkPixel(int, int) still grows up and down.
+     * Horizontal-extension test. It honours mBounds and, like checkPixel(int, int), passes an
+     * exact colour match even at threshold 0.
      */
     private boolean checkPixel(WandPoint p) {
         if (mBounds != null && !mBounds.contains(p.x, p.y)) return false;
@@ -126,7 +128,7 @@ class MagicWand {
         int cl = mSourcePixels[index];
 
         return mFillAlpha == Color.alpha(cl)
-                && (getColorDifference(cl) < mThreshold);
+                && ((cl == mColor) || getColorDifference(cl) < mThreshold);
 
     }
 
