@@ -266,7 +266,10 @@ public class MainActivity extends AppCompatActivity implements FragmentImageEdit
      * child pages: on the back stack, with the transition animations when Preferences allows them.
      */
     private void show(final AnimatedFragment fragment, final View source) {
-        hideKeyboard();
+        // The search page opens while the user types in the action bar: the keyboard stays.
+        if (!(fragment instanceof FragmentSearch)) {
+            hideKeyboard();
+        }
         FragmentManager manager = getSupportFragmentManager();
         String name = String.format(Locale.US, TAG_FORMAT, manager.getBackStackEntryCount());
         FragmentTransaction transaction = manager.beginTransaction();
