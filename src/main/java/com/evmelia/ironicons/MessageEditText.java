@@ -100,19 +100,27 @@ public class MessageEditText extends AppCompatEditText {
                         // Tag spans come in pairs: an opening tag such as [b] followed by
                         // its closing tag such as [/b]; deleting one removes both.
                         RelativeSizeSpan[] spans = editable.getSpans(0, editable.length(), RelativeSizeSpan.class);
-                        // Character 1 of the spanned text tells the tag kind. For "[/b]" it is
-                        // '/', which marks a closing tag; for "[b]" it is 'b'. This assumes the
-                        // span covers at least two characters.
-                        if (editable.subSequence(spanStart, spanEnd).charAt(1) == '/') {
+                        // The character after the opening bracket tells the tag kind. For "[/b]"
+                        // it is '/', which marks a closing tag; for "[b]" it is 'b'.
+                        if (isClosingTag(editable, obj)) {
                             // Pairing relies on getSpans returning spans in text order, so the
-                            // partner of a closing tag is its left neighbour. With nested tags
-                            // such as [b][i]..[/i][/b], that neighbour is the nearest preceding
-                            // tag span.
+                            // partner of a closing tag is the nearest preceding opening tag at
+                            // the same nesting depth, as in [b][i]..[/i][/b].
                             for (int i = 0; i < spans.length; i++) {
                                 if (spans[i] == obj) {
                                     // This is an end tag
-                                    if (i > 0) {
-                                        RelativeSizeSpan spanToDelete = spans[i - 1];
+                                    int partner = -1;
+                                    for (int j = i - 1, depth = 0; j >= 0 && partner < 0; j--) {
+                                        if (isClosingTag(editable, spans[j])) {
+                                            depth++;
+                                        } else if (depth == 0) {
+                                            partner = j;
+                                        } else {
+                                            depth--;
+                                        }
+                                    }
+                                    if (partner >= 0) {
+                                        RelativeSizeSpan spanToDelete = spans[partner];
                                         int deleteStart = editable.getSpanStart(spanToDelete);
                                         editable.removeSpan(spanToDelete);
                                         editable.removeSpan(obj);
@@ -125,13 +133,23 @@ public class MessageEditText extends AppCompatEditText {
                             }
                         } else {
                             // A lone tag with no partner is left in place with its span intact:
-                            // for an opening tag this happens when it is the last span in the
-                            // text, and for a closing tag when it is the first.
+                            // this happens when no matching tag is found at the same nesting
+                            // depth.
                             for (int i = 0; i < spans.length; i++) {
                                 if (spans[i] == obj) {
                                     // This is a start tag
-                                    if (i + 1 < spans.length) {
-                                        RelativeSizeSpan spanToDelete = spans[i + 1];
+                                    int partner = -1;
+                                    for (int j = i + 1, depth = 0; j < spans.length && partner < 0; j++) {
+                                        if (!isClosingTag(editable, spans[j])) {
+                                            depth++;
+                                        } else if (depth == 0) {
+                                            partner = j;
+                                        } else {
+                                            depth--;
+                                        }
+                                    }
+                                    if (partner >= 0) {
+                                        RelativeSizeSpan spanToDelete = spans[partner];
                                         int deleteEnd = editable.getSpanEnd(spanToDelete);
                                         editable.removeSpan(spanToDelete);
                                         editable.removeSpan(obj);
@@ -211,6 +229,12 @@ public class MessageEditText extends AppCompatEditText {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
+    }
+
+    private static boolean isClosingTag(Editable editable, Object span) {
+        CharSequence tag = editable.subSequence(editable.getSpanStart(span), editable.getSpanEnd(span));
+        int at = tag.length() > 0 && tag.charAt(0) == '[' ? 1 : 0;
+        return at < tag.length() && tag.charAt(at) == '/';
     }
 
     private void onTextPaste() {
@@ -344,7 +368,8 @@ public class MessageEditText extends AppCompatEditText {
             if (editable == null) {
                 return "";
             }
-            String slice = String.valueOf(editable.subSequence(getSelectionStart(), getSelectionEnd()));
+            String slice = String.valueOf(editable.subSequence(Math.min(getSelectionStart(), getSelectionEnd()),
+                    Math.max(getSelectionStart(), getSelectionEnd())));
             return TextUtilities.removeMarkup(slice, slice.length());
         }
 
