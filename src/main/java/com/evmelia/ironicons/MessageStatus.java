@@ -232,11 +232,11 @@ public class MessageStatus {
     }
 
     /**
-     * True for 600 up to 699 inclusive, which covers every error constant above including
-     * NOT_REGISTERED at 614.
+     * True for 600 up to 699 inclusive except DOWNLOADING_ATTACHMENTS, which covers every error
+     * constant above including NOT_REGISTERED at 614.
      */
     static boolean isError(int status) {
-        return status >= 600 && status < 700;
+        return status >= 600 && status < 700 && status != DOWNLOADING_ATTACHMENTS;
     }
 
     /**
