@@ -159,8 +159,10 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                             if(message.getMailbox() == 7) {
                                 preferences.resetMmsDelay();
                                 receiveMessage(context, message);
-                            } else if(message.getMailbox() == 3) message.setStatus(11);
-                            else {
+                            } else if(message.getMailbox() == 3) {
+                                message.setStatus(11);
+                                MessageHelper.updateStatus(context, message);
+                            } else {
                                 message.setStatus(2);
                                 MessageHelper.updateStatus(context, message);
                             }
