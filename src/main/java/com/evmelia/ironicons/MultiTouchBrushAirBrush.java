@@ -26,7 +26,8 @@ class MultiTouchBrushAirBrush extends MultiTouchBrush {
     @Override
     void drawTool(Context context, Canvas canvas, int x, int y, int size) {
         // The blur radius shrinks as the intensity grows.
-        BlurMaskFilter filter = new BlurMaskFilter(getBrushSize() * (1 - getFractionalIntensity(getIntensity())), BlurMaskFilter.Blur.NORMAL);
+        float radius = getBrushSize() * (1 - getFractionalIntensity(getIntensity()));
+        BlurMaskFilter filter = radius > 0 ? new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL) : null;
         mToolPaint.setMaskFilter(filter);
         mToolPaint.setColor(getColor());
         mToolPaint.setStrokeWidth(getBrushSize());
@@ -46,7 +47,8 @@ class MultiTouchBrushAirBrush extends MultiTouchBrush {
         paint.setColorFilter(null);
 
         // The blur radius shrinks as the intensity of the path grows.
-        BlurMaskFilter filter = new BlurMaskFilter(pathData.brushSize * (1 - getFractionalIntensity(pathData.intensity)), BlurMaskFilter.Blur.NORMAL);
+        float radius = pathData.brushSize * (1 - getFractionalIntensity(pathData.intensity));
+        BlurMaskFilter filter = radius > 0 ? new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL) : null;
         paint.setMaskFilter(filter);
         mToolPaint.setColorFilter(null);
         // The tool preview shares the path's blur, so it matches the stroke.
