@@ -109,6 +109,7 @@ class MultiTouchColorView extends MultiTouchChildView {
                     // Undo reloads the layer bitmap and replays the remaining corrections in
                     // order, each on the result of the one before, as they were made.
                     loadResources();
+                    mFilter = 0;
                     for (ColorCorrection correction : mCorrections) {
                         mCacheBitmap = mDrawBitmap;
                         setFilterInt(correction.filter, correction.amount);
