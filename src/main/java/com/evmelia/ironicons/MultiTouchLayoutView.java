@@ -296,6 +296,7 @@ abstract class MultiTouchLayoutView extends MultiTouchChildView {
                     public void onAttachmentSelected(Attachment attachment, View view) {
                         // The chosen attachment replaces the tapped frame's content.
                         mDownRect.attachment = attachment;
+                        mDownRect.isPrimary = false;
                         setAttachment(mDownRect);
                         mDownRect = null;
                     }
