@@ -206,8 +206,7 @@ class MultiTouchMemeView extends MultiTouchChildView {
         // built.
         mUpperLayout = new StaticLayout(text, mTextPaint, (int) getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
         mUpperStrokeLayout = new StaticLayout(
-                IroniconsHelper.parseMessage(getContext(), text, (int) mStrokePaint.getTextSize(),
-                        1.0f), mStrokePaint, (int) getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f,
+                text, mStrokePaint, (int) getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f,
                 0.0f, true);
         setCursorRect();
         invalidate();
