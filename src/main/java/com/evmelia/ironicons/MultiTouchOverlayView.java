@@ -168,7 +168,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
 
                 // Handle radius in overlay units; a touch within twice this of a corner grabs that
                 // corner.
-                final float scale = mTolerance / getParent().getScale();
+                final float scale = mTolerance / (getParent().getScale() * mMatrix.mapRadius(1f));
                 double upperLeft = Math.sqrt(Math.pow(newPoint.x - mTransformBounds.left, 2) +
                         Math.pow(newPoint.y - mTransformBounds.top, 2));
                 double lowerRight = Math.sqrt(Math.pow(newPoint.x - mTransformBounds.right, 2) +
