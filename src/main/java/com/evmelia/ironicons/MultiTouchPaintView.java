@@ -260,6 +260,9 @@ class MultiTouchPaintView extends MultiTouchChildView {
             }
             break;
             case MotionEvent.ACTION_MOVE: {
+                if (mState != State.DRAWING) {
+                    break;
+                }
                 mVelocityTracker.addMovement(event);
                 // Velocity in pixels per millisecond.
                 mVelocityTracker.computeCurrentVelocity(1);
