@@ -532,23 +532,23 @@ class MultiTouchTextView extends MultiTouchChildView {
           float thresh = THRESHOLD;
           float horizontalCenterDiff = transBounds.centerX() - getWidth() / 2f;
           if (Math.abs(horizontalCenterDiff) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(-horizontalCenterDiff, 0f);
+            mCurrentTextItem.matrices.getTop().postTranslate(-horizontalCenterDiff, 0f);
           }
           float verticalCenterDiff = transBounds.centerY() - getHeight() / 2f;
           if (Math.abs(verticalCenterDiff) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(0f, -verticalCenterDiff);
+            mCurrentTextItem.matrices.getTop().postTranslate(0f, -verticalCenterDiff);
           }
 
           if (Math.abs(transBounds.top) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(0f, -transBounds.top);
+            mCurrentTextItem.matrices.getTop().postTranslate(0f, -transBounds.top);
           } else if (Math.abs(getHeight() - transBounds.bottom) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(0f, getHeight() - transBounds.bottom);
+            mCurrentTextItem.matrices.getTop().postTranslate(0f, getHeight() - transBounds.bottom);
           }
 
           if (Math.abs(transBounds.left) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(-transBounds.left, 0f);
+            mCurrentTextItem.matrices.getTop().postTranslate(-transBounds.left, 0f);
           } else if (Math.abs(getWidth() - transBounds.right) < thresh) {
-            mCurrentTextItem.matrices.getTop().preTranslate(getWidth() - transBounds.right, 0f);
+            mCurrentTextItem.matrices.getTop().postTranslate(getWidth() - transBounds.right, 0f);
           }
 
           mDown = localPoint;
