@@ -59,7 +59,7 @@ class MultiTouchTiltShiftView extends MultiTouchChildView {
 		});
 	}
 
-	private void applyFilter() {
+	private synchronized void applyFilter() {
 		// When a rerun is already queued, further requests fold into it.
 		if (getWidth() <= 0 || getHeight() <= 0 || mDirty)
 			return;
@@ -75,10 +75,12 @@ class MultiTouchTiltShiftView extends MultiTouchChildView {
 			// postInvalidate, since invalidate needs the UI thread.
 			mBitmap = getBitmap();
 			postInvalidate();
-			mRunning = false;
-			if (mDirty) {
-				mDirty = false;
-				applyFilter();
+			synchronized (MultiTouchTiltShiftView.this) {
+				mRunning = false;
+				if (mDirty) {
+					mDirty = false;
+					applyFilter();
+				}
 			}
 		}).start();
 	}
