@@ -623,7 +623,7 @@ public class MultiTouchView extends View {
                     // Samples the unscaled buffer under the finger. Points outside it are ignored,
                     // and fully transparent pixels do not report a colour.
                     if (points[0] < 0 || points[1] < 0 ||
-                            points[0] > mBufferBitmap.getWidth() || points[1] > mBufferBitmap.getHeight()) {
+                            points[0] >= mBufferBitmap.getWidth() || points[1] >= mBufferBitmap.getHeight()) {
                         return true;
                     }
                     int pixel = mBufferBitmap.getPixel((int) points[0], (int) points[1]);
@@ -759,8 +759,11 @@ public class MultiTouchView extends View {
     private void fixMatrix() {
         mScaleMatrix.getValues(mMatrixValues);
 
-        // Needs a current layer, so it must not run before a bitmap has been set or after the last
-        // layer is gone.
+        // Needs a current layer; before a bitmap has been set or after the last layer is gone
+        // there is nothing to clamp, so it returns.
+        if (getCurrentLayer() == null) {
+            return;
+        }
         RectF drawableRect = new RectF(0, 0, getCurrentLayer().getWidth(), getCurrentLayer().getHeight());
         mMatrix.mapRect(drawableRect);
         RectF matrixRect = new RectF(drawableRect);
@@ -818,9 +821,9 @@ public class MultiTouchView extends View {
             // Rows alternate their start by one square width, and the squares are white over the
             // background colour, which gives the checkerboard. It is clipped to the image bounds
             // on screen, so it shows only behind transparent pixels.
-            for (int y = 0; y < getHeight(); y += mCheckerRect.height()) {
+            for (float y = 0; y < getHeight(); y += mCheckerRect.height()) {
                 swap = !swap;
-                for (int x = 0; x < getWidth(); x += mCheckerRect.width() * 2) {
+                for (float x = 0; x < getWidth(); x += mCheckerRect.width() * 2) {
 
                     canvas.save();
                     canvas.translate(x + (swap ? mCheckerRect.width() : 0), y);
