@@ -9,7 +9,7 @@ class MultiTouchWandView extends MultiTouchFillView {
 
 	MultiTouchWandView(MultiTouchView parent) {
 		super(parent);
-		setColor(Color.TRANSPARENT);
+		super.setColor(Color.TRANSPARENT);
 	}
 	
 	@Override
