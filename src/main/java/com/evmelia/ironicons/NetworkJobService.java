@@ -142,6 +142,7 @@ public class NetworkJobService extends JobService {
             ErrorLogger.startLogger(this, mLog.toString());
         }
         JobServiceTracker.getInstance().unregisterService();
+        mHandlerThread.quitSafely();
 
 		super.onDestroy();
 	}
@@ -248,8 +249,8 @@ public class NetworkJobService extends JobService {
         final PersistableBundle extras = parameters.getExtras();
 
         new Thread(() -> {
-            // A job that starts while another is still processing only logs and does nothing else.
-            // Its parameters are never passed to jobFinished.
+            // A job that starts while another is still processing only logs and finishes at once.
+            // Its parameters are passed to jobFinished with a reschedule.
             if (!mProcessing) {
                 mProcessing = true;
                 log("Starting processing");
@@ -271,6 +272,7 @@ public class NetworkJobService extends JobService {
                 mHandler.post(() -> process(parameters));
             } else {
                 log("Already processing");
+                jobFinished(parameters, true);
             }
         }).start();
 
