@@ -766,7 +766,7 @@ public class Notifications {
         // The vibration is played by hand here because channel patterns are fixed at creation, and
         // channels use a zero pattern. It is skipped during a call, in car mode and while
         // interruptions are filtered.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && vibrationPattern != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrationPattern != null
                 && !silent && !isCarUiMode(context)) {
             AudioManager audioManager =
                     (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
