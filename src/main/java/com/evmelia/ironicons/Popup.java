@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -116,12 +117,14 @@ public class Popup extends FrameLayout {
         // orientation.
         mTriangleHeight = (int)getResources().getDimension(R.dimen.popup_triangle_height);
         int bgColor = getResources().getColor(R.color.medium_gray);
+        SHADOW_X = getResources().getDimensionPixelOffset(R.dimen.popup_shadow_x);
+        SHADOW_Y = getResources().getDimensionPixelOffset(R.dimen.popup_shadow_y);
         if (attributeSet != null) {
             TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.Popup);
             mTriangleHeight = (int)a.getDimension(2, mTriangleHeight);
             mPaint.setColor(a.getColor(1, bgColor));
-            // Orientation is set before SHADOW_X and SHADOW_Y are read below, so padding here uses
-            // zero shadow sizes.
+            // Orientation is set after SHADOW_X and SHADOW_Y are read above, so padding here uses
+            // the shadow sizes.
             setArrowOrientation(a.getInt(3, ORIENTATION_UP));
             mBorderPaint.setColor(a.getColor(0, bgColor));
             a.recycle();
@@ -153,6 +156,7 @@ public class Popup extends FrameLayout {
         // Content is first drawn into the alpha-only bitmap, then painted offset and faint under
         // the real content as a drop shadow.
         if (mShadowCanvas != null) {
+            mShadowBitmap.eraseColor(Color.TRANSPARENT);
             super.dispatchDraw(mShadowCanvas);
             mShadowCanvas.drawPath(mPath, mPaint);
             mShadowCanvas.save();
