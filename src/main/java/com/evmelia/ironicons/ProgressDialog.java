@@ -22,9 +22,10 @@ class ProgressDialog  extends AppCompatDialog {
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        // The margin is a pixel size written into a field the window treats as a fraction of its
-        // width.
-        wlp.horizontalMargin = this.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_margin);
+        // The margin pixel size is converted to the fraction of the display width that the window
+        // expects.
+        wlp.horizontalMargin = (float) this.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_margin)
+                / this.getContext().getResources().getDisplayMetrics().widthPixels;
 
         window.setAttributes(wlp);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
