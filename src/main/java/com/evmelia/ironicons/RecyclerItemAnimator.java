@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Item animator that runs custom add, change and remove animations. Each holder is tracked in
@@ -26,6 +27,20 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
             = new ArrayList<>();
     private final ArrayList<Animator> mPendingAnimations
             = new ArrayList<>();
+    private final HashMap<RecyclerView.ViewHolder, Animator> mHolderAnimators
+            = new HashMap<>();
+
+    /**
+     * Brings a queued or running animator to its end state so its end listener runs now.
+     */
+    private void endAnimator(Animator animator) {
+        if (mPendingAnimations.remove(animator)) {
+            animator.start();
+        }
+        if (animator.isStarted()) {
+            animator.end();
+        }
+    }
 
     /**
      * Drops the holder from tracking and reports the animator finished once nothing of ours or of
@@ -33,6 +48,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
      */
     private void removeAnimation(final RecyclerView.ViewHolder holder) {
         mAnimations.remove(holder);
+        mHolderAnimators.remove(holder);
         if (!isRunning()) {
             dispatchAnimationsFinished();
         }
@@ -85,6 +101,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
                     }
                 });
 
+                mHolderAnimators.put(viewHolder, contentAnimator);
                 mPendingAnimations.add(contentAnimator);
                 return true;
             }
@@ -137,6 +154,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
                     }
                 });
 
+                mHolderAnimators.put(viewHolder, inAnimatorSet);
                 mPendingAnimations.add(inAnimatorSet);
                 return true;
             }
@@ -185,6 +203,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
 
             }
         });
+        mHolderAnimators.put(viewHolder, animator);
         mPendingAnimations.add(animator);
 
         return true;
@@ -251,6 +270,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
             }
         });
 
+        mHolderAnimators.put(newHolder, animator);
         mPendingAnimations.add(animator);
         return true;
     }
@@ -298,6 +318,7 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
         });
         animator.setDuration(getRemoveDuration());
         animator.setInterpolator(new DecelerateInterpolator());
+        mHolderAnimators.put(viewHolder, animator);
         mPendingAnimations.add(animator);
         return true;
     }
@@ -305,8 +326,11 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
     @Override
     public void endAnimation(RecyclerView.ViewHolder item) {
         super.endAnimation(item);
-        // Clears only legacy view animations. The animators we started keep running, and their
-        // listeners may still call removeAnimation.
+        // Ends the holder's queued or running animator, then clears legacy view animations.
+        Animator animator = mHolderAnimators.remove(item);
+        if (animator != null) {
+            endAnimator(animator);
+        }
         item.itemView.clearAnimation();
         mAnimations.remove(item);
     }
@@ -314,6 +338,11 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
     @Override
     public void endAnimations() {
         super.endAnimations();
+        for (Animator animator : new ArrayList<>(mHolderAnimators.values())) {
+            endAnimator(animator);
+        }
+        mHolderAnimators.clear();
+        mPendingAnimations.clear();
         for (RecyclerView.ViewHolder mAnimation : mAnimations) {
             mAnimation.itemView.clearAnimation();
         }
