@@ -265,7 +265,8 @@ public class RippleButton extends View {
     mBackgroundPaint.setAlpha(100);
 
     mTextPaint = new TextPaint();
-    mTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.ripple_button_text_size));
+    mDesiredTextSize = getResources().getDimensionPixelSize(R.dimen.ripple_button_text_size);
+    mTextPaint.setTextSize(mDesiredTextSize);
     mTextPaint.setColor(Color.WHITE);
 
     mOutlinePath = new Path();
@@ -870,7 +871,7 @@ public class RippleButton extends View {
 
       // When the content is wider than allowed, the text size shrinks in proportion. For a desired
       // width of 250 and an allowed width of 200, the size is multiplied by 0.8.
-      if (desiredWidth > widthSize && !TextUtils.isEmpty(mText)) {
+      if (widthMode != MeasureSpec.UNSPECIFIED && desiredWidth > widthSize && !TextUtils.isEmpty(mText)) {
         mTextPaint.setTextSize(mTextPaint.getTextSize() * ((float) widthSize / desiredWidth));
         mTextPaint.getTextBounds(String.valueOf(mText), 0, mText.length(), mTextBounds);
         mTextBounds.right = mTextBounds.left + measuredWidth;
@@ -1129,11 +1130,15 @@ public class RippleButton extends View {
    */
   public void setText(CharSequence text) {
     // Capitals follow the textAllCaps attribute read at inflation, using Locale.US so the result
-    // does not change with the device locale. The one-line text layout is only rebuilt on the next
-    // size change.
+    // does not change with the device locale. The one-line text layout is rebuilt right away once
+    // the view has a size.
     mText = mCaps ? String.valueOf(text).toUpperCase(Locale.US) : text;
 
+    if (getWidth() > 0 && getHeight() > 0)
+      setBounds(getWidth(), getHeight());
+
     requestLayout();
+    invalidate();
   }
 
   /**
