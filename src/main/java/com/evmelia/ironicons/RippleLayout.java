@@ -173,7 +173,8 @@ public class RippleLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mAnimatable && !isTargetRipple(this, event)) {
+        if (mAnimatable && (event.getActionMasked() != MotionEvent.ACTION_DOWN
+                || !isTargetRipple(this, event))) {
             int action = event.getActionMasked();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
