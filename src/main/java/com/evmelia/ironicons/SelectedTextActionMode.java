@@ -220,11 +220,11 @@ class SelectedTextActionMode implements ActionMode.Callback {
 
     /**
      * Indices are clamped to the text, and a selection start of -1 becomes 0. If start is after
-     * end, substring throws.
+     * end, the two are swapped so a backwards selection still works.
      */
     private String getSelection() {
         return mTextView.getText().toString().substring(
-                Math.max(0, mTextView.getSelectionStart()),
-                Math.min(mTextView.getText().length(), mTextView.getSelectionEnd()));
+                Math.max(0, Math.min(mTextView.getSelectionStart(), mTextView.getSelectionEnd())),
+                Math.min(mTextView.getText().length(), Math.max(mTextView.getSelectionStart(), mTextView.getSelectionEnd())));
     }
 }
