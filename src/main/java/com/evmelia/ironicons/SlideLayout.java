@@ -459,11 +459,11 @@ public abstract class SlideLayout extends RippleLayout implements GestureDetecto
         int screenWidth = getWidth();
         int diffMove = (int) (x - downX);
         float moveFactor = Math.abs((float) diffMove / screenWidth);
-        boolean moveRight = x > 0;
-        boolean lastMoveRight = lastX > 0;
+        boolean moveRight = diffMove > 0;
+        boolean lastMoveRight = lastX - downX > 0;
 
         // Snaps out only if the release position and the last position lie on the same side of
-        // zero and the finger moved the way the position points.
+        // the press position and the finger moved the way the position points.
         boolean shouldSnapOut = moveRight == lastMoveRight && x >= lastX == moveRight;
 
         if (!shouldSnapOut) {
