@@ -48,7 +48,8 @@ public class SlideLayoutSingleThread extends SlideLayout {
     private TextView mHeaderText;
     private ImageView mStatusIcon;
     private long mMessageId;
-    private int mMessageStatus;
+    private int mMessageStatus = Integer.MIN_VALUE;
+    private Animator mStatusFade;
     private int mStatusColor;
     private int mFlash;
 
@@ -258,6 +259,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
         mMessage = message;
         mMessageId = message.getId();
         mStatusColor = statusColor;
+        mMessageStatus = Integer.MIN_VALUE;
 
         // More than two contacts counts as a group even when groupMessage is false.
         boolean showThumbnail = groupMessage || message.getContactList().size() > 2;
@@ -412,8 +414,8 @@ public class SlideLayoutSingleThread extends SlideLayout {
 
     public void updateStatus(MessageContainer newMessage) {
         // The early return compares only the status code, so a message whose mailbox changed but
-        // whose status did not keeps its old icon. mMessageStatus starts at 0, so a first message
-        // with status 0 is skipped here.
+        // whose status did not keeps its old icon. setData clears mMessageStatus, so the first
+        // call for a bound message always runs.
         if(newMessage.getStatus() == mMessageStatus) {
             return;
         }
@@ -441,6 +443,10 @@ public class SlideLayoutSingleThread extends SlideLayout {
         // This stops an older animation before the new tint is applied. The fade below is an
         // Animator, not a view animation, so clearAnimation does not cancel a running fade.
         mStatusIcon.clearAnimation();
+        if (mStatusFade != null) {
+            mStatusFade.cancel();
+        }
+        mStatusIcon.setAlpha(1f);
         int color;
         if (MessageStatus.isError(newMessage.getStatus())) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -453,11 +459,12 @@ public class SlideLayoutSingleThread extends SlideLayout {
             color = mStatusColor;
             mStatusIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             // Successful statuses show briefly and then fade out. After a 3000 ms delay, alpha
-            // goes from 1 to 0 over 1000 ms. Alpha is not reset to 1 here.
+            // goes from 1 to 0 over 1000 ms. Alpha is reset to 1 above.
             if (!MessageStatus.isNotSuccess(newMessage.getStatus())) {
                 Animator anim = ObjectAnimator.ofFloat(mStatusIcon, "alpha", 1f, 0f);
                 anim.setDuration(1000);
                 anim.setStartDelay(3000);
+                mStatusFade = anim;
                 anim.start();
             }
         }
