@@ -459,6 +459,7 @@ class SplashWand {
         final Bitmap b = mBitmap;
         b.setPixels(mDestPixels, 0, mWidth, 0, 0, mWidth, mHeight);
         mHandler.post(() -> mListener.onComplete(b));
+        mExecutor.shutdown();
     }
 
     /**
