@@ -46,7 +46,7 @@ class TextUtilities {
         final int markupDifference = spannable.length() - editable.length();
         final int start = textView.getSelectionStart() - markupDifference;
         final int end = textView.getSelectionEnd() - markupDifference;
-        final StaticLayout layout = new StaticLayout(textView.getText(), textView.getPaint(),
+        final StaticLayout layout = new StaticLayout(editable, textView.getPaint(),
                 textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight(),
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         try {
