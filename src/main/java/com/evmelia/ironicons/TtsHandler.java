@@ -35,6 +35,14 @@ class TtsHandler {
                         default:
                             if ( mTextToSpeech != null )
                                 mTextToSpeech.stop();
+                            if ( mActive ) {
+                                if ( mFocusContext != null )
+                                    releaseAudioFocus(mFocusContext, mTtsListener);
+                                mActive = false;
+
+                                if ( mCompletionListener != null )
+                                    mCompletionListener.onComplete();
+                            }
                     }
                 }
             };
@@ -42,6 +50,7 @@ class TtsHandler {
     private TextToSpeech mTextToSpeech;
     private boolean mActive = false;
     private CompletionListener mCompletionListener;
+    private Context mFocusContext;
 
     interface CompletionListener {
         void onComplete();
@@ -91,6 +100,9 @@ class TtsHandler {
             mTextToSpeech.stop();
             mTextToSpeech.shutdown();
             mTextToSpeech = null;
+            if ( mFocusContext != null )
+                releaseAudioFocus(mFocusContext, mTtsListener);
+            mActive = false;
         }
     }
 
@@ -105,6 +117,7 @@ class TtsHandler {
      */
     void speak( final Context context, final String utterance ) {
         mActive = true;
+        mFocusContext = context.getApplicationContext();
 
         if ( getAudioFocus(context, mTtsListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ) {
             if (mTextToSpeech != null) {
