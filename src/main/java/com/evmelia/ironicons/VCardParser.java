@@ -113,13 +113,15 @@ public class VCardParser {
         Contact contact = new Contact();
 
         InputStream inputStream = AttachmentHelper.getInputStream(context, attachment);
+        if ( inputStream == null )
+            throw new IOException();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
         // Any N or FN line, with or without parameters, overwrites the name, so the last one found
         // wins; lines that merely contain "N:", such as BEGIN:VCARD, don't count.
         Pattern name = Pattern.compile("^F?N(?:;[^:]*)?:(.*)");
-        Pattern photo = Pattern.compile("PHOTO;(ENCODING=(.*?);)?.*?:(.*)");
+        Pattern photo = Pattern.compile("PHOTO;([^:]*?ENCODING=([^;:]*))?[^:]*:(.*)");
 
         StringBuilder line = new StringBuilder();
         boolean continuation = false;
