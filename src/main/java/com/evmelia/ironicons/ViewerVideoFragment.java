@@ -137,6 +137,7 @@ public class ViewerVideoFragment extends ViewerFragmentParent {
         // because the calling thread blocks in wait() below and could not run the callback itself.
         final HandlerThread handlerThread = new HandlerThread("PixelCopier");
         handlerThread.start();
+        final boolean[] copied = new boolean[1];
         PixelCopy.request(
             mVideoView,
             bitmap,
@@ -157,6 +158,7 @@ public class ViewerVideoFragment extends ViewerFragmentParent {
               // Wakes the waiting caller once the copy has finished, whatever its result. The
               // copier thread is then shut down.
               synchronized (mLock) {
+                copied[0] = true;
                 mLock.notifyAll();
               }
               handlerThread.quitSafely();
@@ -167,7 +169,9 @@ public class ViewerVideoFragment extends ViewerFragmentParent {
         // on.
         synchronized (mLock) {
           try {
-            mLock.wait();
+            while (!copied[0]) {
+              mLock.wait();
+            }
           } catch (InterruptedException e) {
             // no need.
           }
