@@ -1,5 +1,6 @@
 package com.evmelia.ironicons;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -151,7 +153,11 @@ public class BubbleVCard extends LinearLayout {
             // Grants the opening app read access to the attachment content URI.
             openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             openIntent.setDataAndType(Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(mAttachment.getId())), mimeType);
-            getContext().startActivity(openIntent);
+            try {
+                getContext().startActivity(openIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getContext(), R.string.cant_open_attachment, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 }
