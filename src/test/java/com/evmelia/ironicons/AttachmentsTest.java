@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -404,6 +406,12 @@ public class AttachmentsTest {
         assertTrue(attachmentBubble(vcard) instanceof BubbleVCard);
         assertTrue(card, card.startsWith("Ann Lee\n") && card.contains("Harbour Works\n")
                 && card.contains("(work) +15557654321\n") && card.contains("ann@example.com\n"));
+        // Without an app that shows contacts, tapping the card says it can't be opened.
+        shadowOf(Phone.app()).checkActivities(true);
+        attachmentBubble(vcard).performClick();
+        assertEquals(Phone.app().getString(R.string.cant_open_attachment), ShadowToast.getTextOfLatestToast());
+        // An attachment that is gone has no type.
+        assertNull(Phone.app().getContentResolver().getType(ContentUris.withAppendedId(AttachmentContract.CONTENT_URI, 424242)));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), ContentUris.withAppendedId(
                 AttachmentContract.CONTENT_URI, audio.getId())), new ShadowMediaPlayer.MediaInfo(75000, 100));

@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.MediaStore;
@@ -217,6 +218,13 @@ public class ContactsTest {
         assertEquals(1, ann.getContactId());
         assertTrue(book.getContact(Phone.app(), "zed@example.com") instanceof ContactEmail);
         assertTrue(book.getContact(Phone.app(), "Bank") instanceof ContactCode);
+        // A list that holds the empty contact comes back whole from a parcel.
+        ContactList withEmpty = new ContactList(new ContactNull());
+        withEmpty.add(ann);
+        Parcel parcel = Parcel.obtain();
+        withEmpty.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Ann Lee", ContactList.CREATOR.createFromParcel(parcel).get(1).getName());
 
         ContactList shared = book.parseContacts(Phone.app(), "+12025550177;+12025550101", "Zed;" + Contacts.NULL_TOKEN);
         assertEquals("Zed", shared.get(0).getName());

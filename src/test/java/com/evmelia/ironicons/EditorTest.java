@@ -193,6 +193,32 @@ public class EditorTest {
         return canvas.getBitmap();
     }
 
+    /** The bitmap as a picture stored for a conversation. */
+    private Attachment picture(Bitmap bitmap) throws Throwable {
+        File file = new File(activity.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Attachment photo = new Attachment();
+        photo.setType(Attachment.Type.LOCAL_STORAGE);
+        photo.setLocation(file.getPath());
+        photo.setMimeType("image/png");
+        AttachmentHelper.makeLocal(activity, photo);
+        return photo;
+    }
+
+    /** Opens the editor on the picture from the conversation with Ann; the conversation's page. */
+    private FragmentComposeMessage openEditor(Attachment photo) {
+        activity.showThread(Contacts.getQuickContact(activity, "+12025550101"));
+        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
+        FragmentComposeMessage compose = (FragmentComposeMessage) activity.getVisibleFragment();
+        compose.showEditor(photo, null);
+        Phone.waitFor(() -> activity.findViewById(R.id.attachment_options_image_holder) != null);
+        canvas = activity.findViewById(R.id.attachment_options_image_holder);
+        Phone.waitFor(() -> canvas.getCurrentLayer() != null);
+        return compose;
+    }
+
     /** J31: the editor opens on a picture from a conversation; each tool changes it, undo steps back, Done saves. */
     @Test
     public void editorToolsChangeThePictureUndoStepsBackAndTheResultSaves() throws Throwable {
@@ -203,22 +229,8 @@ public class EditorTest {
         for (int i = 0; i < 120 * 90; i++) {
             bitmap.setPixel(i % 120, i / 120, Color.rgb(i % 120 * 2, i / 120 * 2, 64));
         }
-        File file = new File(activity.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Attachment photo = new Attachment();
-        photo.setType(Attachment.Type.LOCAL_STORAGE);
-        photo.setLocation(file.getPath());
-        photo.setMimeType("image/png");
-        AttachmentHelper.makeLocal(activity, photo);
-        activity.showThread(Contacts.getQuickContact(activity, "+12025550101"));
-        Phone.waitFor(() -> activity.getVisibleFragment() instanceof FragmentComposeMessage);
-        FragmentComposeMessage compose = (FragmentComposeMessage) activity.getVisibleFragment();
-        compose.showEditor(photo, null);
-        Phone.waitFor(() -> activity.findViewById(R.id.attachment_options_image_holder) != null);
-        canvas = activity.findViewById(R.id.attachment_options_image_holder);
-        Phone.waitFor(() -> canvas.getCurrentLayer() != null);
+        Attachment photo = picture(bitmap);
+        FragmentComposeMessage compose = openEditor(photo);
 
         Bitmap b = changes(() -> click(R.id.filter_black_and_white));
         assertEquals(Color.red(b.getPixel(60, 45)), Color.blue(b.getPixel(60, 45)));
@@ -338,6 +350,17 @@ public class EditorTest {
         assertEquals(View.VISIBLE, wallpaper.getVisibility());
         Bitmap bitmap = ((BitmapDrawable) wallpaper.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** A picture smaller than the checkerboard's twenty squares draws: each square is a fraction of a pixel. */
+    @Test
+    public void smallPictureDraws() throws Throwable {
+        Phone.grantAll();
+        activity = Phone.start().get();
+        openEditor(picture(Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888)));
+        Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        // The board's loops must advance by fractions of a pixel, or the draw never ends.
+        canvas.draw(new Canvas(screen));
     }
 
     /** J32: a wallpaper picked, adjusted and set, as the default and for one contact, shows behind the conversation. */

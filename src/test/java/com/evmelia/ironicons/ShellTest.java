@@ -23,6 +23,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -273,6 +275,11 @@ public class ShellTest {
         popupButton(R.id.selected_copy).performClick();
         ClipboardManager clipboard = Phone.app().getSystemService(ClipboardManager.class);
         assertEquals("Central", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // A selection dragged backwards, its start after its end, copies the same words.
+        longPress(body);
+        Selection.setSelection((Spannable) body.getText(), 12, 5);
+        popupButton(R.id.selected_copy).performClick();
+        assertEquals("at Cent", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         // Maps without the maps app: any app that shows places takes the query.
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Central"));
         ResolveInfo places = new ResolveInfo();
@@ -291,6 +298,15 @@ public class ShellTest {
         longPress(compose);
         popupButton(R.id.style_bold).performClick();
         assertEquals("make this [b]bold[/b]", compose.getText().toString());
+        compose.setText("copy this back");
+        longPress(compose);
+        compose.setSelection(14, 10);
+        popupButton(R.id.style_copy).performClick();
+        assertEquals("back", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Deleting part of a tag takes the whole pair, and what it encloses, out of the text.
+        compose.setText(IroniconsHelper.parseMessage(activity, "so [b]hi[/b]", compose.getTextSize(), 1f));
+        compose.getText().delete(3, 5);
+        assertEquals("so ", compose.getText().toString());
     }
 
     /** The text view under root that shows this text. */
