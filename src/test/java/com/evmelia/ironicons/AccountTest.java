@@ -58,7 +58,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** J33 registration, J34 profile, J35 settings, each from MainActivity's start. */
+/** Registration, profile and settings, each from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub server's TLS runs in this JVM and can't use Conscrypt
@@ -136,7 +136,7 @@ public class AccountTest {
     }
 
     /**
-     * J33: a new phone's start, past the gate, shows registration; the number registered, the
+     * A new phone's start, past the gate, shows registration; the number registered, the
      * server's hash and key are kept and the start shows the thread list.
      */
     @Test
@@ -183,7 +183,7 @@ public class AccountTest {
         assertTrue(register().getVisibleFragment() instanceof FragmentThreads);
     }
 
-    /** J34: the profile's name, photo (camera, editor, upload) and bubble colour; the own vCard. */
+    /** The profile's name, photo (camera, editor, upload) and bubble colour; the own vCard. */
     @Test
     public void profileChangesShowAndVCardIsSent() throws Exception {
         MainActivity activity = register();
@@ -251,7 +251,7 @@ public class AccountTest {
         assertTrue(vcard.split("TEL;type=CELL:")[1].split("\r\n")[0].replaceAll("\\D", "").endsWith("2079460018"));
     }
 
-    /** J35: each setting changes its preference, and where it is read follows. */
+    /** Each setting changes its preference, and where it is read follows. */
     @Test
     public void settingsChangeWhatTheySay() throws Exception {
         ActivityController<MainActivity> controller = Phone.start();

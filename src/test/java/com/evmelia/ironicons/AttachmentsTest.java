@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Attachments (issue 9): pick, preview, attach, view, link previews, vCards, audio, upload and download. */
+/** Attachments: pick, preview, attach, view, link previews, vCards, audio, upload and download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub server's TLS runs in this JVM and can't use Conscrypt
@@ -217,7 +217,7 @@ public class AttachmentsTest {
     }
 
     /**
-     * J22: a picture picked from the gallery is previewed, given a filter and attached; a picture
+     * A picture picked from the gallery is previewed, given a filter and attached; a picture
      * taken with the camera is attached too; a video picked is sent straight from its preview.
      */
     @Test
@@ -283,7 +283,7 @@ public class AttachmentsTest {
     }
 
     /**
-     * J23: pictures a keyboard commits are attached to the compose strip; a long press removes
+     * Pictures a keyboard commits are attached to the compose strip; a long press removes
      * one (and its file), a tap opens the other's options page and from it the picture.
      */
     @Test
@@ -335,7 +335,7 @@ public class AttachmentsTest {
     }
 
     /**
-     * J24: a picture, a GIF and a video received by MMS and a picture linked in a text (fetched
+     * A picture, a GIF and a video received by MMS and a picture linked in a text (fetched
      * from the web) open full screen from a bubble, one page each, and the pages turn.
      */
     @Test
@@ -383,7 +383,7 @@ public class AttachmentsTest {
     }
 
     /**
-     * J25: a link in a text gets its preview from the page (title, description, picture); a vCard
+     * A link in a text gets its preview from the page (title, description, picture); a vCard
      * shows as a contact card; an audio attachment plays in its bubble, and stops.
      */
     @Test
@@ -450,7 +450,7 @@ public class AttachmentsTest {
     }
 
     /**
-     * J26: a picture sent to a registered friend is uploaded to the server and goes out with its
+     * A picture sent to a registered friend is uploaded to the server and goes out with its
      * address; sent back to the phone in a push, it is downloaded from there, saved and marked
      * received.
      */

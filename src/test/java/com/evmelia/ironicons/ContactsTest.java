@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Contacts (issue 8): choosing recipients, the contact page and the contact photo, on a phone-sized screen. */
+/** Contacts: choosing recipients, the contact page and the contact photo, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -284,7 +284,7 @@ public class ContactsTest {
         assertEquals(queries, contacts.photoQueries);
     }
 
-    /** J19: chips from favourites, all contacts and typing, sorted as set, removed, then the conversation. */
+    /** Chips from favourites, all contacts and typing, sorted as set, removed, then the conversation. */
     @Test
     public void chooseRecipients() {
         MainActivity activity = Phone.start().get();
@@ -319,7 +319,7 @@ public class ContactsTest {
         assertEquals("+12025550101;+12025550102;+12025550199;", chosen.getThreadNumbers());
     }
 
-    /** J20: the contact page's actions, each stored through ContactHelper, then a group's name. */
+    /** The contact page's actions, each stored through ContactHelper, then a group's name. */
     @Test
     public void contactPageActions() {
         MainActivity activity = Phone.start().get();
@@ -416,7 +416,7 @@ public class ContactsTest {
     }
 
     /**
-     * J20 from a conversation: the page shows and toggles the contact's real star; blocked, then
+     * The contact page from a conversation: it shows and toggles the contact's real star; blocked, then
      * muted there, Settings' blocked list shows each as stored, and unblocks it.
      */
     @Test
@@ -451,7 +451,7 @@ public class ContactsTest {
         Phone.waitFor(() -> blocked.getCount() == 0);
     }
 
-    /** J21: the contact page's picture: one picked from the gallery, flipped in the editor, set as the photo. */
+    /** The contact page's picture: one picked from the gallery, flipped in the editor, set as the photo. */
     @Test
     public void contactPhotoPickedEditedAndSet() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);

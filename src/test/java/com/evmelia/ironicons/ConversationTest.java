@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Conversations (issue 6): the thread list, a conversation, compose and send, smart replies, search. */
+/** Conversations: the thread list, a conversation, compose and send, smart replies, search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationTest {
@@ -215,7 +215,7 @@ public class ConversationTest {
         }
     }
 
-    /** J14: the list shows a received conversation; mark read, delete with undo, delete for good. */
+    /** The list shows a received conversation; mark read, delete with undo, delete for good. */
     @Test
     public void threadListRowAndSwipeActions() {
         received("+15551234567", "See you at noon", 1000);
@@ -249,7 +249,7 @@ public class ConversationTest {
         Phone.waitFor(() -> conversationInt("_id") == -1);
     }
 
-    /** J15: a conversation's bubbles (text with ironicons, link, picture, vCard, MMS notice) and row actions. */
+    /** A conversation's bubbles (text with ironicons, link, picture, vCard, MMS notice) and row actions. */
     @Test
     public void conversationBubblesAndRowActions() throws Exception {
         String from = "+15551234567";
@@ -314,7 +314,7 @@ public class ConversationTest {
     }
 
     /**
-     * J16: a reply to a group goes as one MMS to all; a picture forwarded to a typed number goes as
+     * A reply to a group goes as one MMS to all; a picture forwarded to a typed number goes as
      * MMS with the picture; text left unsent is the thread's draft, and sent later goes as SMS.
      */
     @Test
@@ -357,7 +357,7 @@ public class ConversationTest {
         assertEquals("Half written, now done", sms.getText());
     }
 
-    /** J17: the adapter asks the smart-reply stand-in, which (as ML Kit with nothing to offer) answers no reply. */
+    /** The adapter asks the smart-reply stand-in, which (as ML Kit with nothing to offer) answers no reply. */
     @Test
     public void smartRepliesShowWhatTheStandInAnswers() {
         received("+15551234567", "Are you coming tonight?", 1000);
@@ -373,7 +373,7 @@ public class ConversationTest {
         assertEquals(0, ((ViewGroup) holder).getChildCount());
     }
 
-    /** J18: a search from the action bar finds the message; its row opens the thread there, flashed. */
+    /** A search from the action bar finds the message; its row opens the thread there, flashed. */
     @Test
     public void searchFindsMessageAndOpensItFlashed() {
         long found = received("+15551234567", "The gate code is 4471", 1000);

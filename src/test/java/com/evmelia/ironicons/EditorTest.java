@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The image editor (J31) and the wallpaper (J32), from MainActivity's start, with the phone's
+ * The image editor and the wallpaper, from MainActivity's start, with the phone's
  * gallery and contacts played by the two providers below. RenderScript computes nothing here, so
  * blur and tilt-shift are checked by their undo step and their settings, not by pixels.
  */
@@ -219,7 +219,7 @@ public class EditorTest {
         return compose;
     }
 
-    /** J31: the editor opens on a picture from a conversation; each tool changes it, undo steps back, Done saves. */
+    /** The editor opens on a picture from a conversation; each tool changes it, undo steps back, Done saves. */
     @Test
     public void editorToolsChangeThePictureUndoStepsBackAndTheResultSaves() throws Throwable {
         Phone.grantAll();
@@ -363,7 +363,7 @@ public class EditorTest {
         canvas.draw(new Canvas(screen));
     }
 
-    /** J32: a wallpaper picked, adjusted and set, as the default and for one contact, shows behind the conversation. */
+    /** A wallpaper picked, adjusted and set, as the default and for one contact, shows behind the conversation. */
     @Test
     public void wallpaperSetAsDefaultAndForAContactShowsBehindTheConversation() throws Throwable {
         Phone.grantAll();

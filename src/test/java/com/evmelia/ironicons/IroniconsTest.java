@@ -58,7 +58,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ironicons (issue 10): the keyboard, ironicons in messages, the store, packs and custom ironicons. */
+/** Ironicons: the keyboard, ironicons in messages, the store, packs and custom ironicons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub server's TLS runs in this JVM and can't use Conscrypt
@@ -150,7 +150,7 @@ public class IroniconsTest {
     }
 
     /**
-     * J27: the keyboard inserts an emoji in a skin tone, a custom ironicon and one from the history;
+     * The keyboard inserts an emoji in a skin tone, a custom ironicon and one from the history;
      * the sent message shows them, and a received one shows a missing ironicon once downloaded.
      */
     @Test
@@ -210,7 +210,7 @@ public class IroniconsTest {
         return text;
     }
 
-    /** J28: the store lists the server's catalogue; a pack downloads, installs and shows in the keyboard. */
+    /** The store lists the server's catalogue; a pack downloads, installs and shows in the keyboard. */
     @Test
     public void storePackInstallsAsKeyboardCategory() throws Exception {
         Phone.receiveSms(FROM, "Hi");
@@ -257,7 +257,7 @@ public class IroniconsTest {
         return dialog();
     }
 
-    /** J29: pictures picked become custom ironicons: uploaded, given codepoints, put in the chosen category. */
+    /** Pictures picked become custom ironicons: uploaded, given codepoints, put in the chosen category. */
     @Test
     public void customIroniconsFromPicturesLandInTheirCategory() throws Exception {
         activity = AccountTest.register();
@@ -281,7 +281,7 @@ public class IroniconsTest {
     }
 
     /**
-     * J29's Edit: back from the editor brings no ironicon; Done brings the edited picture back to
+     * The creator's Edit: back from the editor brings no ironicon; Done brings the edited picture back to
      * the creator, which uploads it.
      */
     @Test
@@ -320,7 +320,7 @@ public class IroniconsTest {
         assertEquals(Color.BLUE, icon.getPixel(50, 5)); // flipped: blue on top
     }
 
-    /** J30: a category shared as a .iron attachment and deleted; the .iron received back installs it again. */
+    /** A category shared as a .iron attachment and deleted; the .iron received back installs it again. */
     @Test
     public void categorySharedDeletedAndReceivedPackInstalled() throws Exception {
         installPack("Signs/triangles.iron");

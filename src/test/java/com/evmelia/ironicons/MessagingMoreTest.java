@@ -113,7 +113,7 @@ public class MessagingMoreTest {
     }
 
     /**
-     * J12, sending: a message to a registered friend goes through sendMessage.php and its receipt
+     * Sending: a message to a registered friend goes through sendMessage.php and its receipt
      * marks it delivered; the server answers that a stranger is not registered, so it goes by SMS.
      */
     @Test
@@ -136,7 +136,7 @@ public class MessagingMoreTest {
     }
 
     /**
-     * J12, receiving: a friend's message arrives by push, is notified and receipted through
+     * Receiving: a friend's message arrives by push, is notified and receipted through
      * sendReceipt.php; a typing push shows who types; a new push token is stored by job 4.
      */
     @Test
@@ -198,7 +198,7 @@ public class MessagingMoreTest {
     }
 
     /**
-     * J13, purge: a message the user deleted is hidden from search at once and purged with the
+     * Purge: a message the user deleted is hidden from search at once and purged with the
      * ones older than the set age when the thread list leaves the screen.
      */
     @Test
@@ -217,7 +217,7 @@ public class MessagingMoreTest {
         assertEquals(Arrays.asList("Fresh news"), found("news"));
     }
 
-    /** J13, backup: the agent backs up the preferences file that holds the registration. */
+    /** Backup: the agent backs up the preferences file that holds the registration. */
     @Test
     public void backupAgentBacksUpTheRegistration() {
         new Preferences(Phone.app()).setRegistrationHash("a1b2c3");
@@ -246,7 +246,7 @@ public class MessagingMoreTest {
         return service;
     }
 
-    /** J13, Bluetooth: with A2DP connected a new message is read aloud by job 7. */
+    /** Bluetooth: with A2DP connected a new message is read aloud by job 7. */
     @Test
     public void newMessageIsReadAloudOverBluetooth() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
@@ -257,7 +257,7 @@ public class MessagingMoreTest {
         assertTrue(shadowOf(service).getIsJobFinished());
     }
 
-    /** J13 rule: without a voice for the language, reading aloud is switched off and the job ends. */
+    /** Rule: without a voice for the language, reading aloud is switched off and the job ends. */
     @Test
     public void readingAloudWithoutVoiceEnds() {
         SpeakIntentService service = startSpeakJob("Nobody reads this");
@@ -266,7 +266,7 @@ public class MessagingMoreTest {
         assertTrue(shadowOf(service).getIsJobFinished());
     }
 
-    /** J13, error logging: a push with a broken attachment list is logged; its text still arrives. */
+    /** Error logging: a push with a broken attachment list is logged; its text still arrives. */
     @Test
     public void errorIsLogged() throws Exception {
         Map<String, String> data = new HashMap<>();
@@ -283,7 +283,7 @@ public class MessagingMoreTest {
     }
 
     /**
-     * J12 error paths: a push delivered twice is saved once; when the server no longer knows this
+     * Error paths: a push delivered twice is saved once; when the server no longer knows this
      * phone's registration, the message goes by SMS and registration is asked for again.
      */
     @Test
@@ -309,7 +309,7 @@ public class MessagingMoreTest {
                 shadowOf(Phone.app()).getNextStartedActivity().getAction());
     }
 
-    /** J13 rule: with the age setting unreadable, deleting old messages deletes none. */
+    /** Rule: with the age setting unreadable, deleting old messages deletes none. */
     @Test
     public void purgeWithoutAgeKeepsMessages() {
         Preferences preferences = new Preferences(Phone.app());

@@ -140,7 +140,7 @@ public class MessagingTest {
         return Phone.app().getContentResolver().openFileDescriptor(uri, mode).getFileDescriptor();
     }
 
-    /** J7: an SMS arrives, is saved through the provider, shows in its thread and is notified. */
+    /** An SMS arrives, is saved through the provider, shows in its thread and is notified. */
     @Test
     public void receivedSmsIsSavedAndNotified() {
         Phone.receiveSms(NUMBER, "Hello there");
@@ -151,7 +151,7 @@ public class MessagingTest {
         Phone.waitFor(() -> notified("Hello there") != null);
     }
 
-    /** J8: a sent SMS goes to SmsManager; the radio's sent and delivered reports set its status. */
+    /** A sent SMS goes to SmsManager; the radio's sent and delivered reports set its status. */
     @Test
     public void sentSmsTakesTheRadiosReports() throws Exception {
         MessageContainer message = send(outgoing(NUMBER, "On my way"));
@@ -165,7 +165,7 @@ public class MessagingTest {
         Phone.waitFor(() -> status(message) == 11);
     }
 
-    /** J9: an MMS is composed by the provider for SmsManager; the carrier's answer sets its status. */
+    /** An MMS is composed by the provider for SmsManager; the carrier's answer sets its status. */
     @Test
     public void sentMmsIsComposedForTheCarrier() throws Exception {
         MessageContainer message = outgoing(NUMBER, "Bring the map");
@@ -206,7 +206,7 @@ public class MessagingTest {
     }
 
     /**
-     * J10: a WAP push becomes a placeholder, is downloaded, and the RetrieveConf is saved and
+     * A WAP push becomes a placeholder, is downloaded, and the RetrieveConf is saved and
      * notified, with its picture, in place of the placeholder.
      */
     @Test
@@ -268,7 +268,7 @@ public class MessagingTest {
         return sms == null ? null : sms.getDestinationAddress() + ": " + sms.getText();
     }
 
-    /** J11: the notification's read aloud, mark read, reply, voice reply and open actions. */
+    /** The notification's read aloud, mark read, reply, voice reply and open actions. */
     @Test
     public void notificationActionsWork() throws Exception {
         Phone.receiveSms(NUMBER, "Are you free?");
@@ -333,7 +333,7 @@ public class MessagingTest {
     }
 
     /**
-     * J8/J9 failures as the radio and carrier report them: a failed SMS send is final, a failed
+     * Send failures as the radio and carrier report them: a failed SMS send is final, a failed
      * delivery report leaves a sent SMS sent, a failed MMS send is retried later, and an MMS is
      * failed (611) while the carrier has MMS off.
      */
@@ -369,7 +369,7 @@ public class MessagingTest {
         assertEquals(611, status(off));
     }
 
-    /** J10 error paths: a notification without a sender still arrives; a failed download is retried. */
+    /** Error paths: a notification without a sender still arrives; a failed download is retried. */
     @Test
     public void mmsFromHiddenSenderAndFailedDownload() throws Exception {
         Phone.app().sendBroadcast(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)

@@ -55,7 +55,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The shell (issue 4): onboarding, the drawer, the banner, the intents, the popups, search, the layouts. */
+/** The shell: onboarding, the drawer, the banner, the intents, the popups, search, the layouts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShellTest {
@@ -89,7 +89,7 @@ public class ShellTest {
         }
     }
 
-    /** J2: the permissions screen asks for the SMS role, then the permissions; it restarts and the phone's SMS are imported. */
+    /** The permissions screen asks for the SMS role, then the permissions; it restarts and the phone's SMS are imported. */
     @Test
     public void onboardingRestartsAndImportsSms() {
         Robolectric.setupContentProvider(PhoneSms.class, "sms");
@@ -127,7 +127,7 @@ public class ShellTest {
         }
     }
 
-    /** J3: the drawer shows the profile's name and photo, refreshes them, and opens its pages. */
+    /** The drawer shows the profile's name and photo, refreshes them, and opens its pages. */
     @Test
     public void drawerShowsProfile() throws Exception {
         Phone.grantAll();
@@ -168,7 +168,7 @@ public class ShellTest {
         return body != null && body.isShown() ? body : null;
     }
 
-    /** J4: a new message, while another page shows, gets the banner once instead of a notification; a tap opens its thread. */
+    /** A new message, while another page shows, gets the banner once instead of a notification; a tap opens its thread. */
     @Test
     public void bannerForNewMessage() {
         Phone.grantAll();
@@ -199,7 +199,7 @@ public class ShellTest {
         Phone.waitFor(() -> banner(activity) != null);
     }
 
-    /** J5: each intent sent to MainActivity, the launcher's and share sheet's shortcuts among them, opens its page. */
+    /** Each intent sent to MainActivity, the launcher's and share sheet's shortcuts among them, opens its page. */
     @Test
     public void intentsOpenTheirPages() throws Exception {
         Phone.grantAll();
@@ -259,7 +259,7 @@ public class ShellTest {
         }
     }
 
-    /** J6: selected message text gets the lookup popup (copy, maps); selected compose text the style popup (bold). */
+    /** Selected message text gets the lookup popup (copy, maps); selected compose text the style popup (bold). */
     @Test
     public void selectionPopups() {
         Phone.grantAll();
@@ -375,7 +375,7 @@ public class ShellTest {
         assertEquals(1.1f, preferences.getFontOffset(), 0.001f);
     }
 
-    /** Every layout of the app inflates in its theme without a missing resource (issue 3's check). */
+    /** Every layout of the app inflates in its theme without a missing resource. */
     @Test
     public void everyLayoutInflates() throws Exception {
         Phone.grantAll();

@@ -36,7 +36,7 @@ public class StartTest {
         }
     }
 
-    /** J1/J2: a new phone is held at the permissions screen; once granted (and past registration), the thread list shows. */
+    /** A new phone is held at the permissions screen; once granted (and past registration), the thread list shows. */
     @Test
     public void startShowsGateThenThreads() {
         assertTrue(Phone.start().get().getVisibleFragment() instanceof FragmentPermissions);
