@@ -616,7 +616,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       if (root instanceof ViewGroup) {
          ViewGroup vg = (ViewGroup) root;
 
-         mSuggestionView = (LinearLayout)vg.findViewById(R.id.compose_suggestion_holder);
+         mSuggestionView = vg.findViewById(R.id.compose_suggestion_holder);
          // Suggestions that arrived while detached are built now that the holder view exists, and
          // then dropped.
          if (mSuggestions != null) {
@@ -627,7 +627,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
 
          mManager = (LinearLayoutManager)mRecyclerView.getLayoutManager();
 
-         mComposeText = (MessageEditText)vg.findViewById(R.id.compose_text);
+         mComposeText = vg.findViewById(R.id.compose_text);
       }
 
       mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

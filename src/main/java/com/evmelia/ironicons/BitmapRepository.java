@@ -536,7 +536,7 @@ class BitmapRepository
 		canvas.drawColor(options.backgroundColor);
 
 		TextPaint mainPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		mainPaint.setTextSize((float) options.width / (float) 2);
+		mainPaint.setTextSize((float) options.width / 2);
 
         try
         {
@@ -561,7 +561,7 @@ class BitmapRepository
 			outlinePaint.setStyle(Paint.Style.STROKE);
 			outlinePaint.setColor(0xFFCCCCCC);
 			outlinePaint.setAntiAlias(true);
-			float strokeWidth = (float) options.width / (float) OUTLINE_RATIO;
+			float strokeWidth = (float) options.width / OUTLINE_RATIO;
 			outlinePaint.setStrokeWidth(strokeWidth);
 			canvas.drawCircle(options.width / 2, options.width / 2, (int) (options.width / 2 - (strokeWidth / 2)), outlinePaint);
 		}
@@ -709,7 +709,7 @@ class BitmapRepository
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setColor(0xFFCCCCCC);
 			mPaint.setAntiAlias(true);
-			float outlineStroke = (float) options.width / (float) OUTLINE_RATIO;
+			float outlineStroke = (float) options.width / OUTLINE_RATIO;
 			mPaint.setStrokeWidth(outlineStroke);
 			int radius = (int) (options.width / 2 - (outlineStroke / 2));
 
@@ -1319,8 +1319,8 @@ class BitmapRepository
 			vScale = hScale;
 		}
 
-		int scaledBitmapWidth = (int) Math.round(rotatedW * hScale);
-		int scaledBitmapHeight = (int) Math.round(rotatedH * vScale);
+		int scaledBitmapWidth = Math.round(rotatedW * hScale);
+		int scaledBitmapHeight = Math.round(rotatedH * vScale);
 
 		int newWidth = scaledBitmapWidth;
 		int newHeight = scaledBitmapHeight;
@@ -1436,7 +1436,7 @@ class BitmapRepository
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setColor(0xFFCCCCCC);
 			mPaint.setAntiAlias(true);
-			float outlineStroke = (float) options.width / (float) OUTLINE_RATIO;
+			float outlineStroke = (float) options.width / OUTLINE_RATIO;
 			mPaint.setStrokeWidth(outlineStroke);
 			canvas.drawCircle(options.width / 2, options.width / 2, (int) (options.width / 2 - (outlineStroke / 2)), mPaint);
 		}

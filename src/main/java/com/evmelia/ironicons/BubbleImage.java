@@ -97,7 +97,7 @@ public class BubbleImage extends View {
     // Every sampled row was outside the bitmap, so there is nothing to average.
     if (sumPixels == 0) return DEFAULT;
 
-    return Color.rgb((int) sumRed / sumPixels, (int) sumGreen / sumPixels, (int) sumBlue / sumPixels);
+    return Color.rgb(sumRed / sumPixels, sumGreen / sumPixels, sumBlue / sumPixels);
   }
 
   @Override

@@ -123,7 +123,7 @@ public class ContactSpan extends ReplacementSpan {
     public int getSize(@NonNull Paint paint, CharSequence charSequence, int start, int end, @Nullable Paint.FontMetricsInt fontMetricsInt) {
         final float textSize = paint.getTextSize();
         // Center the text line vertically around the chip
-        final float padding = (float) ((mPadding * 2) + mBitmap.getHeight() - textSize) / 2;
+        final float padding = ((mPadding * 2) + mBitmap.getHeight() - textSize) / 2;
         if (fontMetricsInt != null) {
             // Extends the line's ascent and descent so the line is tall enough for the chip plus
             // padding above and below.

@@ -34,7 +34,7 @@ public class FragmentAllContacts extends AnimatedFragment implements FragmentCho
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_all_contacts, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.all_contacts_listview);
+        ListView listView = rootView.findViewById(R.id.all_contacts_listview);
         listView.setEmptyView(rootView.findViewById(R.id.all_contacts_empty));
         listView.setFastScrollEnabled(true);
 
@@ -126,7 +126,7 @@ public class FragmentAllContacts extends AnimatedFragment implements FragmentCho
                 R.layout.dialog_choose_contact);
         final ContactChooserAdapter adapter = new ContactChooserAdapter(mActivity);
         adapter.setContactList(numbers);
-        ListView list = (ListView) dialog.findViewById(R.id.dialog_listview);
+        ListView list = dialog.findViewById(R.id.dialog_listview);
         if (list != null) {
             list.setAdapter(adapter);
             list.setOnItemClickListener((adapterView, view, i, l) -> {
@@ -134,7 +134,7 @@ public class FragmentAllContacts extends AnimatedFragment implements FragmentCho
                 dialog.dismiss();
             });
         }
-        CheckBox mobileOnly = (CheckBox) dialog.findViewById(R.id.dialog_checkbox);
+        CheckBox mobileOnly = dialog.findViewById(R.id.dialog_checkbox);
         if (mobileOnly != null) {
             mobileOnly.setChecked(preferences.getMobileOnly());
             mobileOnly.setOnCheckedChangeListener((compoundButton, checked) -> {

@@ -28,7 +28,7 @@ public class FragmentBlockedContacts extends AnimatedFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_blocked_contacts, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.blocked_contacts_listview);
+        ListView listView = rootView.findViewById(R.id.blocked_contacts_listview);
         listView.setEmptyView(rootView.findViewById(R.id.blocked_contacts_empty));
         mAdapter = new BlockedAdapter();
         listView.setAdapter(mAdapter);

@@ -157,7 +157,7 @@ public class FragmentChooseContacts extends AnimatedFragment implements ContactL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_choose_contacts, container, false);
-        mEditText = (ContactEditText) rootView.findViewById(R.id.choose_contacts_edittext);
+        mEditText = rootView.findViewById(R.id.choose_contacts_edittext);
         // The chips are rebuilt from the chosen contacts; the plain text the view would restore
         // has lost them.
         mEditText.setSaveEnabled(false);
@@ -198,7 +198,7 @@ public class FragmentChooseContacts extends AnimatedFragment implements ContactL
 
         rootView.findViewById(R.id.choose_contacts_done).setOnClickListener(view -> showConversation());
 
-        mToggleButton = (RippleButton) rootView.findViewById(R.id.choose_contacts_toggle);
+        mToggleButton = rootView.findViewById(R.id.choose_contacts_toggle);
         mToggleButton.setOnClickListener(view -> {
             mShowAll = !mShowAll;
             showContent(getQuery());

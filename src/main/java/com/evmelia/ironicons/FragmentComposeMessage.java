@@ -190,11 +190,11 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
 
         mAdapter = new AdapterSingleThread(mActivity, mContacts);
         // The adapter must know about the wallpaper before it creates its first rows.
-        if (setWallpaper((ImageView) rootView.findViewById(R.id.compose_wallpaper))) {
+        if (setWallpaper(rootView.findViewById(R.id.compose_wallpaper))) {
             mAdapter.setHasBackground();
         }
 
-        mComposeText = (MessageEditText) rootView.findViewById(R.id.compose_text);
+        mComposeText = rootView.findViewById(R.id.compose_text);
         mComposeText.setOnAttachmentSelectedListener(this);
         mComposeText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -211,11 +211,11 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
             }
         });
 
-        mUploadLayout = (AttachmentUploadLayout) rootView.findViewById(R.id.compose_attachments);
-        mKeyboardPlaceholder = (RelativeLayout) rootView.findViewById(R.id.compose_keyboard_placeholder);
+        mUploadLayout = rootView.findViewById(R.id.compose_attachments);
+        mKeyboardPlaceholder = rootView.findViewById(R.id.compose_keyboard_placeholder);
 
         // Newest messages are at the bottom: the adapter lists them newest first.
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.compose_listview);
+        RecyclerView recyclerView = rootView.findViewById(R.id.compose_listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, true));
         recyclerView.setItemAnimator(new RecyclerItemAnimator());
         recyclerView.setAdapter(mAdapter);
@@ -237,7 +237,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
             }
         }
 
-        mSendButton = (RippleButton) rootView.findViewById(R.id.compose_send_button);
+        mSendButton = rootView.findViewById(R.id.compose_send_button);
         mSendButton.setOnClickListener(view -> send());
 
         rootView.findViewById(R.id.keyboard_ironicon_button).setOnClickListener(view -> toggleIroniconsKeyboard());
@@ -469,7 +469,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
      * The conversation's picture and names; a tap opens the contact's or the group's page.
      */
     private void setHeader(View rootView) {
-        final ImageView thumb = (ImageView) rootView.findViewById(R.id.compose_contact_thumb);
+        final ImageView thumb = rootView.findViewById(R.id.compose_contact_thumb);
         Options options = new Options();
         options.width = options.height = getResources().getDimensionPixelSize(R.dimen.single_thread_contact_size);
         options.round = true;
@@ -480,7 +480,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
         }
         thumb.setImageBitmap(BitmapRepository.get().decodeContacts(mActivity, mContacts, options));
 
-        ToolbarTextView names = (ToolbarTextView) rootView.findViewById(R.id.compose_contact_names);
+        ToolbarTextView names = rootView.findViewById(R.id.compose_contact_names);
         names.setContacts(mContacts);
 
         rootView.findViewById(R.id.compose_header).setOnClickListener(view -> {
@@ -588,7 +588,7 @@ public class FragmentComposeMessage extends AnimatedFragment implements OnAttach
         } else {
             mIroniconsKeyboard = (IroniconsKeyboard) LayoutInflater.from(mActivity)
                     .inflate(R.layout.ironicons_layout, mKeyboardPlaceholder, false);
-            mIroniconsKeyboard.initialize((RelativeLayout) mActivity.findViewById(R.id.main_view), mComposeText);
+            mIroniconsKeyboard.initialize(mActivity.findViewById(R.id.main_view), mComposeText);
             mIroniconsKeyboard.setOnAttachmentSelectedListener(this);
             mKeyboardPlaceholder.addView(mIroniconsKeyboard);
             ViewGroup.LayoutParams params = mKeyboardPlaceholder.getLayoutParams();

@@ -118,7 +118,7 @@ public class FragmentContact extends FragmentContactParent {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        mThumb = (ImageView) mRootView.findViewById(R.id.contact_page_thumb);
+        mThumb = mRootView.findViewById(R.id.contact_page_thumb);
         // The picture is decoded at the width the page gives it.
         mThumb.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -268,9 +268,9 @@ public class FragmentContact extends FragmentContactParent {
      * Name, details and star of the page's head.
      */
     private void setHeader() {
-        TextView name = (TextView) mRootView.findViewById(R.id.contact_page_name);
-        TextView summary = (TextView) mRootView.findViewById(R.id.contact_page_summary);
-        ImageView star = (ImageView) mRootView.findViewById(R.id.contact_page_star);
+        TextView name = mRootView.findViewById(R.id.contact_page_name);
+        TextView summary = mRootView.findViewById(R.id.contact_page_summary);
+        ImageView star = mRootView.findViewById(R.id.contact_page_star);
         if (isGroup()) {
             name.setText(mContacts.getTitleName(mActivity, true, mContacts.size()));
             summary.setText(getResources().getString(R.string.contact_page_members_count, mContacts.size()));

@@ -157,7 +157,7 @@ public class FragmentContactImageEditor extends AnimatedFragment implements OnAt
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_contact_image_editor, container, false);
-        mSearchBox = (EditText) layout.findViewById(R.id.contact_image_editor_searchbox);
+        mSearchBox = layout.findViewById(R.id.contact_image_editor_searchbox);
         // Picks the starting step unless the child manager already restored one. With no image it
         // starts at the picker; once edited it starts at the contact list; otherwise it starts at
         // the editor.

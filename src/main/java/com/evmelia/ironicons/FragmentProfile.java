@@ -57,7 +57,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
      * worker thread; unregistered users just get the drawer refreshed.
      */
     private void updateContact(Attachment attachment) {
-        ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.profile_progress_bar);
+        ProgressBar progressBar = mRootView.findViewById(R.id.profile_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
         // Sized from the laid-out thumbnail, so this must run after the layout listener in
@@ -171,7 +171,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
 
         IroniconsDialog photoDialog = new IroniconsDialog(mActivity, R.string.contact_photo_dialog, R.layout.dialog_crop);
 
-        ImageView imageView = (ImageView) photoDialog.findViewById(R.id.dialog_photo);
+        ImageView imageView = photoDialog.findViewById(R.id.dialog_photo);
 
         int width = getResources().getDimensionPixelSize(R.dimen.dialog_photo_width);
         int height = getResources().getDimensionPixelSize(R.dimen.dialog_photo_height);
@@ -237,7 +237,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
         View layout = mRootView.findViewById(R.id.profile_name_layout);
         layout.setOnClickListener(view -> new NameDialog(mActivity, this));
 
-        mThumb = (ImageView) mRootView.findViewById(R.id.profile_thumb);
+        mThumb = mRootView.findViewById(R.id.profile_thumb);
         // Layout can run before the view has a width. The listener removes itself on the first
         // non-zero width, so setThumb and the transition start run exactly once.
         mThumb.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -291,14 +291,14 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
         // chooser starts from the last selection.
         final int[] color = {bubbleColor};
 
-        ImageView view = (ImageView) mRootView.findViewById(R.id.contact_bubble);
+        ImageView view = mRootView.findViewById(R.id.contact_bubble);
         view.setColorFilter(bubbleColor, PorterDuff.Mode.SRC_IN);
         View colorButton = mRootView.findViewById(R.id.contact_bubble_color);
         colorButton.setOnClickListener( button -> {
             DialogColorChooser colorChooser = new DialogColorChooser(mActivity, R.string.choose_contact_bubble_color, color[0], false, false, ContactHelper.BUBBLE_COLORS, new DialogColorChooser.ColorChooserListener() {
                 @Override
                 public void onColorSelected(int selectedColor) {
-                    ImageView view = (ImageView) mRootView.findViewById(R.id.contact_bubble);
+                    ImageView view = mRootView.findViewById(R.id.contact_bubble);
                     view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 
                     mActivity.mPreferences.setSelfBubbleColor(selectedColor);
@@ -333,7 +333,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
         // Re-reads the name in case it changed while the screen was paused.
         super.onResume();
 
-        TextView name = (TextView) mRootView.findViewById(R.id.profile_name);
+        TextView name = mRootView.findViewById(R.id.profile_name);
         name.setText(mActivity.mPreferences.getName());
     }
 
@@ -341,7 +341,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
     public void updateName(String name) {
         // Empty or null names leave the current text unchanged.
         if (!TextUtils.isEmpty(name)) {
-            TextView nameView = (TextView) mRootView.findViewById(R.id.profile_name);
+            TextView nameView = mRootView.findViewById(R.id.profile_name);
             nameView.setText(name);
         }
     }

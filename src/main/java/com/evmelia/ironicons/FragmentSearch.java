@@ -44,7 +44,7 @@ public class FragmentSearch extends AnimatedFragment {
      */
     private void setEmptyView() {
         if (mResumed && mRootView != null) {
-            ViewGroup emptyViewLayout = (ViewGroup) mRootView.findViewById(R.id.no_search_results_layout);
+            ViewGroup emptyViewLayout = mRootView.findViewById(R.id.no_search_results_layout);
 
             if (mAdapter == null || mAdapter.getItemCount() == 0) {
                 emptyViewLayout.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class FragmentSearch extends AnimatedFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.thread_listview);
+        mRecyclerView = mRootView.findViewById(R.id.thread_listview);
         mManager = new LinearLayoutManager(mActivity);
         mRecyclerView.setLayoutManager(mManager);
         mRecyclerView.setAdapter(mAdapter);

@@ -115,7 +115,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                              Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_speeddial,
                 container, false);
-        mRootView = mGridView = (GridView) rootView.findViewById(R.id.speeddial_gridview);
+        mRootView = mGridView = rootView.findViewById(R.id.speeddial_gridview);
 
         final Fragment parent = getParentFragment();
         if (parent instanceof ContactListener) {
@@ -137,7 +137,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                     final IroniconsDialog ironiconsDialog = new IroniconsDialog(
                             mActivity, R.string.choose_contact,
                             R.layout.dialog_choose_contact);
-                    ListView list = (ListView) ironiconsDialog.findViewById(
+                    ListView list = ironiconsDialog.findViewById(
                             R.id.dialog_listview);
                     final ContactChooserAdapter adapter = new ContactChooserAdapter(
                             mActivity, contacts);
@@ -148,7 +148,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                         });
                         list.setAdapter(adapter);
                     }
-                    CheckBox mobileOnly = (CheckBox) ironiconsDialog
+                    CheckBox mobileOnly = ironiconsDialog
                             .findViewById(R.id.dialog_checkbox);
                     if (mobileOnly != null) {
                         mobileOnly.setChecked(mMobileOnly);
@@ -278,16 +278,16 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                         .from(mActivity)
                         .inflate(R.layout.contact_chooser_entry, viewGroup, false);
                 holder = new ViewHolder();
-                holder.name = (TextView) view.findViewById(R.id.contact_name);
+                holder.name = view.findViewById(R.id.contact_name);
                 // Sizes are scaled once when the view is inflated; recycled views keep the scaled
                 // size, so applying it again would compound the offset.
                 holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.name.getTextSize() * mFontOffset);
-                holder.thumb = (ImageView) view.findViewById(R.id.contact_icon);
-                holder.phone_number = (TextView) view.findViewById(R.id.contact_number);
+                holder.thumb = view.findViewById(R.id.contact_icon);
+                holder.phone_number = view.findViewById(R.id.contact_number);
                 holder.phone_number.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.phone_number.getTextSize() * mFontOffset);
-                holder.contact_type = (TextView) view.findViewById(R.id.contact_type);
+                holder.contact_type = view.findViewById(R.id.contact_type);
                 holder.contact_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.contact_type.getTextSize() * mFontOffset);
-                holder.starred = (ImageView) view.findViewById(R.id.contact_starred);
+                holder.starred = view.findViewById(R.id.contact_starred);
                 int starredIconSize = (int) (mActivity.getResources().getDimension(R.dimen.contact_starred_size) * mFontOffset);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         starredIconSize, starredIconSize);
@@ -425,7 +425,7 @@ public class FragmentSpeedDial extends AnimatedFragment implements FragmentChoos
                 new Thread(() -> {
                     try {
                         if (future != null) {
-                            final Bitmap bitmap1 = (Bitmap) future.get();
+                            final Bitmap bitmap1 = future.get();
                             holder.thumb.post(() -> {
                                 if (holder.future == future) {
                                     holder.thumb.setImageBitmap(bitmap1);

@@ -29,14 +29,14 @@ public class FragmentSplash extends AnimatedFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_splash, container, false);
-        mProgressIcon = (ProgressIcon) rootView.findViewById(R.id.splash_icon);
+        mProgressIcon = rootView.findViewById(R.id.splash_icon);
         // The progress icon is registered before loading starts so Contacts can report its
         // progress to it.
         Contacts.registerProgressBar(mProgressIcon);
         String appVersion = String.format(getResources().getString(R.string.about_version),
                 CommonUtilities.getAppVersion(mActivity));
 
-        final TextView about_version = (TextView) rootView.findViewById(R.id.about_version);
+        final TextView about_version = rootView.findViewById(R.id.about_version);
         about_version.setText(appVersion);
         about_version.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -37,7 +37,7 @@ public class FragmentThreads extends AnimatedFragment {
 			return;
 		}
 
-		ViewGroup emptyView = (ViewGroup) rootView.findViewById(R.id.no_messages_layout);
+		ViewGroup emptyView = rootView.findViewById(R.id.no_messages_layout);
 		// With no adapter yet, the empty panel stays hidden rather than flashing before data
 		// exists.
 		if (mAdapter == null || mAdapter.getItemCount() != 0) {
@@ -67,7 +67,7 @@ public class FragmentThreads extends AnimatedFragment {
 			headerLayout.setVisibility(View.VISIBLE);
 			headerLayout.setOnClickListener(view -> CommonUtilities.requestDefaultSms(mActivity));
 
-			RippleButton button = (RippleButton) headerLayout.findViewById(R.id.threads_header_button);
+			RippleButton button = headerLayout.findViewById(R.id.threads_header_button);
 			// The inner button reuses the header's click handler so both trigger the same
 			// default-SMS request.
 			button.setOnClickListener(view -> headerLayout.callOnClick());
@@ -90,8 +90,8 @@ public class FragmentThreads extends AnimatedFragment {
 		// 50px.
 		float scale = mActivity.mPreferences.getFontOffset();
 
-		TextView headerTitle = (TextView) rootView.findViewById(R.id.threads_header_title);
-		TextView headerSummary = (TextView) rootView.findViewById(R.id.threads_header_summary);
+		TextView headerTitle = rootView.findViewById(R.id.threads_header_title);
+		TextView headerSummary = rootView.findViewById(R.id.threads_header_summary);
 
 		headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.default_title_textsize) * scale);
 		headerSummary.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.default_summary_textsize) * scale);
@@ -123,7 +123,7 @@ public class FragmentThreads extends AnimatedFragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		postponeEnterTransition();
 		View layout = inflater.inflate(R.layout.fragment_threads, container, false);
-		mRecyclerView = (RecyclerView) layout.findViewById(R.id.thread_listview);
+		mRecyclerView = layout.findViewById(R.id.thread_listview);
 		mManager = new LinearLayoutManager(mActivity);
 		// The saved scroll position is restored before the manager is attached, so the first
 		// layout uses it.

@@ -157,11 +157,11 @@ class ImageFilters {
     static Bitmap applyFilter(Context context, Bitmap bitmap, int filter) {
         switch (filter) {
             case 2: {
-                float amount = (float) ImageFilters.getDefaultFilterAmount(2);
+                float amount = ImageFilters.getDefaultFilterAmount(2);
                 return ImageFilters.applyVignette(bitmap, amount);
             }
             case 3: {
-                float amount = (float) ImageFilters.getDefaultFilterAmount(3);
+                float amount = ImageFilters.getDefaultFilterAmount(3);
                 return ImageFilters.applyRoundCorners(bitmap, amount);
             }
             case 4: {
@@ -679,7 +679,7 @@ class ImageFilters {
         if (i2 < 0) {
             // Negative amounts map linearly onto 0..127, so -100 gives a zero gain and 0 gives
             // 127, the identity.
-            x = (((i2 / 100f) * 127) + (float) 127);
+            x = (((i2 / 100f) * 127) + 127);
         } else {
             // For an int, i2 % 1 is always 0, so only the direct table lookup runs; the
             // interpolating branch is never taken.
@@ -1539,7 +1539,7 @@ class ImageFilters {
             int R_ = Color.red(color2);
             // The multiplier ranges from 1.0 to about 1.5, taken from the inverted grey's red
             // channel, so darker source pixels are brightened more.
-            float avg = (float) R_ / (float) 512 + 1.0f;
+            float avg = (float) R_ / 512 + 1.0f;
             // This operates on the original pixels in place; pixels is reused as the output
             // buffer.
             R = (int) (R * avg);

@@ -48,7 +48,7 @@ public class IroniconCategoryAdapter extends ArrayAdapter<IroniconCategory> {
         // The "new_location" sentinel marks the add-category entry, which shows a fixed add icon
         // instead of a file from app storage.
         if (NEW_LOCATION.equals(mCategories.get(position).location)) {
-            ImageView imageView = (ImageView) view.findViewById(R.id.ironicon_category_image);
+            ImageView imageView = view.findViewById(R.id.ironicon_category_image);
             imageView.setImageResource(R.drawable.icon_add);
         } else {
             // Category locations are resolved relative to the app's private files directory.
@@ -56,14 +56,14 @@ public class IroniconCategoryAdapter extends ArrayAdapter<IroniconCategory> {
             Bitmap bmp;
             try {
                 bmp = BitmapRepository.get().decodeFile(file, mOptions);
-                ImageView imageView = (ImageView) view.findViewById(R.id.ironicon_category_image);
+                ImageView imageView = view.findViewById(R.id.ironicon_category_image);
                 imageView.setImageBitmap(bmp);
             } catch (IOException e) {
-                ImageView imageView = (ImageView) view.findViewById(R.id.ironicon_category_image);
+                ImageView imageView = view.findViewById(R.id.ironicon_category_image);
                 imageView.setImageResource(R.drawable.ironicon_category_selfie);
             }
         }
-        TextView textView = (TextView) view.findViewById(R.id.ironicon_category_name);
+        TextView textView = view.findViewById(R.id.ironicon_category_name);
         textView.setText(mCategories.get(position).name);
         return view;
     }

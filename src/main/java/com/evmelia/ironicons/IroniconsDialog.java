@@ -24,7 +24,7 @@ public class IroniconsDialog extends AppCompatDialog {
         super(context, R.style.ironiconsDialogStyle);
         // show() runs inside init, so building a dialog already displays it.
         init(layoutResource);
-        TextView title = (TextView) findViewById(R.id.dialog_title);
+        TextView title = findViewById(R.id.dialog_title);
         if (title != null) {
             title.setText(titleResource);
         }
@@ -34,7 +34,7 @@ public class IroniconsDialog extends AppCompatDialog {
     public IroniconsDialog(Context context, String titleString, int layoutResource) {
         super(context, R.style.ironiconsDialogStyle);
         init(layoutResource);
-        TextView title = (TextView) findViewById(R.id.dialog_title);
+        TextView title = findViewById(R.id.dialog_title);
         if (title != null) {
             title.setText(titleString);
         }
@@ -73,7 +73,7 @@ public class IroniconsDialog extends AppCompatDialog {
         setContentView(R.layout.dialog);
         View view = LayoutInflater.from(getContext())
                 .inflate(layoutResource, null);
-        ViewGroup body = (ViewGroup) findViewById(R.id.dialog_body);
+        ViewGroup body = findViewById(R.id.dialog_body);
         if (body != null) {
             body.addView(view);
         }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 
 class IroniconsKeyboardPopup extends PopupWindow {
     private final Activity mActivity;
@@ -46,7 +45,7 @@ class IroniconsKeyboardPopup extends PopupWindow {
         });
         setContentView(keyboard);
         setClippingEnabled(true);
-        keyboard.initialize((RelativeLayout) keyboard.findViewById(R.id.keyboard_main_view), editText);
+        keyboard.initialize(keyboard.findViewById(R.id.keyboard_main_view), editText);
         // The popup stands in the keyboard's place: the soft input stays visible and the popup
         // asks for no input method itself.
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

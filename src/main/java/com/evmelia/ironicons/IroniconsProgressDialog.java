@@ -12,7 +12,7 @@ class IroniconsProgressDialog extends IroniconsDialog {
 
     IroniconsProgressDialog(Context context, int themeResId) {
         super(context, themeResId, R.layout.dialog_progress);
-        mProgressBar = (ProgressBar) findViewById(R.id.dialog_progressbar);
+        mProgressBar = findViewById(R.id.dialog_progressbar);
     }
 
     public void setMax(int max) {
@@ -21,7 +21,7 @@ class IroniconsProgressDialog extends IroniconsDialog {
 
     public void setMessage(String message) {
         // The text view is looked up on each call, unlike the progress bar.
-        TextView messageView = (TextView) findViewById(R.id.dialog_progress_text);
+        TextView messageView = findViewById(R.id.dialog_progress_text);
         messageView.setText(message);
     }
 

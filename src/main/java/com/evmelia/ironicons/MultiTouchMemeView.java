@@ -163,7 +163,7 @@ class MultiTouchMemeView extends MultiTouchChildView {
 
         // Text size scales with the shorter side, e.g. 1080 x 1920 gives 90 px text and a 13.5 px
         // stroke.
-        float size = (float) Math.min(width, height) / 12f;
+        float size = Math.min(width, height) / 12f;
         mTextPaint.setTextSize(size);
         mStrokePaint.setTextSize(size);
         mStrokePaint.setStrokeWidth(size * 0.15f);

@@ -130,7 +130,7 @@ class MultiTouchNewsView extends MultiTouchChildView {
         float bottom = getHeight() - width * 0.5f;
         // Height equals width divided by the bitmap's aspect ratio, e.g. a 2:1 logo 135 px wide is
         // 67.5 px tall.
-        float top = bottom - (width / (float) ((float) mLogo.getWidth() / (float) mLogo.getHeight()));
+        float top = bottom - (width / ((float) mLogo.getWidth() / (float) mLogo.getHeight()));
         mLogoRect = new RectF(left, top, left + width, bottom);
 
         mTextPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);

@@ -70,7 +70,7 @@ public class ProgressIcon extends View {
         float cy = ((float)h) / 2;
         // The radius is half the diagonal, so the arc covers the corners; a 100 by 100 view gives
         // about 70.7.
-        float r = (float)Math.sqrt(Math.pow((double)cx, 2) + Math.pow((double)cy, 2));
+        float r = (float)Math.sqrt(Math.pow(cx, 2) + Math.pow(cy, 2));
         mRect.left = cx - r;
         mRect.right = cx + r;
         mRect.top = cy - r;

@@ -40,7 +40,7 @@ class SelectedTextActionMode implements ActionMode.Callback {
         // List scrolling stays off while the selection is active and is turned back on in
         // onDestroyActionMode.
         mActivity.disableListViewScroll();
-        RelativeLayout activityRootView = (RelativeLayout) mActivity.findViewById(R.id.main_view);
+        RelativeLayout activityRootView = mActivity.findViewById(R.id.main_view);
 
         // Without the root view no popup is built, but the mode still starts.
         if (activityRootView == null) return true;

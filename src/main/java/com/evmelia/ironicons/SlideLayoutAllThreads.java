@@ -51,12 +51,12 @@ class SlideLayoutAllThreads extends SlideLayout {
     void init() {
         super.init();
         View content = setContent(R.layout.slide_all_threads);
-        mContactThumbnail = (RippleButton) content.findViewById(R.id.threaded_contact_icon);
-        mNameView = (TextView) content.findViewById(R.id.threaded_contact_names);
-        mDateView = (TextView) content.findViewById(R.id.threaded_date);
-        mSubjectView = (TextView) content.findViewById(R.id.threaded_subject);
-        mBodyView = (TextView) content.findViewById(R.id.threaded_body);
-        mUnreadView = (TextView) content.findViewById(R.id.threads_unread_count);
+        mContactThumbnail = content.findViewById(R.id.threaded_contact_icon);
+        mNameView = content.findViewById(R.id.threaded_contact_names);
+        mDateView = content.findViewById(R.id.threaded_date);
+        mSubjectView = content.findViewById(R.id.threaded_subject);
+        mBodyView = content.findViewById(R.id.threaded_body);
+        mUnreadView = content.findViewById(R.id.threads_unread_count);
     }
 
     @Override
@@ -170,7 +170,7 @@ class SlideLayoutAllThreads extends SlideLayout {
             toggleBackground(false);
         });
 
-        TextView deletedText = (TextView) options.findViewById(R.id.options_deleted_text);
+        TextView deletedText = options.findViewById(R.id.options_deleted_text);
         deletedText.setText(R.string.threads_deleted_text);
         deletedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.options_deleted_textsize) * getFontOffset());
         deletedText.setTypeface(FontHolder.getFont(getContext()));

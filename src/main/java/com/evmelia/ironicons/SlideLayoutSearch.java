@@ -50,11 +50,11 @@ class SlideLayoutSearch extends SlideLayout {
     void init() {
         super.init();
         View view = setContent(R.layout.slide_layout_search);
-        this.mContactThumbnail = (RippleButton) view.findViewById(R.id.threaded_contact_icon);
-        this.mBodyView = (TextView) view.findViewById(R.id.threaded_body);
-        this.mSubjectView = (TextView) view.findViewById(R.id.threaded_subject);
-        this.mNameView = (TextView) view.findViewById(R.id.threaded_contact_names);
-        this.mDateView = (TextView) view.findViewById(R.id.threaded_date);
+        this.mContactThumbnail = view.findViewById(R.id.threaded_contact_icon);
+        this.mBodyView = view.findViewById(R.id.threaded_body);
+        this.mSubjectView = view.findViewById(R.id.threaded_subject);
+        this.mNameView = view.findViewById(R.id.threaded_contact_names);
+        this.mDateView = view.findViewById(R.id.threaded_date);
     }
 
     @Override

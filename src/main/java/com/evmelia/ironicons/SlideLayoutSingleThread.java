@@ -163,17 +163,17 @@ public class SlideLayoutSingleThread extends SlideLayout {
             mMessage.setStatus(MessageHelper.getStatus(getContext(), mMessage.getId()));
         }
 
-        TextView status = (TextView)options.findViewById(R.id.compose_options_status);
+        TextView status = options.findViewById(R.id.compose_options_status);
         int statusText = MessageStatus.getStatusText(mMessage);
         if(statusText != 0) {
             status.setText(statusText);
         } else {
             status.setText("");
         }
-        TextView date = (TextView)options.findViewById(R.id.compose_options_date);
+        TextView date = options.findViewById(R.id.compose_options_date);
         date.setText(DateHelper.getAccurateFormattedDate(getContext(), mMessage.getDate()));
 
-        ImageView statusImage = (ImageView)options.findViewById(R.id.compose_status_image);
+        ImageView statusImage = options.findViewById(R.id.compose_status_image);
 
         if(MessageStatus.isError(mMessage.getStatus())) {
             status.setTextColor(Color.RED);
@@ -211,10 +211,10 @@ public class SlideLayoutSingleThread extends SlideLayout {
         View content = setContent(R.layout.slide_single_thread);
         mBubbleLayout = content.findViewById(R.id.bubble_layout);
         mBubbleHolder = content.findViewById(R.id.thread_bubble_holder);
-        mAttachmentHolder = (LinearLayout)content.findViewById(R.id.bubble_attachments);
-        mContactThumbnail = (RippleButton)content.findViewById(R.id.threaded_contact_icon);
-        mNameView = (TextView)content.findViewById(R.id.threaded_contact_names);
-        mStatusIcon = (ImageView) content.findViewById(R.id.status_image);
+        mAttachmentHolder = content.findViewById(R.id.bubble_attachments);
+        mContactThumbnail = content.findViewById(R.id.threaded_contact_icon);
+        mNameView = content.findViewById(R.id.threaded_contact_names);
+        mStatusIcon = content.findViewById(R.id.status_image);
         mHeaderContainer = content.findViewById(R.id.header_container);
         mHeaderText = new TextView(getContext());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -376,7 +376,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
         undeleteIcon.setLayoutParams(params);
         dismiss.setLayoutParams(params);
 
-        TextView deletedText = (TextView)options.findViewById(R.id.options_deleted_text);
+        TextView deletedText = options.findViewById(R.id.options_deleted_text);
         deletedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.options_deleted_textsize) * getFontOffset());
         deletedText.setTypeface(FontHolder.getFont(getContext()));
         bringChildToFront(getContentView());
@@ -471,7 +471,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
         // If the options panel is open, it shows the same status, so its text and image are
         // refreshed in place. findViewById returns null when the panel's layout lacks these views.
         if (mStatus == ViewStatus.SHOWING_OPTIONS) {
-            TextView status = (TextView) findViewById(R.id.compose_options_status);
+            TextView status = findViewById(R.id.compose_options_status);
             if (status != null) {
                 int statusText = MessageStatus.getStatusText(mMessage);
                 if (statusText != 0) {
@@ -481,7 +481,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
                 }
                 status.setTextColor(color);
             }
-            ImageView statusImage = (ImageView) findViewById(R.id.compose_status_image);
+            ImageView statusImage = findViewById(R.id.compose_status_image);
             if(statusImage != null) {
                 // A result of 0 means there is no image for the status, and the panel then keeps
                 // its previous image.
