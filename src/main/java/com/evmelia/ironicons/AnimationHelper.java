@@ -151,8 +151,7 @@ public class AnimationHelper {
         scaleUp.setDuration(250);
         scaleUp.setInterpolator(new AccelerateInterpolator());
         scaleUp.addUpdateListener(animation -> {
-            final Object animatedValue = animation.getAnimatedValue();
-            params.height = ((Integer) animatedValue);
+            params.height = (Integer) animation.getAnimatedValue();
             target.requestLayout();
         });
         // Make the view visible when the scaling starts

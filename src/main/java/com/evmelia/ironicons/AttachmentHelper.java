@@ -681,8 +681,7 @@ public class AttachmentHelper {
         if (TextUtils.isEmpty(attachment.getThumb())) {
             throw new FileNotFoundException();
         }
-        File file = new File(context.getFilesDir(), attachment.getThumb());
-        return new FileInputStream(file);
+        return new FileInputStream(new File(context.getFilesDir(), attachment.getThumb()));
     }
 
     private static File getWallpaperDir(Context context) {

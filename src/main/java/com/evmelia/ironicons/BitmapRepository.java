@@ -772,8 +772,7 @@ class BitmapRepository
 		textPaint.setTextSize(baseTextSize);
 		// The layout width is the measured text width plus one, so the text lays out on a single
 		// line at the base size. That gives its natural width and height.
-		StaticLayout staticLayout = new StaticLayout(emojiText, textPaint, (int) textPaint.measureText(emojiText, 0, emojiText.length()) + 1, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-		StaticLayout drawer = staticLayout;
+		StaticLayout drawer = new StaticLayout(emojiText, textPaint, (int) textPaint.measureText(emojiText, 0, emojiText.length()) + 1, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
 		float textWidth = drawer.getLineWidth(0);
 		float textHeight = drawer.getHeight();
@@ -1253,9 +1252,7 @@ class BitmapRepository
 
 		try
 		{
-			Bitmap result = createBitmap(bitmap, options);
-
-			return result;
+			return createBitmap(bitmap, options);
 		}
 		catch(OutOfMemoryError e)
 		{

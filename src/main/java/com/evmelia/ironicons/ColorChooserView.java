@@ -105,8 +105,7 @@ public class ColorChooserView extends LinearLayout {
             LinearLayout.LayoutParams param = (LayoutParams) mColorSwatch.getLayoutParams();
             // The width equals the height minus the vertical margins, so the swatch stays square
             // inside its margins.
-            int paddingPx = getHeight() - param.topMargin - param.bottomMargin;
-            param.width = paddingPx;
+            param.width = getHeight() - param.topMargin - param.bottomMargin;
             mColorSwatch.setLayoutParams(param);
         });
     }

@@ -610,8 +610,7 @@ class ContactHelper {
 
                     // Do the update
                     try {
-                        boolean ret = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations).length > 0;
-                        return ret;
+                        return context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations).length > 0;
                     } catch (RemoteException | OperationApplicationException e) {
                         return false;
                     }
@@ -645,7 +644,6 @@ class ContactHelper {
      */
     private static boolean setGroupThumb(Context context, ContactList contacts, String thumbFile) {
         long threadId = MessageHelper.generateThreadId(context, contacts);
-        boolean update;
 
         // A thread id of -1 means no thread could be generated for these contacts.
         if (threadId == -1L) {
@@ -665,9 +663,7 @@ class ContactHelper {
             DatabaseObserver.getInstance().refresh();
         }
 
-        update = count > 0;
-
-        return update;
+        return count > 0;
     }
 
     /**
@@ -1388,7 +1384,6 @@ class ContactHelper {
      */
     static boolean setRingtone(Context context, ContactList contacts, String uri) {
         long threadId = MessageHelper.generateThreadId(context, contacts);
-        boolean update;
 
         if (threadId == -1L) {
             return false;
@@ -1403,9 +1398,7 @@ class ContactHelper {
         int count = context.getContentResolver().update(ConversationNameEntry.CONTENT_URI, values,
                 "names_thread_id=?", new String[]{String.valueOf(threadId)});
 
-        update = count > 0;
-
-        return update;
+        return count > 0;
     }
 
     static void setVibrate(Context context, ContactList contacts, String pattern) {

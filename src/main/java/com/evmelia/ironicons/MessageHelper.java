@@ -269,8 +269,7 @@ public class MessageHelper {
 		try{
 			if(cursor != null){
 				if(cursor.moveToFirst()){
-					int value = cursor.getInt(cursor.getColumnIndex("gcm_status"));
-					return value;
+					return cursor.getInt(cursor.getColumnIndex("gcm_status"));
 				}
 			}
 		}finally {

@@ -424,18 +424,15 @@ public class NetworkJobService extends JobService {
 	        return;
         }
 
-		final ArrayList<Long> links = AttachmentHelper.getAllPendingLinks(this);
-		mLinkAttachments.addAll(links);
+		mLinkAttachments.addAll(AttachmentHelper.getAllPendingLinks(this));
 	}
 
 	private void getAllPendingAcknowledge() {
-		final ArrayList<Long> pendingMessages = MessageHelper.getPendingAcknowledge(this);
-		mPendingAcknowledge.addAll(pendingMessages);
+		mPendingAcknowledge.addAll(MessageHelper.getPendingAcknowledge(this));
 	}
 
 	private void getAllPendingAttachmentAcknowledge() {
-		final ArrayList<Long> pendingAttachments = AttachmentHelper.getPendingAcknowledge(this);
-		mPendingAttachmentAcknowledge.addAll(pendingAttachments);
+		mPendingAttachmentAcknowledge.addAll(AttachmentHelper.getPendingAcknowledge(this));
 	}
 
     private void handlePending() {

@@ -777,8 +777,7 @@ public class Notifications {
                     (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 // A repeat index of -1 plays the waveform once.
-                VibrationEffect vib = VibrationEffect.createWaveform(vibrationPattern, -1);
-                vibrator.vibrate(vib);
+                vibrator.vibrate(VibrationEffect.createWaveform(vibrationPattern, -1));
             }
         }
     }

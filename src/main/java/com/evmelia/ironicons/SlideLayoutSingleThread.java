@@ -329,8 +329,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
         mContactThumbnail.setId((int)mMessageId + 170000);
 
         if(displayHeader) {
-            String date = DateHelper.getHeaderDate(getContext(), mMessage.getDate());
-            mHeaderText.setText(date);
+            mHeaderText.setText(DateHelper.getHeaderDate(getContext(), mMessage.getDate()));
             mHeaderContainer.setVisibility(View.VISIBLE);
         } else {
             mHeaderContainer.setVisibility(View.GONE);

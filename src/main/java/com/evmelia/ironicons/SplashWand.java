@@ -336,8 +336,7 @@ class SplashWand {
 
             @Override
             public Point next() {
-                int lastIndex = ++index;
-                return new Point(lastIndex, mLeft.Y());
+                return new Point(++index, mLeft.Y());
             }
 
             @Override

@@ -125,8 +125,7 @@ public class VerticalProgressBar extends View {
 
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VerticalProgressBar, defStyle, defStyleAttr);
         // index of the circle color within the VerticalProgressBar styleable
-        int color = typedArray.getColor(5, Color.WHITE);
-        mCirclePaint.setColor(color);
+        mCirclePaint.setColor(typedArray.getColor(5, Color.WHITE));
 
         mRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CIRCLE_WIDTH, getResources().getDisplayMetrics());
     }
