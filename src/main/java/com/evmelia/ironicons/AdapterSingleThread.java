@@ -264,7 +264,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
                .buildUpon().appendQueryParameter(
                   "contacts_param", mSearchContacts).build(),
             null, "gcm_status" + "!=?",
-            new String[] { String.valueOf(6) }, "date DESC");
+            new String[] { String.valueOf(MessageStatus.DRAFT) }, "date DESC");
    }
 
    //Finds the adapter position of messageId in the given cursor, which is ordered
@@ -324,7 +324,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       for (int i = lastMsg; i >= 0; i--) {
          if (!cursor.moveToPosition(i)) continue;
 
-         if (cursor.getInt(cursor.getColumnIndex("deleted")) == 1) continue;
+         if (cursor.getInt(cursor.getColumnIndex("deleted")) == ThreadContract.ThreadEntry.DELETED) continue;
 
          wasUser = MessageContainer.Mailbox.isOutbox(cursor.getInt(cursor.getColumnIndex("box")));
 
@@ -504,7 +504,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
       message.setStatus(mCursor.getInt(mCursor.getColumnIndex("gcm_status")));
       message.setRetryDelay(mCursor.getInt(mCursor.getColumnIndex("retry_delay")));
       message.setMmsLinks(mCursor.getString(mCursor.getColumnIndex("mms_links")));
-      message.setDeleted(mCursor.getInt(mCursor.getColumnIndex("deleted")) == 1);
+      message.setDeleted(mCursor.getInt(mCursor.getColumnIndex("deleted")) == ThreadContract.ThreadEntry.DELETED);
       message.setLegacyId(mCursor.getLong(mCursor.getColumnIndex("legacy_id")));
       message.setReadStatus(mCursor.getInt(mCursor.getColumnIndex("read")));
 
@@ -558,7 +558,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
                      buildUpon().appendQueryParameter(
                         "contacts_param", mSearchContacts).build(),
                   null, "gcm_status" + "!=?",
-                  new String[]{String.valueOf(6)},
+                  new String[]{String.valueOf(MessageStatus.DRAFT)},
                   "date DESC LIMIT 4");
 
             generateSuggestionsInt(c);
@@ -602,7 +602,7 @@ class AdapterSingleThread extends Adapter<AdapterSingleThread.SingleThreadViewHo
 
       // Rows whose box value is 7 use the MMS layout. All other messages use the text layout.
       if (mCursor.moveToPosition(position)
-            && mCursor.getInt(mCursor.getColumnIndex("box")) == 7)
+            && mCursor.getInt(mCursor.getColumnIndex("box")) == MessageContainer.Mailbox.MMS_INBOX_PENDING)
          return MMS_VIEW;
 
       return TEXT_AND_ATTACHMENTS;

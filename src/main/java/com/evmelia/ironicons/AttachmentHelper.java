@@ -206,7 +206,7 @@ public class AttachmentHelper {
         fos.close();
         Attachment newAttachment = new Attachment();
         newAttachment.setLocation(JPEG_FILENAME);
-        newAttachment.setType(4);
+        newAttachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
         newAttachment.setMimeType("image/jpeg");
         // The cache is refreshed because the decoded profile image at this same path may already
         // be cached.
@@ -320,11 +320,11 @@ public class AttachmentHelper {
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
 
         try {
-            if (attachment.getType() == 2) {
+            if (attachment.getType() == Attachment.Type.URI) {
                 mMMR.setDataSource(context, attachment.getUri());
-            } else if (attachment.getType() == 1) {
+            } else if (attachment.getType() == Attachment.Type.LOCAL_STORAGE) {
                 mMMR.setDataSource(attachment.getLocation());
-            } else if (attachment.getType() == 4) {
+            } else if (attachment.getType() == Attachment.Type.LOCAL_PRIVATE_STORAGE) {
                 // Type 4 files are read through the app's own content URI. Read permission is
                 // granted to this package first so the retriever can open it.
                 Uri uri = Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(attachment.getId()));
@@ -487,19 +487,19 @@ public class AttachmentHelper {
 
     public static File getFile(Context context, Attachment attachment) {
         switch (attachment.getType()) {
-            case 1:
+            case Attachment.Type.LOCAL_STORAGE:
                 return new File(attachment.getLocation());
-            case 4:
-            case 6:
-            case 9:
+            case Attachment.Type.LOCAL_PRIVATE_STORAGE:
+            case Attachment.Type.LINK:
+            case Attachment.Type.GIPHY_LOCAL:
                 return new File(context.getFilesDir(), attachment.getLocation());
-            case 2:
+            case Attachment.Type.URI:
                 Uri uri = attachment.getUri();
 
                 // A URI without a path yields null, the same as an unknown type.
                 return (uri != null && uri.getPath() != null) ? new File(uri.getPath()) : null; //getPath can return a null
-            case 7:
-            case 8:
+            case Attachment.Type.CACHE:
+            case Attachment.Type.GIPHY:
                 return new File(context.getCacheDir(), attachment.getLocation());
             default:
                 return null;
@@ -513,12 +513,12 @@ public class AttachmentHelper {
         InputStream is = null;
 
         switch (attachment.getType()) {
-            case 1:
+            case Attachment.Type.LOCAL_STORAGE:
                 File file = new File(attachment.getLocation());
                 is = new FileInputStream(file);
                 break;
-            case 3:
-            case 10:
+            case Attachment.Type.WEB:
+            case Attachment.Type.WEB_LINK:
                 // Network access is not allowed on the main thread
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                     throw new IOException();
@@ -535,7 +535,7 @@ public class AttachmentHelper {
                 conn.connect();
                 is = conn.getInputStream();
                 break;
-            case 2:
+            case Attachment.Type.URI:
                 if (attachment.getUri() == null) {
                     throw new IOException();
                 }
@@ -559,21 +559,21 @@ public class AttachmentHelper {
                     }
                 }
                 break;
-            case 4:
-            case 9:
+            case Attachment.Type.LOCAL_PRIVATE_STORAGE:
+            case Attachment.Type.GIPHY_LOCAL:
                 File localFile = new File(context.getFilesDir(), attachment.getLocation());
                 is = new FileInputStream(localFile);
                 break;
-            case 6:
-            case 11:
+            case Attachment.Type.LINK:
+            case Attachment.Type.MAP:
                 // Types 6 and 11 give a stream only once downloaded. Otherwise this returns null,
                 // and callers must check for that.
                 if (attachment.isDownloaded()) {
                     is = new FileInputStream(new File(context.getFilesDir(), attachment.getLocation()));
                 }
                 break;
-            case 7:
-            case 8:
+            case Attachment.Type.CACHE:
+            case Attachment.Type.GIPHY:
                 File resource = new File(context.getCacheDir(), attachment.getLocation());
                 is = new FileInputStream(resource);
                 break;
@@ -593,7 +593,7 @@ public class AttachmentHelper {
     static String getMimeTypeFromExtension(Attachment attachment) {
         // For type 2 the URI path is used; every other type uses the location string.
         String extension =
-                MimeTypeMap.getFileExtensionFromUrl((attachment.getType() == 2 ?
+                MimeTypeMap.getFileExtensionFromUrl((attachment.getType() == Attachment.Type.URI ?
                 attachment.getUri().getPath() :
                 attachment.getLocation()));
 
@@ -720,7 +720,7 @@ public class AttachmentHelper {
         // The attachment passed in is changed in place and returned, not copied.
         attachment.setMimeType("image/png");
         attachment.setLocation("category" + File.separator + filename);
-        attachment.setType(4);
+        attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
         return attachment;
     }
 
@@ -791,7 +791,7 @@ public class AttachmentHelper {
     static Attachment parseVCard(Contact contact) {
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
         Attachment v = new Attachment();
-        v.setType(2);
+        v.setType(Attachment.Type.URI);
         v.setUri(uri);
         v.setMimeType("text/x-vCard");
         return v;
@@ -873,10 +873,10 @@ public class AttachmentHelper {
         if (attachment.isGiphy()) {
             // Giphy attachments become type 9. Link and map attachments keep their type, and
             // everything else becomes type 4.
-            attachment.setType(9);
+            attachment.setType(Attachment.Type.GIPHY_LOCAL);
         } else {
             if (!attachment.isLinkType() && !attachment.isMapType()) {
-                attachment.setType(4);
+                attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
             }
         }
         attachment.setLocation(ATTACHMENT_FOLDER + File.separator + filename);
@@ -894,7 +894,7 @@ public class AttachmentHelper {
 
         cv.put("location", attachment.getLocation());
         // The uri column is filled only for type 2; every other type stores an empty string.
-        cv.put("uri", (attachment.getType() == 2) ? attachment.getUri().toString() : "");
+        cv.put("uri", (attachment.getType() == Attachment.Type.URI) ? attachment.getUri().toString() : "");
         cv.put("mimetype", attachment.getMimeType());
         cv.put("message_id", attachment.getMessageId());
         cv.put("date", attachment.getDate());
@@ -939,10 +939,10 @@ public class AttachmentHelper {
 
         saveToDisk(new File(dir, filename), bitmap);
         if (attachment.isGiphy()) {
-            attachment.setType(9);
+            attachment.setType(Attachment.Type.GIPHY_LOCAL);
         } else {
             if (!attachment.isLinkType() && !attachment.isMapType()) {
-                attachment.setType(4);
+                attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
             }
         }
         attachment.setLocation(ATTACHMENT_FOLDER + File.separator + filename);
@@ -1090,7 +1090,7 @@ public class AttachmentHelper {
         ContentValues cv = new ContentValues();
 
         cv.put("location", attachment.getLocation());
-        cv.put("uri", (attachment.getType() == 2) ? attachment.getUri().toString() : "");
+        cv.put("uri", (attachment.getType() == Attachment.Type.URI) ? attachment.getUri().toString() : "");
         cv.put("mimetype", attachment.getMimeType());
         cv.put("message_id", attachment.getMessageId());
         cv.put("local_file", attachment.getType());
@@ -1223,7 +1223,7 @@ public class AttachmentHelper {
 
         copy(src, new File(context.getFilesDir(), oldLocation));
         newAttachment.setLocation(oldLocation);
-        newAttachment.setType(4);
+        newAttachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
         File thumb = getThumbFile(context, attachment);
 
         if (thumb == null) {

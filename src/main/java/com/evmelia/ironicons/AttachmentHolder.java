@@ -667,7 +667,7 @@ class AttachmentHolder
   {
     // Type 4 is the same value the loaders pass for local_file. Other attachment types are never
     // shown by this holder.
-    if (attachment.getType() != 4)
+    if (attachment.getType() != Attachment.Type.LOCAL_PRIVATE_STORAGE)
     {
       return;
     }

@@ -136,7 +136,7 @@ public class AttachmentLoader {
 		attachment.setType(fileType);
 		attachment.setLinkLocation(linkLocation);
 		// The uri column is parsed only for type 2, the content-URI type set by the parser.
-		if (fileType == 2) {
+		if (fileType == Attachment.Type.URI) {
 			attachment.setUri(Uri.parse(uriLocation));
 		}
 		attachment.setLocation(localLocation);

@@ -42,8 +42,8 @@ class AttachmentParser {
 							} catch (JSONException ex) {
 
 							}
-							attachment.setType(3);
-							attachment.setStatus(11);
+							attachment.setType(Attachment.Type.WEB);
+							attachment.setStatus(Attachment.Status.READY_TO_DOWNLOAD);
 							AttachmentHelper.saveToDb(context, attachment);
 							attachments.addAttachment(attachment);
 						}
@@ -70,7 +70,7 @@ class AttachmentParser {
 		// A URI with no scheme is treated as content.
 		if (scheme == null || scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			attachment.setUri(uri);
-			attachment.setType(2);
+			attachment.setType(Attachment.Type.URI);
 			ContentResolver contentResolver = context.getContentResolver();
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 			if (cursor != null) {
@@ -91,12 +91,12 @@ class AttachmentParser {
 			}
 		} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 			attachment.setLocation(uri.getPath());
-			attachment.setType(1);
+			attachment.setType(Attachment.Type.LOCAL_STORAGE);
 			File attachmentFile = new File(uri.getPath());
 			attachment.setSize(attachmentFile.length());
 		} else if (scheme.equals("http") || scheme.equals("https")) {
 			attachment.setLocation(uri.toString());
-			attachment.setType(3);
+			attachment.setType(Attachment.Type.WEB);
 		}
 		String mimeType = context.getContentResolver().getType(uri);
 		// Generic or missing MIME types are replaced using the file extension, with app-specific
@@ -128,7 +128,7 @@ class AttachmentParser {
 			attachment.setOrientation(ImageHelper.getOrientation(context, uri));
 		}
 		// Every successfully parsed URI attachment leaves with status 21.
-		attachment.setStatus(21);
+		attachment.setStatus(Attachment.Status.DOWNLOADED);
 		return attachment;
 	}
 }

@@ -994,7 +994,7 @@ class BitmapRepository
 
 		// An id of -1 gets no cache lookup. Its key is set to null, so the result is not stored
 		// either.
-		if(attachment.getId() != -1)
+		if(attachment.getId() != Attachment.NO_ID)
 		{
 			Bitmap bitmap = getBitmapFromMemCache(key);
 
@@ -1483,7 +1483,7 @@ class BitmapRepository
 	{
 		String key = String.format(Locale.US, ATTACHMENT_KEY, attachment.getId()) + initialOptions.serialize();
 
-		if(attachment.getId() != -1)
+		if(attachment.getId() != Attachment.NO_ID)
 		{
 			Bitmap cachedBitmap = getBitmapFromMemCache(key);
 
@@ -1528,7 +1528,7 @@ class BitmapRepository
 	{
 		String key = getThumbKey(attachment, initialOptions);
 
-		if(attachment.getId() != -1)
+		if(attachment.getId() != Attachment.NO_ID)
 		{
 			Bitmap bitmap = getBitmapFromMemCache(key);
 

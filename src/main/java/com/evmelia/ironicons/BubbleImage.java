@@ -180,7 +180,7 @@ public class BubbleImage extends View {
     mThumbSet = false;
     // The id is offset by 150000 so it is derived from the attachment, e.g. attachment 42 gives
     // view id 150042. The int cast truncates large ids.
-    setId((int) (150000 + attachment.getId()));
+    setId((int) (Constants.ATTACHMENT_ENTRY_POINT + attachment.getId()));
     mDrawable = null;
     mDownloading = false;
 
@@ -344,7 +344,7 @@ public class BubbleImage extends View {
         @Override
         public boolean onDownloadBegin(long attachmentId) {
           mDownloading = true;
-          attachment.setStatus(31);
+          attachment.setStatus(Attachment.Status.DOWNLOADING);
           post(() -> setAttachment(attachment));
           return true;
         }
@@ -366,7 +366,7 @@ public class BubbleImage extends View {
           // downloaded, its status is set and the view is rebound at once.
           mDownloading = progress != 100;
           if (!mDownloading && !attachment.isDownloaded()) {
-            attachment.setStatus(31);
+            attachment.setStatus(Attachment.Status.DOWNLOADING);
             setAttachment(attachment);
           }
           // Each update animates from the current shown progress to the new value over 250 ms.

@@ -56,7 +56,7 @@ public class BubbleLink extends LinearLayout {
 
         int red = 0, green = 0, blue = 0, count = 0;
         switch (side) {
-            case 1:
+            case BubbleLayout.Mode.LEFT:
                 for (int i = 0; i < 5; i++) {
                     for (int j = y; j < y + size; j++) {
                         if (i < 0 || j < 0 || i >= mBitmap.getWidth() || j >= mBitmap.getHeight()) {
@@ -75,7 +75,7 @@ public class BubbleLink extends LinearLayout {
                     }
                 }
                 break;
-            case 2:
+            case BubbleLayout.Mode.RIGHT:
                 // A small thumbnail sits at the left of a horizontal layout, so the right edge of
                 // the bubble is not the bitmap and the background colour is returned.
                 if (mSmallBitmap) {

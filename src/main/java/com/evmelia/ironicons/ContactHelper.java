@@ -375,7 +375,7 @@ class ContactHelper {
                     ComponentName jobName = new ComponentName(context, ContactPhotoDownloadService.class);
                     // Job id 2 is fixed, so scheduling again replaces any pending photo download
                     // job with the same id.
-                    JobInfo.Builder builder = new JobInfo.Builder(2, jobName);
+                    JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.CONTACT_PHOTO_DOWNLOAD, jobName);
 
                     builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
@@ -521,15 +521,15 @@ class ContactHelper {
                         if (ret) {
                             // Keep the contact object in sync
                             switch (value) {
-                                case 0: // None
+                                case ContactDataContract.NOT_BLOCKED: // None
                                     contact.setBlocked(false);
                                     contact.setMuted(false);
                                     break;
-                                case 1: // Blocked
+                                case ContactDataContract.IS_BLOCKED: // Blocked
                                     contact.setBlocked(true);
                                     contact.setMuted(false);
                                     break;
-                                case 2: // Muted
+                                case ContactDataContract.IS_MUTED: // Muted
                                     contact.setBlocked(false);
                                     contact.setMuted(true);
                                     break;
@@ -1484,15 +1484,15 @@ class ContactHelper {
         if (updated) {
             // Keep the contact list object in sync
             switch (value) {
-                case 0: // None
+                case ContactDataContract.NOT_BLOCKED: // None
                     contacts.setBlocked(false);
                     contacts.setMuted(false);
                     break;
-                case 1: // Blocked
+                case ContactDataContract.IS_BLOCKED: // Blocked
                     contacts.setBlocked(true);
                     contacts.setMuted(false);
                     break;
-                case 2: // Muted
+                case ContactDataContract.IS_MUTED: // Muted
                     contacts.setBlocked(false);
                     contacts.setMuted(true);
                     break;

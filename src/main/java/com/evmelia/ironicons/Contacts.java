@@ -131,8 +131,8 @@ public class Contacts {
                         contact.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)));
                         // The same column holds a state: 1 means blocked and 2 means muted, so the
                         // two can never both be true.
-                        contact.setBlocked(cursor.getInt(cursor.getColumnIndex("data4")) == 1);
-                        contact.setMuted(cursor.getInt(cursor.getColumnIndex("data4")) == 2);
+                        contact.setBlocked(cursor.getInt(cursor.getColumnIndex("data4")) == ContactDataContract.IS_BLOCKED);
+                        contact.setMuted(cursor.getInt(cursor.getColumnIndex("data4")) == ContactDataContract.IS_MUTED);
                         contact.setLedColor(cursor.getInt(cursor.getColumnIndex("data3")));
                         contact.setBubbleColor(cursor.getInt(cursor.getColumnIndex("data2")));
                         contact.setRingtone(cursor.getString(cursor.getColumnIndex("data1")));
@@ -439,7 +439,7 @@ public class Contacts {
                         ComponentName serviceComponent = new ComponentName(context, ContactPhotoDownloadService.class);
                         // A fixed job id means a newer download request replaces any pending one,
                         // so only the last photo in a batch is certain to be scheduled.
-                        JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(2, serviceComponent);
+                        JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(JobBuilderIds.CONTACT_PHOTO_DOWNLOAD, serviceComponent);
                         jobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         PersistableBundle bundle = new PersistableBundle();
                         bundle.putString("com.evmelia.ironicons.compose_data", contact.composeForSend(context));
@@ -510,7 +510,7 @@ public class Contacts {
                     // The cached extras may predate a change: the state is the stored one.
                     int state = cursor.getInt(cursor.getColumnIndex("data4"));
                     // noinspection ConstantConditions
-                    contactList.add(new ContactHolder(getContactExtras(context, contact).setBlocked(state == 1).setMuted(state == 2)));
+                    contactList.add(new ContactHolder(getContactExtras(context, contact).setBlocked(state == ContactDataContract.IS_BLOCKED).setMuted(state == ContactDataContract.IS_MUTED)));
                 }
             } finally {
                 cursor.close();

@@ -81,7 +81,7 @@ class ConversationContainer {
      */
     boolean isDraft() {
         // Status 6 marks a draft
-        return status == 6;
+        return status == MessageStatus.DRAFT;
     }
 
     void setBody(String body) {

@@ -80,7 +80,7 @@ public class FragmentAttachmentsCamera extends AnimatedFragment {
                 attachment.setMimeType("image/jpeg");
                 attachment.setSize(file.length());
                 attachment.setOrientation(ImageHelper.getOrientation(context, Uri.fromFile(file)));
-                attachment.setStatus(21);
+                attachment.setStatus(Attachment.Status.DOWNLOADED);
             }
         } else if (data != null) {
             attachment = AttachmentParser.parseAttachment(context, data.getData());

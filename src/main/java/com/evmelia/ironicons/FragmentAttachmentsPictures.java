@@ -221,7 +221,7 @@ public class FragmentAttachmentsPictures extends AnimatedFragment {
                 attachment.setMimeType(thumb.mimetype);
                 attachment.setSize(thumb.size);
                 attachment.setOrientation(thumb.orientation);
-                attachment.setStatus(21);
+                attachment.setStatus(Attachment.Status.DOWNLOADED);
                 try {
                     AttachmentHelper.makeLocal(context, attachment);
                     attachments.addAttachment(attachment);

@@ -878,13 +878,13 @@ public class FragmentImageEditor extends AnimatedFragment  {
         // Justification is stored as 1, 2 or 3 (left, center, right); any other stored value
         // leaves the default icon.
         switch (justificationInt) {
-            case 1:
+            case MultiTouchTextView.JUSTIFICATION_LEFT:
                 justification.setResource(R.drawable.ic_justification_left);
                 break;
-            case 2:
+            case MultiTouchTextView.JUSTIFICATION_CENTER:
                 justification.setResource(R.drawable.ic_justification_center);
                 break;
-            case 3:
+            case MultiTouchTextView.JUSTIFICATION_RIGHT:
                 justification.setResource(R.drawable.ic_justification_right);
                 break;
         }
@@ -899,7 +899,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
                 View option = expanded.findViewById(R.id.popup_justification_left);
                 option.setOnClickListener(v12 -> {
                     justification.setResource(R.drawable.ic_justification_left);
-                    childView.setJustification(1);
+                    childView.setJustification(MultiTouchTextView.JUSTIFICATION_LEFT);
                     new Preferences(mActivity).setTextJustification(1);
                     justification.hide();
                 });
@@ -907,7 +907,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
                 option = expanded.findViewById(R.id.popup_justification_center);
                 option.setOnClickListener(v1 -> {
                     justification.setResource(R.drawable.ic_justification_center);
-                    childView.setJustification(2);
+                    childView.setJustification(MultiTouchTextView.JUSTIFICATION_CENTER);
                     new Preferences(mActivity).setTextJustification(2);
                     justification.hide();
                 });
@@ -915,7 +915,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
                 option = expanded.findViewById(R.id.popup_justification_right);
                 option.setOnClickListener(v13 -> {
                     justification.setResource(R.drawable.ic_justification_right);
-                    childView.setJustification(3);
+                    childView.setJustification(MultiTouchTextView.JUSTIFICATION_RIGHT);
                     new Preferences(mActivity).setTextJustification(3);
                     justification.hide();
                 });
@@ -1293,14 +1293,14 @@ public class FragmentImageEditor extends AnimatedFragment  {
             public void onProgressChanged(int progress) {
                 // Maps the 0..200 slider onto -1.0..1.0 with 100 as neutral. For example, 150
                 // gives 0.5 and 0 gives -1.0.
-                childView.setFilter(3, (progress - 100) / 100.0f);
+                childView.setFilter(MultiTouchColorView.Filter.BRIGHTNESS, (progress - 100) / 100.0f);
             }
 
             public void onProgressDone() {
                 // On release the slider snaps back to neutral and the filter id is reset. Each
                 // drag is therefore a separate adjustment rather than a running total.
                 brightness.setProgress(100);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
         });
 
@@ -1316,12 +1316,12 @@ public class FragmentImageEditor extends AnimatedFragment  {
             public void onProgressChanged(int progress) {
                 // The 25..300 slider becomes -0.75..2.0, with 100 as 0. For example, 200 gives
                 // 1.0.
-                childView.setFilter(4, (progress - 100) / 100.0f);
+                childView.setFilter(MultiTouchColorView.Filter.CONTRAST, (progress - 100) / 100.0f);
             }
 
             public void onProgressDone() {
                 contrast.setProgress(100);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
 
         });
@@ -1338,12 +1338,12 @@ public class FragmentImageEditor extends AnimatedFragment  {
             public void onProgressChanged(int progress) {
                 // Unlike brightness and contrast, this is a plain ratio: 0..300 becomes 0.0..3.0,
                 // and the neutral 100 gives 1.0.
-                childView.setFilter(2, progress / 100.0f);
+                childView.setFilter(MultiTouchColorView.Filter.SATURATION, progress / 100.0f);
             }
 
             public void onProgressDone() {
                 saturation.setProgress(100);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
 
         });
@@ -1361,13 +1361,13 @@ public class FragmentImageEditor extends AnimatedFragment  {
             @Override
             public void onProgressChanged(int progress) {
                 // Blur receives the raw 0..25 slider value, not a fraction.
-                childView.setFilter(5, progress);
+                childView.setFilter(MultiTouchColorView.Filter.BLUR, progress);
             }
 
             @Override
             public void onProgressDone() {
                 blur.setProgress(0);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
         });
 
@@ -1387,13 +1387,13 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
             @Override
             public void onProgressChanged(int progress) {
-                childView.setFilter(6, progress);
+                childView.setFilter(MultiTouchColorView.Filter.RED, progress);
             }
 
             @Override
             public void onProgressDone() {
                 r.setProgress(50);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
         });
 
@@ -1409,13 +1409,13 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
             @Override
             public void onProgressChanged(int progress) {
-                childView.setFilter(7, progress);
+                childView.setFilter(MultiTouchColorView.Filter.GREEN, progress);
             }
 
             @Override
             public void onProgressDone() {
                 g.setProgress(50);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
         });
 
@@ -1431,13 +1431,13 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
             @Override
             public void onProgressChanged(int progress) {
-                childView.setFilter(8, progress);
+                childView.setFilter(MultiTouchColorView.Filter.BLUE, progress);
             }
 
             @Override
             public void onProgressDone() {
                 b.setProgress(50);
-                childView.setFilter(1, 0);
+                childView.setFilter(MultiTouchColorView.Filter.NONE, 0);
             }
         });
     }
@@ -1879,7 +1879,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
 
         final MultiTouchMemeView childView = new MultiTouchMemeView(mMultiTouchView);
         mMultiTouchView.addChild(childView);
-        childView.switchMode(1);
+        childView.switchMode(MultiTouchMemeView.MODE_UPPER);
 
         final EditText invisibleEditText = toolbar.findViewById(R.id.options_text_invisible);
         invisibleEditText.requestFocus();
@@ -2722,7 +2722,7 @@ public class FragmentImageEditor extends AnimatedFragment  {
         File dir = mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File output = new File(dir, fileBase);
         newAttachment.setLocation(output.getPath());
-        newAttachment.setType(1);
+        newAttachment.setType(Attachment.Type.LOCAL_STORAGE);
 
         AttachmentHelper.saveToDisk(output, bitmap);
 

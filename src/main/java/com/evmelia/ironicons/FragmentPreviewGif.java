@@ -146,7 +146,7 @@ public class FragmentPreviewGif extends FragmentPreviewParent {
         if (mAttachment != null) {
             // The view ID is taken from the attachment ID plus a fixed 150000 offset; the cast to
             // int truncates large IDs.
-            mAttachmentView.setId((int) (mAttachment.getId() + 150000));
+            mAttachmentView.setId((int) (mAttachment.getId() + Constants.ATTACHMENT_ENTRY_POINT));
         }
         int match = ViewGroup.LayoutParams.MATCH_PARENT;
         RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(match, match);

@@ -309,7 +309,7 @@ public class FragmentPreviewImage extends FragmentPreviewParent {
         if (mAttachment != null) {
             // The view id is derived from the attachment id plus an offset, e.g. id 42 gives
             // 150042. The long is cast to int, so very large ids wrap around.
-            mAttachmentView.setId((int) (mAttachment.getId() + 150000L));
+            mAttachmentView.setId((int) (mAttachment.getId() + Constants.ATTACHMENT_ENTRY_POINT));
         }
         RelativeLayout.LayoutParams attachParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Keeps the image above the filter row so the toolbar never covers it.

@@ -88,7 +88,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
                     try {
                         String updatedLocation = AttachmentUploader.uploadAttachment(mActivity, UPLOAD_URL, profilePicture, progressBar);
                         profilePicture.setUploadedLocation(updatedLocation);
-                        profilePicture.setStatus(20);
+                        profilePicture.setStatus(Attachment.Status.UPLOADED);
                         preferences.setProfilePictureUploaded();
                         preferences.setProfilePictureUrl(profilePicture.getUploadedLocation());
                         updateSuccess = true;
@@ -271,7 +271,7 @@ public class FragmentProfile extends FragmentContactParent implements NameDialog
 
                 Attachment attachment = new Attachment();
                 attachment.setMimeType("text/x-vCard");
-                attachment.setType(4);
+                attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
                 attachment.setLocation(filename);
 
                 mActivity.sendVCard(attachment);

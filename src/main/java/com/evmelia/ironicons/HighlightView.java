@@ -73,7 +73,7 @@ public class HighlightView extends View {
         ValueAnimator va = ValueAnimator.ofFloat(0, 1);
         va.setDuration(1000);
         va.addUpdateListener(valueAnimator -> {
-            mAlpha = (Float) ((ValueAnimator) valueAnimator).getAnimatedValue();
+            mAlpha = (Float) valueAnimator.getAnimatedValue();
             invalidate();
         });
         va.addListener(new Animator.AnimatorListener() {
@@ -110,7 +110,7 @@ public class HighlightView extends View {
         ValueAnimator va = ValueAnimator.ofFloat(1, 0);
         va.setDuration(500);
         va.addUpdateListener(valueAnimator -> {
-            mAlpha = (Float) ((ValueAnimator) valueAnimator).getAnimatedValue();
+            mAlpha = (Float) valueAnimator.getAnimatedValue();
             invalidate();
         });
         va.addListener(new Animator.AnimatorListener() {
@@ -125,7 +125,7 @@ public class HighlightView extends View {
                     mOnClick.run();
                     ((MainActivity) getContext()).unlockDrawer();
                 }
-                if (((ViewGroup) getParent()) != null) {
+                if (getParent() != null) {
                     ((ViewGroup) getParent()).removeView(HighlightView.this);
                 }
                 Context context = HighlightView.this.getContext();

@@ -325,13 +325,13 @@ public class HttpConnectionManager {
         if (extam == null) {
             // Cache downloads get type 7, others 4. Maps, links, YouTube and Giphy keep their own
             // type.
-            tam.setType(fromCache ? 7 : 4);
+            tam.setType(fromCache ? Attachment.Type.CACHE : Attachment.Type.LOCAL_PRIVATE_STORAGE);
         } else if (extam.isMapType() || extam.isLinkType() || extam.isYoutubeType() || extam.isGiphy()) {
             tam.setType(extam.getType());
         } else {
-            tam.setType(fromCache ? 7 : 4);
+            tam.setType(fromCache ? Attachment.Type.CACHE : Attachment.Type.LOCAL_PRIVATE_STORAGE);
         }
-        tam.setStatus(21);
+        tam.setStatus(Attachment.Status.DOWNLOADED);
 
         // Id -1 marks an attachment not yet stored, so it is made local instead of updated.
         if (tam.getId() != -1) {

@@ -189,7 +189,7 @@ public class IroniconContentProvider extends ContentProvider {
         String[] selectionArgsCopy;
         int rows = 0;
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
                     selectionArgsCopy = new String[]{lastPathSegment};
@@ -207,7 +207,7 @@ public class IroniconContentProvider extends ContentProvider {
                 try {
                     if (attachmentCursor.moveToFirst()) {
                         Attachment attachment = AttachmentLoader.load(attachmentCursor);
-                        if (attachment.getType() == 4 || attachment.isLinkType() || attachment.isMapType()) {
+                        if (attachment.getType() == Attachment.Type.LOCAL_PRIVATE_STORAGE || attachment.isLinkType() || attachment.isMapType()) {
                             File file = AttachmentHelper.getFile(mContext, attachment);
                             if (file != null && file.delete()) {
                                 AttachmentHolder.getInstance(mContext).removeAttachment(mContext, attachment);
@@ -225,7 +225,7 @@ public class IroniconContentProvider extends ContentProvider {
                 }
 
                 break;
-            case 9:
+            case IroniconContentProviderContract.THREADS:
                 Cursor threadCursor = database.query("threads", new String[]{"*"}, selection, selArgs, null, null, null);
 
                 ArrayList<Long> threadIDList = new ArrayList<>();
@@ -273,7 +273,7 @@ public class IroniconContentProvider extends ContentProvider {
                     updateConversation(threadID, true);
                 }
                 return affected;
-            case 5:
+            case IroniconContentProviderContract.MESSAGE:
                 String[] selectionArgsCopy2;
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
@@ -323,10 +323,10 @@ public class IroniconContentProvider extends ContentProvider {
                     updateConversation(threadID, true);
                 }
                 return affected;
-            case 7:
+            case IroniconContentProviderContract.CONVERSATIONS_ID:
                 deleteThread(ContentUris.parseId(uri));
                 break;
-            case 26:
+            case IroniconContentProviderContract.DRAFT:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "thread_id=? AND gcm_status=?";
                     selectionArgsCopy = new String[]{lastPathSegment, String.valueOf(6)};
@@ -345,9 +345,9 @@ public class IroniconContentProvider extends ContentProvider {
                     updateConversation(Long.parseLong(lastPathSegment), true);
                 }
                 return deleted;
-            case 27:
+            case IroniconContentProviderContract.CONVERSATION_DATA:
                 return database.delete("conversation_names", selection, selArgs);
-            case 28:
+            case IroniconContentProviderContract.CONVERSATION_DATA_WITH_ID:
                 Cursor loc = database.query("conversation_names", new String[]{"names_thumb_location"}, "names_thread_id=?", new String[]{lastPathSegment}, null, null, null);
                 try {
                     if (loc.moveToFirst()) {
@@ -361,7 +361,7 @@ public class IroniconContentProvider extends ContentProvider {
                     loc.close();
                 }
                 return database.delete("conversation_names", "names_thread_id=?", new String[]{lastPathSegment});
-            case 19:
+            case IroniconContentProviderContract.CATEGORY_ID:
                 Cursor category = database.query("ironicons_categories", new String[]{"location"}, "_id=?", new String[]{lastPathSegment}, null, null, null);
                 try {
                     if (category.moveToFirst()) {
@@ -393,13 +393,13 @@ public class IroniconContentProvider extends ContentProvider {
                 }
                 database.delete("ironicons", "category=?", new String[]{lastPathSegment});
                 break;
-            case 20:
+            case IroniconContentProviderContract.IRONICON_ID:
                 ContentValues values = new ContentValues();
                 values.put("status", 1);
                 rows = database.update("ironicons", values, "codepoint=?", new String[]{lastPathSegment});
                 database.delete("ironicons_history", "codepoint=?", new String[]{lastPathSegment});
                 break;
-            case 29:
+            case IroniconContentProviderContract.HISTORY:
                 return database.delete("ironicons_history", "codepoint=?", new String[]{lastPathSegment});
         }
         return rows;
@@ -408,7 +408,7 @@ public class IroniconContentProvider extends ContentProvider {
     @Override
     public String[] getStreamTypes(@NonNull Uri uri, @NonNull String mimeTypeFilter) {
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 try {
                     Attachment attachment = getAttachment(ContentUris.parseId(uri));
                     if (attachment != null && mimeTypeFilter.equals(attachment.getMimeType())) {
@@ -419,8 +419,8 @@ public class IroniconContentProvider extends ContentProvider {
                 } catch (NumberFormatException e) {
                     return MIMETYPES;
                 }
-            case 2:
-            case 3:
+            case IroniconContentProviderContract.GENERATED:
+            case IroniconContentProviderContract.PROFILE:
                 if (mimeTypeFilter.equals("image/jpeg")) {
                     return new String[]{"image/jpeg"};
                 }
@@ -433,18 +433,18 @@ public class IroniconContentProvider extends ContentProvider {
     @Override
     public String getType(@NonNull Uri uri) {
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 try {
                     Attachment attachment = getAttachment(ContentUris.parseId(uri));
                     return attachment == null ? null : attachment.getMimeType();
                 } catch (NumberFormatException e) {
                     return null;
                 }
-            case 2:
-            case 3:
-            case 25:
-            case 36:
-            case 37:
+            case IroniconContentProviderContract.GENERATED:
+            case IroniconContentProviderContract.PROFILE:
+            case IroniconContentProviderContract.PROFILE_TEMP:
+            case IroniconContentProviderContract.ATTACHMENT_THUMB_ID:
+            case IroniconContentProviderContract.CONVERSTION_THUMBNIL:
                 return "image/jpeg";
         }
         return null;
@@ -457,7 +457,7 @@ public class IroniconContentProvider extends ContentProvider {
         long insertedID;
         final String path = uri.getLastPathSegment();
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 9:
+            case IroniconContentProviderContract.THREADS:
                 final long id = generateThreadId(database, (String) values.get("numbers"));
                 values.put("thread_id", id);
 
@@ -475,10 +475,10 @@ public class IroniconContentProvider extends ContentProvider {
                     }).start();
                 }
                 return Uri.withAppendedPath(ThreadContract.CONTENT_URI, String.valueOf(insertedID));
-            case 12:
+            case IroniconContentProviderContract.ATTACHMENT:
                 insertedID = database.insert("attachments", null, values);
                 return Uri.withAppendedPath(AttachmentContract.CONTENT_URI, String.valueOf(insertedID));
-            case 20:
+            case IroniconContentProviderContract.IRONICON_ID:
                 try {
                     insertedID = database.insertOrThrow("ironicons", null, values);
                     mContext.getContentResolver().notifyChange(Uri.withAppendedPath(IroniconContract.Category.CONTENT_URI, values.getAsString("category")), null);
@@ -488,7 +488,7 @@ public class IroniconContentProvider extends ContentProvider {
                     mContext.getContentResolver().notifyChange(Uri.withAppendedPath(IroniconContract.Category.CONTENT_URI, values.getAsString("category")), null);
                     return IroniconContract.CONTENT_URI;
                 }
-            case 18:
+            case IroniconContentProviderContract.CATEGORY:
                 String categoryName = uri.getQueryParameter("category_name");
                 Cursor existsCursor = database.query("ironicons_categories", new String[]{"_id"}, "category=?", new String[]{categoryName}, null, null, null);
                 try {
@@ -502,7 +502,7 @@ public class IroniconContentProvider extends ContentProvider {
 
                 insertedID = database.insert("ironicons_categories", null, values);
                 return Uri.withAppendedPath(IroniconContract.Category.CONTENT_URI, String.valueOf(insertedID));
-            case 29:
+            case IroniconContentProviderContract.HISTORY:
                 Cursor emojiExistsCursor;
                 if (!TextUtils.isEmpty((String) values.get("emoji_name"))) {
                     emojiExistsCursor = database.query("ironicons_history", new String[]{"_id"}, "emoji_name=?", new String[]{(String) values.get("emoji_name")}, null, null, "date ASC");
@@ -524,7 +524,7 @@ public class IroniconContentProvider extends ContentProvider {
                 Cursor historyCursor = database.query("ironicons_history", new String[]{"_id"}, null, null, null, null, "date ASC");
                 try {
                     // Reuse the oldest history row once the history is full
-                    if (historyCursor.getCount() > 35) {
+                    if (historyCursor.getCount() > IroniconsHelper.MAX_HISTORY_ITEMS) {
                         if (historyCursor.moveToFirst()) {
                             long id1 = historyCursor.getLong(historyCursor.getColumnIndex("_id"));
                             values.put("_id", id1);
@@ -559,19 +559,19 @@ public class IroniconContentProvider extends ContentProvider {
         File file;
         Bitmap bitmap;
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 Attachment attachment = getAttachment(ContentUris.parseId(uri));
                 if (attachment == null) throw new FileNotFoundException();
                 file = AttachmentHelper.getFile(mContext, attachment);
                 if (file == null || !file.exists()) throw new FileNotFoundException();
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            case 36:
+            case IroniconContentProviderContract.ATTACHMENT_THUMB_ID:
                 attachment = getAttachment(ContentUris.parseId(uri));
                 if (attachment == null) throw new FileNotFoundException();
                 file = AttachmentHelper.getThumbFile(mContext, attachment);
                 if (file == null) throw new FileNotFoundException();
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            case 4:
+            case IroniconContentProviderContract.MMS:
                 String fileName = uri.getLastPathSegment();
                 if (fileName == null) return null;
                 fileName = fileName.trim();
@@ -586,7 +586,7 @@ public class IroniconContentProvider extends ContentProvider {
                 NetworkJobService.addLinksToMessage(container);
 
                 file = new File(mContext.getCacheDir(), String.format(MMS_FILE, fileName));
-                if (container.getMailbox() == 5) {
+                if (container.getMailbox() == MessageContainer.Mailbox.MMS_OUTBOX) {
                     byte[] bytes = MmsMaker.getMmsBytes(mContext, container);
                     if (bytes == null) return null;
                     if (!file.exists()) {
@@ -604,7 +604,7 @@ public class IroniconContentProvider extends ContentProvider {
                     }
                 }
                 return ParcelFileDescriptor.open(file, accessMode);
-            case 34:
+            case IroniconContentProviderContract.NOTIFY_MMS:
                 if (!new Preferences(mContext).getReadReport()) return null;
                 fileName = uri.getLastPathSegment();
                 fileName = fileName.trim();
@@ -614,7 +614,7 @@ public class IroniconContentProvider extends ContentProvider {
                     return null;
                 }
                 file = new File(mContext.getCacheDir(), String.format(MMS_NOTIFY_FILE, fileName));
-                if (container.getMailbox() == 3) {
+                if (container.getMailbox() == MessageContainer.Mailbox.MMS_INBOX) {
                     NotifyRespInd indication;
                     try {
                         indication = new NotifyRespInd(18, container.getTransactionId().getBytes(), 129);
@@ -636,9 +636,9 @@ public class IroniconContentProvider extends ContentProvider {
                     }
                 }
                 return ParcelFileDescriptor.open(file, accessMode);
-            case 25:
+            case IroniconContentProviderContract.PROFILE_TEMP:
                 return ParcelFileDescriptor.open(new File(mContext.getFilesDir(), "temp_profile.jpeg"), ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-            case 2:
+            case IroniconContentProviderContract.GENERATED:
                 try {
                     String text = uri.getQueryParameter("text");
                     byte[] data = IroniconsHelper.loadBitmapBytes(mContext, text);
@@ -650,7 +650,7 @@ public class IroniconContentProvider extends ContentProvider {
                 } catch (IOException e) {
                     throw new FileNotFoundException();
                 }
-            case 37:
+            case IroniconContentProviderContract.CONVERSTION_THUMBNIL:
                 String contactIDList = uri.getQueryParameter("numbers_param");
                 ContactList list = Contacts.parseQuickContacts(mContext, contactIDList);
                 Options options = new Options();
@@ -702,7 +702,7 @@ public class IroniconContentProvider extends ContentProvider {
         String selectionCopy;
         String[] selectionArgsCopy;
         switch (matchType) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 if (id == -1) break;
                 Attachment attachment = getAttachment(id);
                 if (attachment == null) return null;
@@ -736,7 +736,7 @@ public class IroniconContentProvider extends ContentProvider {
                 }
                 result.addRow(values);
                 return result;
-            case 2:
+            case IroniconContentProviderContract.GENERATED:
                 String text = uri.getQueryParameter("text");
                 byte[] data = IroniconsHelper.loadBitmapBytes(mContext, text);
                 long size = data.length;
@@ -772,7 +772,7 @@ public class IroniconContentProvider extends ContentProvider {
                 }
                 result.addRow(values);
                 return result;
-            case 5:
+            case IroniconContentProviderContract.MESSAGE:
                 if (id == -1) break;
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
@@ -787,7 +787,7 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("threads", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 6:
+            case IroniconContentProviderContract.CONVERSATIONS:
                 String contacts = uri.getQueryParameter("contacts_param");
                 if (TextUtils.isEmpty(contacts)) {
                     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -800,9 +800,9 @@ public class IroniconContentProvider extends ContentProvider {
                     queryBuilder.appendWhereEscapeString(contacts);
                     return queryBuilder.query(database, projection, selection, selArgs, null, null, sortOrder);
                 }
-            case 9:
+            case IroniconContentProviderContract.THREADS:
                 return database.query("threads", projection, selection, selArgs, null, null, sortOrder);
-            case 10:
+            case IroniconContentProviderContract.GENERATE_THREAD_ID:
                 String numbers = uri.getQueryParameter("thread_id_param");
                 if (numbers == null) return null;
                 long realId = generateThreadId(database, numbers);
@@ -810,7 +810,7 @@ public class IroniconContentProvider extends ContentProvider {
                 MatrixCursor realIdCursor = new MatrixCursor(new String[]{"_id"});
                 realIdCursor.addRow(new Long[]{realId});
                 return realIdCursor;
-            case 11:
+            case IroniconContentProviderContract.ATTACHMENT_LIST:
                 if (id == -1) break;
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "message_id=?";
@@ -825,13 +825,13 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("attachments", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 12:
-            case 15:
+            case IroniconContentProviderContract.ATTACHMENT:
+            case IroniconContentProviderContract.ATTACHMENTS:
                 return database.query("attachments", projection, selection, selArgs, null, null, sortOrder);
-            case 13:
+            case IroniconContentProviderContract.ATTACHMENT_FETCHER:
                 if (id == -1) break;
                 return database.query("attachments", new String[]{"*"}, "_id=?", new String[]{lastPathSegment}, null, null, null);
-            case 14:
+            case IroniconContentProviderContract.ATTACHMENT_FILENAME:
                 Cursor cursor1 = database.query("attachment_name", new String[]{"next_name"}, null, null, null, null, null);
                 long nextName = 0;
                 try {
@@ -853,7 +853,7 @@ public class IroniconContentProvider extends ContentProvider {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{"next_name"});
                 matrixCursor.addRow(new Object[]{nextName});
                 return matrixCursor;
-            case 16:
+            case IroniconContentProviderContract.ATTACHMENT_THREAD_ID:
                 if (id == -1) break;
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "thread_id=?";
@@ -868,11 +868,11 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("attachments", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 17:
+            case IroniconContentProviderContract.IRONICON:
                 return database.query("ironicons", projection, selection, selArgs, null, null, sortOrder);
-            case 18:
+            case IroniconContentProviderContract.CATEGORY:
                 return database.query("ironicons_categories", projection, selection, selArgs, null, null, sortOrder);
-            case 19:
+            case IroniconContentProviderContract.CATEGORY_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
                     selectionArgsCopy = new String[]{lastPathSegment};
@@ -886,7 +886,7 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("ironicons_categories", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 20:
+            case IroniconContentProviderContract.IRONICON_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "codepoint=?";
                     selectionArgsCopy = new String[]{lastPathSegment};
@@ -900,7 +900,7 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("ironicons", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 21:
+            case IroniconContentProviderContract.ICONS_CATEGORY_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "category=?";
                     selectionArgsCopy = new String[]{lastPathSegment};
@@ -917,13 +917,13 @@ public class IroniconContentProvider extends ContentProvider {
                 final Context context = mContext;
                 listCursor.setNotificationUri(context.getContentResolver(), Uri.withAppendedPath(IroniconContract.Category.Icons.CONTENT_URI, lastPathSegment));
                 return listCursor;
-            case 22:
+            case IroniconContentProviderContract.ATTACHMENTS_DELETED:
                 return database.query("threads", new String[]{"_id"}, "deleted=? AND attachments=?", new String[]{"1", "1"}, null, null, null);
-            case 23:
+            case IroniconContentProviderContract.THREADS_DELETED:
                 return database.query("threads", projection, "deleted=1", null, "thread_id", null, sortOrder);
-            case 24:
+            case IroniconContentProviderContract.CONVERSATION_COUNT:
                 return database.query("conversations", projection, selection, selArgs, null, null, "count DESC");
-            case 26:
+            case IroniconContentProviderContract.DRAFT:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "thread_id=? AND gcm_status=?";
                     selectionArgsCopy = new String[]{lastPathSegment, String.valueOf(6)};
@@ -938,9 +938,9 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("threads", projection, selectionCopy, selectionArgsCopy, null, null, null);
-            case 27:
+            case IroniconContentProviderContract.CONVERSATION_DATA:
                 return database.query("conversation_names", projection, selection, selArgs, null, null, sortOrder);
-            case 28:
+            case IroniconContentProviderContract.CONVERSATION_DATA_WITH_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "names_thread_id=?";
                     selectionArgsCopy = new String[]{String.valueOf(id)};
@@ -954,9 +954,9 @@ public class IroniconContentProvider extends ContentProvider {
                     selectionArgsList.toArray(selectionArgsCopy);
                 }
                 return database.query("conversation_names", projection, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 29:
+            case IroniconContentProviderContract.HISTORY:
                 return database.query("ironicons_history", projection, selection, selArgs, null, null, "date DESC");
-            case 30:
+            case IroniconContentProviderContract.CATEGORIES:
                 return database.rawQuery("SELECT a.* " +
                         "FROM ironicons_categories AS a " +
                         "INNER JOIN ironicons AS b " +
@@ -964,7 +964,7 @@ public class IroniconContentProvider extends ContentProvider {
                         "WHERE (b.category IS NOT NULL AND b.status=0) " +
                         "GROUP BY a._id " +
                         "ORDER BY _id DESC", null);
-            case 31:
+            case IroniconContentProviderContract.GET_THREAD_ID:
                 numbers = uri.getQueryParameter("thread_id_param");
                 if (numbers == null) return null;
                 long convID = getThreadId(database, numbers);
@@ -972,8 +972,8 @@ public class IroniconContentProvider extends ContentProvider {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
                 cursor.addRow(new Long[]{convID});
                 return cursor;
-            case 8:
-            case 32:
+            case IroniconContentProviderContract.CONVERSATION_SEARCH:
+            case IroniconContentProviderContract.THREAD_SEARCH:
                 String searchQuery = uri.getQueryParameter("search_param");
                 if (TextUtils.isEmpty(searchQuery)) {
                     return null;
@@ -994,7 +994,7 @@ public class IroniconContentProvider extends ContentProvider {
                 }
 
                 return database.query("threads", new String[]{"*"}, selectionCopy, selectionArgsCopy, null, null, sortOrder);
-            case 33:
+            case IroniconContentProviderContract.CHOOSER_TARGET:
                 String searchTerm = uri.getQueryParameter("search_term");
                 if (searchTerm == null) return null;
                 if (!isColumnNameList(projection)) return null;
@@ -1044,7 +1044,7 @@ public class IroniconContentProvider extends ContentProvider {
                         "LIMIT 4";
 
                 return database.rawQuery(attachmentQuery, attachmentArgs);
-            case 35:
+            case IroniconContentProviderContract.SHORTCUT_TARGETS:
                 if (!isColumnNameList(projection)) return null;
                 StringBuilder array = new StringBuilder();
                 for (int i = 0; i < projection.length; i++) {
@@ -1073,7 +1073,7 @@ public class IroniconContentProvider extends ContentProvider {
         String selectionCopy;
         String[] selectionArgsCopy;
         switch (IroniconContentProviderContract.sURIMatcher.match(uri)) {
-            case 1:
+            case IroniconContentProviderContract.ATTACHMENT_ID:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
                     selectionArgsCopy = new String[]{String.valueOf(path)};
@@ -1088,13 +1088,13 @@ public class IroniconContentProvider extends ContentProvider {
                 }
                 rows = database.update("attachments", values, selectionCopy, selectionArgsCopy);
                 break;
-            case 12:
+            case IroniconContentProviderContract.ATTACHMENT:
                 return database.update("attachments", values, selection, selArgs);
-            case 20:
+            case IroniconContentProviderContract.IRONICON_ID:
                 return database.update("ironicons", values, "codepoint=?", new String[]{path});
-            case 6:
+            case IroniconContentProviderContract.CONVERSATIONS:
                 return database.update("conversations", values, selection, selArgs);
-            case 5:
+            case IroniconContentProviderContract.MESSAGE:
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "_id=?";
                     selectionArgsCopy = new String[]{path};
@@ -1115,7 +1115,7 @@ public class IroniconContentProvider extends ContentProvider {
                     updateConversation(id, true);
                 }
                 break;
-            case 7:
+            case IroniconContentProviderContract.CONVERSATIONS_ID:
                 if (values == null) return 1;
                 if (TextUtils.isEmpty(selection)) {
                     selectionCopy = "thread_id=?";
@@ -1131,7 +1131,7 @@ public class IroniconContentProvider extends ContentProvider {
                 }
                 rows = database.update("threads", values, selectionCopy, selectionArgsCopy);
                 break;
-            case 27:
+            case IroniconContentProviderContract.CONVERSATION_DATA:
                 id = values.getAsLong("names_thread_id");
                 if (id == null) return 0;
                 Cursor cursor = database.query("conversation_names", new String[]{"names_thread_id"}, "names_thread_id=?", new String[]{String.valueOf(id)}, null, null, null);

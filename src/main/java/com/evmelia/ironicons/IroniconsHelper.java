@@ -95,7 +95,7 @@ public final class IroniconsHelper {
             values.put("filename", "/ironicons/" + filename);
             // Unlike the history rows, which store milliseconds, this date is stored in seconds.
             values.put("date", System.currentTimeMillis() / 1000);
-            values.put("status", 0);
+            values.put("status", IroniconContract.Status.NORMAL);
             context.getContentResolver().insert(Uri.withAppendedPath(IroniconContract.CONTENT_URI,
                     String.valueOf(codepoint)), values);
             Intent intent = new Intent("com.evmelia.ironicons.ironicon_downloaded");

@@ -246,7 +246,7 @@ public class IroniconsKeyboard extends LinearLayout {
 
                 final Attachment attachment = new Attachment();
                 attachment.setLocation(xml.getName());
-                attachment.setType(4);
+                attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
                 attachment.setMimeType("application/ironicons_zip");
                 attachment.setSize(xml.length());
 
@@ -787,7 +787,7 @@ public class IroniconsKeyboard extends LinearLayout {
             icons[i].codepoint = keys.getInt(keys.getColumnIndex("codepoint"));
             icons[i].location = keys.getString(keys.getColumnIndex("filename"));
             // Icons from this query always use type 4, read from the files dir.
-            icons[i].type = 4;
+            icons[i].type = Attachment.Type.LOCAL_PRIVATE_STORAGE;
             i++;
           }
           keys.close();
@@ -928,7 +928,7 @@ public class IroniconsKeyboard extends LinearLayout {
               IroniconsHelper.CustomIronicon customIcon = new IroniconsHelper.CustomIronicon();
               customIcon.codepoint = icon.codepoint;
               customIcon.location = icon.location;
-              customIcon.type = 4;
+              customIcon.type = Attachment.Type.LOCAL_PRIVATE_STORAGE;
 
               addIronicon(customIcon, false, 0);
               // Clicking re-adds the item to history, and it is inserted unchanged.
@@ -990,7 +990,7 @@ public class IroniconsKeyboard extends LinearLayout {
                     IroniconsHelper.CustomIronicon customIcon = new IroniconsHelper.CustomIronicon();
                     customIcon.location = icon.location;
                     customIcon.codepoint = icon.codepoint;
-                    customIcon.type = 4;
+                    customIcon.type = Attachment.Type.LOCAL_PRIVATE_STORAGE;
 
                     addIronicon(customIcon, isMirror, finalRotation);
                     killIroniconPopup();
@@ -1211,7 +1211,7 @@ public class IroniconsKeyboard extends LinearLayout {
         // old image.
         if (mIronicons[position] != null) {
           switch (mIronicons[position].type) {
-            case 7:
+            case Attachment.Type.CACHE:
               File watermarkFile = new File(getContext().getCacheDir(), mIronicons[position].location);
               if (watermarkFile.exists()) {
                 try {
@@ -1220,13 +1220,13 @@ public class IroniconsKeyboard extends LinearLayout {
                 }
               }
               break;
-            case 2:
+            case Attachment.Type.URI:
               try {
                 button.setImageBitmap(BitmapRepository.get().decodeUri(getContext(), Uri.parse(mIronicons[position].location), mOptions));
               } catch (IOException ignored) {
               }
               break;
-            case 4:
+            case Attachment.Type.LOCAL_PRIVATE_STORAGE:
               File iconFile = new File(getContext().getFilesDir(), mIronicons[position].location);
               if (iconFile.exists()) {
                 try {
@@ -1235,7 +1235,7 @@ public class IroniconsKeyboard extends LinearLayout {
                 }
               }
               break;
-            case 1:
+            case Attachment.Type.LOCAL_STORAGE:
               File tempFile = new File(mIronicons[position].location);
               if (tempFile.exists()) {
                 try {

@@ -198,9 +198,9 @@ class IroniconsVerifyDialog extends IroniconsDialog {
             ironicons[attachment.getIndex()] = new IroniconsHelper.CustomIronicon();
             ironicons[attachment.getIndex()].codepoint = (int) attachment.getId();
             // Type 2 attachments are located by URI; all others by their stored location.
-            if (attachment.getType() == 2) {
+            if (attachment.getType() == Attachment.Type.URI) {
                 ironicons[attachment.getIndex()].location = attachment.getUri().toString();
-                ironicons[attachment.getIndex()].type = 2;
+                ironicons[attachment.getIndex()].type = Attachment.Type.URI;
             } else {
                 ironicons[attachment.getIndex()].location = attachment.getLocation();
                 ironicons[attachment.getIndex()].type = attachment.getType();

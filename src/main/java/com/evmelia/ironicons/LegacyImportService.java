@@ -193,7 +193,7 @@ public class LegacyImportService extends JobService {
                     == PackageManager.PERMISSION_GRANTED) {
                 ComponentName componentName = new ComponentName(activity, LegacyImportService.class);
                 // Job id 5 is fixed, so scheduling again replaces any pending import job.
-                JobInfo.Builder builder = new JobInfo.Builder(5, componentName);
+                JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.LEGACY_IMPORT, componentName);
                 // The override deadline lets the job run within 3000 ms even when no other
                 // constraint is set.
                 builder.setOverrideDeadline(3000); // wait 3 seconds max.

@@ -146,10 +146,10 @@ class LinkHelper {
         }
 
         if (TextUtils.isEmpty(u)) {
-            attachment.setStatus(21);
+            attachment.setStatus(Attachment.Status.DOWNLOADED);
         } else {
             attachment.setLocation(u);
-            attachment.setStatus(42);
+            attachment.setStatus(Attachment.Status.READY_TO_DOWNLOAD_META_IMAGE);
         }
 
         AttachmentHelper.updateAttachment(context, attachment);
@@ -415,7 +415,7 @@ class LinkHelper {
         } else if(ContentType.isImageType(mimeType)
                 || ContentType.isAudioType(mimeType)
                 || ContentType.isVideoType(mimeType)) {
-            attachment.setStatus(11);
+            attachment.setStatus(Attachment.Status.READY_TO_DOWNLOAD);
         } else {
             interchange.onDownloadAbort(attachment.getId());
             throw new FileNotFoundException();
@@ -488,7 +488,7 @@ class LinkHelper {
             }
 
             Attachment att = new Attachment();
-            att.setStatus(11);
+            att.setStatus(Attachment.Status.READY_TO_DOWNLOAD);
             att.setUploadedLocation(guessedUrl);
             String extension = MimeTypeMap.getFileExtensionFromUrl(guessedUrl);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -499,12 +499,12 @@ class LinkHelper {
             // Links to the app's own image host and .iro/.iron files become type 10 even with
             // previews off.
             if (guessedUrl.startsWith(IRONICONS_LOCATION)) {
-                att.setType(10);
+                att.setType(Attachment.Type.WEB_LINK);
             } else if (extension.equalsIgnoreCase("iro")) {
-                att.setType(10);
+                att.setType(Attachment.Type.WEB_LINK);
                 att.setMimeType("text/ironicons");
             } else if (extension.equalsIgnoreCase("iron")) {
-                att.setType(10);
+                att.setType(Attachment.Type.WEB_LINK);
                 att.setMimeType("application/ironicons_zip");
             } else if (p.getLinkPreviewEnabled()) {
                 if (getVideoIdFromYoutube(guessedUrl) != null) {
@@ -514,11 +514,11 @@ class LinkHelper {
                 }
 
                 if (MAP_PATTERN.matcher(guessedUrl).find()) {
-                    att.setType(11);
+                    att.setType(Attachment.Type.MAP);
                 } else if (!ContentType.isHTML(mime) && ContentType.isSupportedType(mime)) {
-                    att.setType(10);
+                    att.setType(Attachment.Type.WEB_LINK);
                 } else {
-                    att.setType(6);
+                    att.setType(Attachment.Type.LINK);
                 }
             } else {
                 continue;

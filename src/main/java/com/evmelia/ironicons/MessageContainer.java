@@ -82,7 +82,7 @@ public class MessageContainer implements Parcelable {
         mContentLocation = "";
         mSize = 0;
         mMmsLinks = "";
-        mMailbox = 0;
+        mMailbox = Mailbox.PARSING;
         mStatus = 1;
         mLegacyId = 0;
     }
@@ -348,7 +348,7 @@ public class MessageContainer implements Parcelable {
     }
 
     boolean isDraft() {
-        return getStatus() == 6;
+        return getStatus() == MessageStatus.DRAFT;
     }
 
     /**
@@ -359,14 +359,14 @@ public class MessageContainer implements Parcelable {
     }
 
     boolean isSending() {
-        return mStatus == 4
-                || mStatus == 7;
+        return mStatus == MessageStatus.SENDING
+                || mStatus == MessageStatus.UPLOADING_ATTACHMENTS;
     }
 
     public boolean isSuccess() {
-        return mStatus == 2
-                || mStatus == 11
-                || mStatus == 13;
+        return mStatus == MessageStatus.SUCCESS
+                || mStatus == MessageStatus.DELIVERED
+                || mStatus == MessageStatus.ACKNOWLEDGED;
     }
 
     void removeAttachments(AttachmentList attachments) {

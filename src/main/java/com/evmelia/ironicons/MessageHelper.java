@@ -29,7 +29,7 @@ public class MessageHelper {
 	static void clearCacheData(Context context){
 		File file = context.getCacheDir();
 		if(file.exists()){
-			final long hourAgo = System.currentTimeMillis() - 3600000L;
+			final long hourAgo = System.currentTimeMillis() - DateHelper.MILLIS_IN_HOUR;
 			String[] children = file.list();
 			if(children != null) {
 				for (String aChildren : children) {
@@ -337,7 +337,7 @@ public class MessageHelper {
 
 	private static boolean hasMmsAttachmentsForSend(MessageContainer message) {
 		for(Attachment attachment : message.getAttachments()){
-			if(!attachment.isMapType() && !attachment.isLinkType() && attachment.getStatus() != 20 && attachment.getType() != 10) {
+			if(!attachment.isMapType() && !attachment.isLinkType() && attachment.getStatus() != Attachment.Status.UPLOADED && attachment.getType() != Attachment.Type.WEB_LINK) {
 				return true;
 			}
 		}
@@ -468,7 +468,7 @@ public class MessageHelper {
 		}
 
 		for(Attachment attachment : messageContainer.getAttachments()){
-			if(attachment.getType() != 10){
+			if(attachment.getType() != Attachment.Type.WEB_LINK){
 				return false;
 			}
 		}
@@ -513,7 +513,7 @@ public class MessageHelper {
 
 		// Every scheduler in this class uses job id 1, so scheduling here replaces any pending
 		// send or network job with the same id instead of adding a second one.
-		JobInfo.Builder builder = new JobInfo.Builder(1, serviceComponent);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.NETWORK_JOB_SERVICE, serviceComponent);
 		builder.setExtras(extras);
 		builder.setBackoffCriteria(15000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
 		builder.setOverrideDeadline(TimeUnit.SECONDS.toMillis(3));
@@ -609,9 +609,9 @@ public class MessageHelper {
 				// otherwise; other attachments keep the parent's mailbox.
 				if(attachment.isWebLink()){
 					if(MessageContainer.Mailbox.isInbox(message.getMailbox())){
-						split.setMailbox(8);
+						split.setMailbox(MessageContainer.Mailbox.LINK_INBOX);
 					}else{
-						split.setMailbox(9);
+						split.setMailbox(MessageContainer.Mailbox.LINK_OUTBOX);
 					}
 				}else{
 					split.setMailbox(message.getMailbox());
@@ -704,7 +704,7 @@ public class MessageHelper {
 			// Draft attachments get status 2; if any other is not yet downloaded, a download is
 			// started below, but only when notify is set.
 			if(message.isDraft()){
-				attachment.setStatus(2);
+				attachment.setStatus(Attachment.Status.DRAFT);
 			}else {
 				AttachmentHolder.getInstance(context).addAttachment(context, attachment);
 				if(update || !attachment.isDownloaded()) {
@@ -746,7 +746,7 @@ public class MessageHelper {
 
 		ComponentName serviceComponent = new ComponentName(context, NetworkJobService.class);
 
-		JobInfo.Builder builder = new JobInfo.Builder(1, serviceComponent);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.NETWORK_JOB_SERVICE, serviceComponent);
 		builder.setBackoffCriteria(15000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
 		builder.setOverrideDeadline(TimeUnit.SECONDS.toMillis(3));
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -781,7 +781,7 @@ public class MessageHelper {
 
 		ComponentName serviceComponent = new ComponentName(context, NetworkJobService.class);
 
-		JobInfo.Builder builder = new JobInfo.Builder(1, serviceComponent);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.NETWORK_JOB_SERVICE, serviceComponent);
 
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		// The deadline is never earlier than the minimum latency and never under 3 seconds.
@@ -822,7 +822,7 @@ public class MessageHelper {
 		if(isEmpty(message)){
 			deleteDraft(context, message.getContactList());
 		}else {
-			message.setStatus(6);
+			message.setStatus(MessageStatus.DRAFT);
 
 			MessageContainer existing = getDraft(context, message.getContactList());
 			if (existing == null) {
@@ -870,7 +870,7 @@ public class MessageHelper {
 			for (Attachment attachment : message.getAttachments()) {
 				attachment.setMessageId(message.getId());
 				attachment.setThreadId(message.getThreadId());
-				attachment.setStatus(2);
+				attachment.setStatus(Attachment.Status.DRAFT);
 				attachment.setDate(message.getDate());
 
 				AttachmentHelper.updateAttachment(context, attachment);
@@ -921,7 +921,7 @@ public class MessageHelper {
 
 		ComponentName serviceComponent = new ComponentName(context, NetworkJobService.class);
 
-		JobInfo.Builder builder = new JobInfo.Builder(1, serviceComponent);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.NETWORK_JOB_SERVICE, serviceComponent);
 
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		builder.setOverrideDeadline(TimeUnit.SECONDS.toMillis(3));

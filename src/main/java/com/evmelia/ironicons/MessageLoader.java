@@ -68,7 +68,7 @@ public class MessageLoader {
                 cursor.getLong(cursor.getColumnIndex("_id")));
         // A draft maps to status 6, and anything else maps to -1.
         conversationContainer.setStatus(cursor.getInt(
-                cursor.getColumnIndex("draft")) == 1 ? 6 : -1);
+                cursor.getColumnIndex("draft")) == 1 ? MessageStatus.DRAFT : -1);
         // The read column goes straight into setUnread without being inverted.
         conversationContainer.setUnread(
                 cursor.getInt(cursor.getColumnIndex("read")));

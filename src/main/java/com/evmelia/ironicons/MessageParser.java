@@ -91,10 +91,10 @@ class MessageParser
             // outgoing (mailbox 5) with self as sender.
             if (address.equals("insert-address-token")) {
                 message.setSender(sender);
-                message.setMailbox(5);
+                message.setMailbox(MessageContainer.Mailbox.MMS_OUTBOX);
 
             } else {
-                message.setMailbox(3);
+                message.setMailbox(MessageContainer.Mailbox.MMS_INBOX);
 
                 Contact contact = Contacts.getInstance(context).getContact(context, address);
 
@@ -126,7 +126,7 @@ class MessageParser
         }
 
         // A mailbox still at 0 means no usable address row was seen.
-        if (message.getMailbox() == 0) {
+        if (message.getMailbox() == MessageContainer.Mailbox.PARSING) {
             cursor.close();
             return null;
         }
@@ -137,7 +137,7 @@ class MessageParser
             contactList.add(sender);
 
         cursor.close();
-        message.setStatus(2);
+        message.setStatus(MessageStatus.SUCCESS);
         message.setContactList(contactList);
         return message;
     }
@@ -148,7 +148,7 @@ class MessageParser
         Uri partUri = ContentUris.withAppendedId(
                 Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, "part"), id);
         attachment.setUri(partUri);
-        attachment.setType(2);
+        attachment.setType(Attachment.Type.URI);
         attachment.setMimeType(context.getContentResolver().getType(partUri));
         return attachment;
     }
@@ -221,8 +221,8 @@ class MessageParser
         switch (type)
         {
             case PduHeaders.MESSAGE_TYPE_SEND_REQ: {
-                message.setMailbox(5);
-                message.setStatus(2);
+                message.setMailbox(MessageContainer.Mailbox.MMS_OUTBOX);
+                message.setStatus(MessageStatus.SUCCESS);
                 return parseMms(context, message, id);
             }
 
@@ -234,20 +234,20 @@ class MessageParser
                 long expiration = cursor.getLong(cursor.getColumnIndex("exp")) * 1000L;
                 message.setContentLocation(contentLocation);
                 message.setExpiry(expiration);
-                message.setMailbox(7);
-                message.setStatus(1);
+                message.setMailbox(MessageContainer.Mailbox.MMS_INBOX_PENDING);
+                message.setStatus(MessageStatus.READY);
 
                 // A notification whose expiry has passed is given status 606 instead of 1.
                 if (expiration < System.currentTimeMillis()) {
-                    message.setStatus(606);
+                    message.setStatus(MessageStatus.EXPIRED);
                 }
 
                 return message;
             }
 
             case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF: {
-                message.setMailbox(3);
-                message.setStatus(2);
+                message.setMailbox(MessageContainer.Mailbox.MMS_INBOX);
+                message.setStatus(MessageStatus.SUCCESS);
                 return parseMms(context, message, id);
             }
         }
@@ -271,13 +271,13 @@ class MessageParser
         Contact sender = Contacts.parseGcmContact(context, from, true);
 
         MessageContainer message = new MessageContainer();
-        message.setReadStatus(0);
+        message.setReadStatus(MessageStatus.UNREAD);
         message.setTransactionId(messageData.get(TRANSACTION_ID));
         message.setBody(messageText);
         // Expiry is set one day ahead: 86400000 ms is 24 h.
-        message.setExpiry(System.currentTimeMillis() + 86400000L);
-        message.setMailbox(1);
-        message.setStatus(2);
+        message.setExpiry(System.currentTimeMillis() + DateHelper.MILLIS_IN_DAY);
+        message.setMailbox(MessageContainer.Mailbox.INBOX);
+        message.setStatus(MessageStatus.SUCCESS);
         ContactList contactList = Contacts.getInstance(context).parseGcmContacts(context, recipientList);
         contactList.add(sender);
         message.setSender(sender);
@@ -369,7 +369,7 @@ class MessageParser
             message.setSubject(notice.getSubject() != null ? notice.getSubject().getString() : "");
             // Expiry is at least one day from now, even if the notification asks for an earlier
             // one.
-            message.setExpiry(Math.max(System.currentTimeMillis() + 86400000L, notice.getExpiry() * 1000L));
+            message.setExpiry(Math.max(System.currentTimeMillis() + DateHelper.MILLIS_IN_DAY, notice.getExpiry() * 1000L));
 
             // This runs the same check again on the already extended location.
             if (SmsManager.getDefault().getCarrierConfigValues()
@@ -386,7 +386,7 @@ class MessageParser
             }
 
             message.setContentLocation(new String(contentLocation));
-            message.setReadStatus(0);
+            message.setReadStatus(MessageStatus.UNREAD);
 
             ContactList contactList = new ContactList();
             contactList.add(sender);
@@ -409,8 +409,8 @@ class MessageParser
             }
 
             message.setContactList(contactList);
-            message.setStatus(1);
-            message.setMailbox(7);
+            message.setStatus(MessageStatus.READY);
+            message.setMailbox(MessageContainer.Mailbox.MMS_INBOX_PENDING);
             // A missing transaction id is replaced by a generated one so the container always has
             // one.
             message.setTransactionId(notice.getTransactionId() != null ?
@@ -426,7 +426,7 @@ class MessageParser
 
             // Status 11 is set only on messages that are still in an outbox mailbox.
             if (container != null && MessageContainer.Mailbox.isOutbox(container.getMailbox())) {
-                container.setStatus(11);
+                container.setStatus(MessageStatus.DELIVERED);
                 MessageHelper.updateStatus(context, container);
             }
         }
@@ -518,12 +518,12 @@ class MessageParser
                 allContacts.add(contact);
             }
 
-            message.setReadStatus(0);
+            message.setReadStatus(MessageStatus.UNREAD);
             message.setBody(entry.getValue());
             message.setSender(contact);
             message.setContactList(allContacts);
-            message.setStatus(2);
-            message.setMailbox(4);
+            message.setStatus(MessageStatus.SUCCESS);
+            message.setMailbox(MessageContainer.Mailbox.SMS_INBOX);
             // The transaction id is "S" plus the current time in hex; messages built in the same
             // millisecond share it.
             message.setTransactionId("S" + Long.toHexString(System.currentTimeMillis()));
@@ -562,13 +562,13 @@ class MessageParser
 
         if (type == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT) {
             message.setSender(self);
-            message.setMailbox(6);
+            message.setMailbox(MessageContainer.Mailbox.SMS_OUTBOX);
         } else {
             message.setSender(contact);
-            message.setMailbox(4);
+            message.setMailbox(MessageContainer.Mailbox.SMS_INBOX);
         }
 
-        message.setStatus(2);
+        message.setStatus(MessageStatus.SUCCESS);
         message.setLegacyId(id);
         message.setDate(date);
         message.setBody(body);
@@ -589,7 +589,7 @@ class MessageParser
     {
         MessageContainer message = new MessageContainer();
 
-        message.setReadStatus(0);
+        message.setReadStatus(MessageStatus.UNREAD);
         message.setTransactionId(retrieveConf.getTransactionId() == null ?
                 MessageHelper.generateTransactionId() :
                 new String(retrieveConf.getTransactionId()));
@@ -656,9 +656,9 @@ class MessageParser
                 // database before a thumbnail is attempted. A thumbnail failure is only logged and
                 // the attachment is kept.
                 AttachmentHelper.saveToDisk(bytes, file);
-                attachment.setStatus(21);
+                attachment.setStatus(Attachment.Status.DOWNLOADED);
                 attachment.setLocation("attachments" + File.separator + fileName);
-                attachment.setType(4);
+                attachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
                 AttachmentHelper.saveToDb(context, attachment);
 
                 try {
@@ -672,9 +672,9 @@ class MessageParser
 
         }
 
-        message.setStatus(2);
-        message.setMailbox(3);
-        message.setExpiry(System.currentTimeMillis() + 86400000L);
+        message.setStatus(MessageStatus.SUCCESS);
+        message.setMailbox(MessageContainer.Mailbox.MMS_INBOX);
+        message.setExpiry(System.currentTimeMillis() + DateHelper.MILLIS_IN_DAY);
         return message;
     }
 

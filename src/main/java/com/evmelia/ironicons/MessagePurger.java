@@ -33,7 +33,7 @@ class MessagePurger
 
             context.getContentResolver()
                     .delete(ThreadContract.CONTENT_URI, "deleted=?",
-                            new String[]{String.valueOf(1)});
+                            new String[]{String.valueOf(ThreadContract.ThreadEntry.DELETED)});
 
             // When the preference is on and the age is set (not -1), threads older than the
             // configured age in milliseconds are also removed.

@@ -192,34 +192,34 @@ public class MessageStatus {
     static int getStatusText(MessageContainer container) {
         SparseIntArray map;
         switch (container.getMailbox()) {
-            case 4: {
+            case MessageContainer.Mailbox.SMS_INBOX: {
                 map = SMS_RECEIVED_STATUS_MAP;
                 break;
             }
-            case 3:
-            case 7: {
+            case MessageContainer.Mailbox.MMS_INBOX:
+            case MessageContainer.Mailbox.MMS_INBOX_PENDING: {
                 map = MMS_RECEIVED_STATUS_MAP;
                 break;
             }
-            case 6: {
+            case MessageContainer.Mailbox.SMS_OUTBOX: {
                 map = SMS_SENT_STATUS_MAP;
                 break;
             }
-            case 5: {
+            case MessageContainer.Mailbox.MMS_OUTBOX: {
                 map = MMS_SENT_STATUS_MAP;
                 break;
             }
-            case 1: {
+            case MessageContainer.Mailbox.INBOX: {
                 map = GCM_RECEIVED_STATUS_MAP;
                 break;
             }
-            case 0:
-            case 2: {
+            case MessageContainer.Mailbox.PARSING:
+            case MessageContainer.Mailbox.OUTBOX: {
                 map = GCM_SENT_STATUS_MAP;
                 break;
             }
-            case 8:
-            case 9: {
+            case MessageContainer.Mailbox.LINK_INBOX:
+            case MessageContainer.Mailbox.LINK_OUTBOX: {
                 return R.string.link;
             }
             default: {

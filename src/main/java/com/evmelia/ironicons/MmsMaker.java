@@ -234,7 +234,7 @@ public class MmsMaker {
                 }
 
                 // Attachments with status 20 are skipped.
-                if (attachment.getStatus() == 20) {
+                if (attachment.getStatus() == Attachment.Status.UPLOADED) {
                     continue;
                 }
 
@@ -272,7 +272,7 @@ public class MmsMaker {
                         part.setData(mms);
                         body.addPart(part);
 
-                        attachment.setStatus(43);
+                        attachment.setStatus(Attachment.Status.PENDING_MMS);
                         AttachmentHelper.updateAttachment(context, attachment);
 
                         // Only the first attachment that is added goes into the message; any later
@@ -290,7 +290,7 @@ public class MmsMaker {
                     try {
                         part.setData(AttachmentHelper.getBytes(context, attachment));
                         body.addPart(part);
-                        attachment.setStatus(43);
+                        attachment.setStatus(Attachment.Status.PENDING_MMS);
                         AttachmentHelper.updateAttachment(context, attachment);
                         break; // there can only be one attachment
                     } catch (OutOfMemoryError e) {

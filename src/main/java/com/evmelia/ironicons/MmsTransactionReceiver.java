@@ -44,7 +44,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                 if(pdu instanceof DeliveryInd) {
                     MessageContainer master = MessageLoader.loadWithLegacyId(context, new String(((DeliveryInd)pdu).getMessageId()));
                     if(master != null) {
-                        master.setStatus(11);
+                        master.setStatus(MessageStatus.DELIVERED);
                         MessageHelper.updateStatus(context, master);
                     }
                 } else if(pdu instanceof RetrieveConf) {
@@ -90,7 +90,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                 // The content provider may already hold the message under the same transaction id;
                 // only when it does not is the message marked failed.
                 if(!checkInContentProvider(context, message)) {
-                    message.setStatus(602);
+                    message.setStatus(MessageStatus.ERROR_RECOVERABLE);
                     MessageHelper.updateStatus(context, message);
                 }
             } finally {
@@ -118,7 +118,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                     MessageContainer savedMessage = MessageParser.loadMms(context, cursor);
                     // The cursor is closed on this path before returning, since the close below is
                     // then skipped.
-                    if(savedMessage != null && savedMessage.getStatus() == 2) {
+                    if(savedMessage != null && savedMessage.getStatus() == MessageStatus.SUCCESS) {
                         MessageHelper.deleteMessage(context, message);
                         if(MessageHelper.save(context, savedMessage, true)) {
                             Notifications.notify(context, savedMessage);
@@ -156,20 +156,20 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                     // -1 is a successful transfer, the other codes are MMS errors
                     switch (resultCode) {
                         case -1:
-                            if(message.getMailbox() == 7) {
+                            if(message.getMailbox() == MessageContainer.Mailbox.MMS_INBOX_PENDING) {
                                 preferences.resetMmsDelay();
                                 receiveMessage(context, message);
-                            } else if(message.getMailbox() == 3) {
-                                message.setStatus(11);
+                            } else if(message.getMailbox() == MessageContainer.Mailbox.MMS_INBOX) {
+                                message.setStatus(MessageStatus.DELIVERED);
                                 MessageHelper.updateStatus(context, message);
                             } else {
-                                message.setStatus(2);
+                                message.setStatus(MessageStatus.SUCCESS);
                                 MessageHelper.updateStatus(context, message);
                             }
                             break;
                         case 2:
                         case 8:
-                            message.setStatus(600);
+                            message.setStatus(MessageStatus.NO_NETWORK_CONNECTION);
                             MessageHelper.updateStatus(context, message);
                             // Codes 2 and 8 (no data network) always back off and reschedule the
                             // network service with the increased delay.
@@ -183,7 +183,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                         case 5:
                         case 6:
                             if(!checkInContentProvider(context, message)) {
-                                message.setStatus(602);
+                                message.setStatus(MessageStatus.ERROR_RECOVERABLE);
                                 MessageHelper.updateStatus(context, message);
                                 preferences.increaseMmsDelay();
                                 MessageHelper.startNetworkService(context, preferences.getMmsDelay());
@@ -191,7 +191,7 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                             break;
                         default:
                             if(!checkInContentProvider(context, message)) {
-                                message.setStatus(603);
+                                message.setStatus(MessageStatus.ERROR_PERMANENT);
                                 MessageHelper.updateStatus(context, message);
                             }
                             // Unknown codes reset the delay whether or not the message was found,

@@ -22,9 +22,9 @@ class MultiTouchLayout1View extends MultiTouchLayoutView
         int fullWidth = (int)mFullRect.width();
         int fullHeight = (int)mFullRect.height();
 
-        ((AttachmentRect)getRects().get(0)).rect = new Rect(0, 0, fullWidth,
+        getRects().get(0).rect = new Rect(0, 0, fullWidth,
                 (int)(getSize() / 2f + fullHeight / 2f));
-        ((AttachmentRect)getRects().get(1)).rect = new Rect(0, (int)(fullHeight / 2f - getSize() / 2f),
+        getRects().get(1).rect = new Rect(0, (int)(fullHeight / 2f - getSize() / 2f),
                 fullWidth, fullHeight);
     }
 

@@ -650,10 +650,10 @@ class MultiTouchTextView extends MultiTouchChildView {
     super.setDimensions(width, height);
     // Keeps the full size when the view is at least 1280 x 1024. Otherwise the size is scaled by
     // BitmapRepository's factor.
-    if (width >= 1280 && height >= 1024) {
+    if (width >= MIN_WIDTH && height >= MIN_HEIGHT) {
       mBoundsRect = new RectF(0, 0, width, height);
     } else {
-      float scale = BitmapRepository.getScale(1280, 1024, width, height);
+      float scale = BitmapRepository.getScale(MIN_WIDTH, MIN_HEIGHT, width, height);
       mBoundsRect = new RectF(0, 0, width * scale, height * scale);
     }
     setBounds();

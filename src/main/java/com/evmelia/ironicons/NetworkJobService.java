@@ -186,8 +186,8 @@ public class NetworkJobService extends JobService {
                     if (message != null) {
                         // Resetting the status and mailbox sends the message back through the
                         // mailbox check in handlePending, as a new outgoing message.
-                        message.setStatus(1);
-                        message.setMailbox(0);
+                        message.setStatus(MessageStatus.READY);
+                        message.setMailbox(MessageContainer.Mailbox.PARSING);
                         MessageHelper.updateStatus(this, message);
                         mPendingMessages.add(messageId);
                     }
@@ -379,7 +379,7 @@ public class NetworkJobService extends JobService {
                     continue;
                 }
 
-                messageContainer.setStatus(611);
+                messageContainer.setStatus(MessageStatus.NO_MOBILE_NETWORK);
                 MessageHelper.updateStatus(this, messageContainer);
             }
             mPendingLegacyMessages.clear();
@@ -452,20 +452,20 @@ public class NetworkJobService extends JobService {
             }
             // Expired messages are marked 603 and not sent.
             if (messageContainer.getExpiry() < System.currentTimeMillis()) {
-                messageContainer.setStatus(603);
+                messageContainer.setStatus(MessageStatus.ERROR_PERMANENT);
                 MessageHelper.updateStatus(this, messageContainer);
                 continue;
             }
             // Mailbox 0 still needs the recipient check, 6 is sent as SMS, and 2 is sent through
             // the server. Any other mailbox is dropped from the queue without any change.
             switch (messageContainer.getMailbox()) {
-                case 0:
+                case MessageContainer.Mailbox.PARSING:
                     checkMailbox(messageContainer);
                     break;
-                case 6:
+                case MessageContainer.Mailbox.SMS_OUTBOX:
                     sendSms(messageContainer);
                     break;
-                case 2:
+                case MessageContainer.Mailbox.OUTBOX:
                     sendGcm(messageContainer);
                     break;
                 default:
@@ -492,18 +492,18 @@ public class NetworkJobService extends JobService {
                 if (MessageStatus.isNotSuccess(messageContainer.getStatus())) {
                     // This loop marks expired messages 606, while handlePending marks them 603.
                     if (messageContainer.getExpiry() < System.currentTimeMillis()) {
-                        messageContainer.setStatus(606);
+                        messageContainer.setStatus(MessageStatus.EXPIRED);
                         MessageHelper.updateStatus(this, messageContainer);
                         continue;
                     }
                     // Mailboxes 5 and 6 are sent through the legacy path, and 7 is downloaded as
                     // an MMS.
                     switch (messageContainer.getMailbox()) {
-                        case 6:
-                        case 5:
+                        case MessageContainer.Mailbox.SMS_OUTBOX:
+                        case MessageContainer.Mailbox.MMS_OUTBOX:
                             sendLegacy(messageContainer);
                             break;
-                        case 7:
+                        case MessageContainer.Mailbox.MMS_INBOX_PENDING:
                             downloadMms(messageContainer);
                             break;
                         default:
@@ -513,7 +513,7 @@ public class NetworkJobService extends JobService {
                 log("MMS exception");
                 mSendLog = true;
                 log(ErrorLogger.stackTraceToString(this, e, CommonUtilities.getAppVersion(this)));
-                onMessageError(messageContainer, 602);
+                onMessageError(messageContainer, MessageStatus.ERROR_RECOVERABLE);
             }
         }
         requestEndService();
@@ -595,7 +595,7 @@ public class NetworkJobService extends JobService {
 			}
             // Only status 11 fetches the link first. Giphy attachments are downloaded directly,
             // and other links only have their thumbnail fetched.
-            if (attachment.getStatus() == 11) {
+            if (attachment.getStatus() == Attachment.Status.READY_TO_DOWNLOAD) {
 				log("Downloading link attachment: " + attachment.getLocation());
 				if (attachment.isGiphy()) {
 					downloadAttachment(attachment);
@@ -604,7 +604,7 @@ public class NetworkJobService extends JobService {
 						LinkHelper.getLinkThumb(this, attachment, attachment.getLinkLocation());
 					} catch (FileNotFoundException | ConnectException | UnknownHostException
 							| MalformedURLException e) {
-						onAttachmentError(attachment, 41);
+						onAttachmentError(attachment, Attachment.Status.FAILURE_DOWNLOADING);
 						log("Not found");
 						continue;
 					} catch (IOException e) {
@@ -620,7 +620,7 @@ public class NetworkJobService extends JobService {
 
             // Meta-images are downloaded for Giphy and web-type attachments, and also for status
             // 42, which may have been set by getLinkThumb above.
-            if (attachment.isGiphy() || attachment.isWebType() || attachment.getStatus() == 42) {
+            if (attachment.isGiphy() || attachment.isWebType() || attachment.getStatus() == Attachment.Status.READY_TO_DOWNLOAD_META_IMAGE) {
 				log("Downloading meta-image: " + attachment.getLocation());
 				downloadAttachment(attachment);
             }
@@ -755,7 +755,7 @@ public class NetworkJobService extends JobService {
             sendToGcmServer(message);
         } else {
             // Status 7 is set while uploads run, before the message is sent to the server.
-            message.setStatus(7);
+            message.setStatus(MessageStatus.UPLOADING_ATTACHMENTS);
             MessageHelper.updateStatus(this, message);
             try {
                 uploadAttachments(message);
@@ -784,7 +784,7 @@ public class NetworkJobService extends JobService {
                         break;
 
                     default:
-                        onError(message, 607);
+                        onError(message, MessageStatus.ATTACHMENT_UPLOAD_ERROR);
                 }
             } catch (JSONException e) {
                 setLegacyIfMobileActive(message);
@@ -793,7 +793,7 @@ public class NetworkJobService extends JobService {
             } catch (IOException e) {
                 log("Error sending via gcm");
                 log(ErrorLogger.stackTraceToString(this, e, CommonUtilities.getAppVersion(this)));
-                onError(message, 602);
+                onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
         }
     }
@@ -805,7 +805,7 @@ public class NetworkJobService extends JobService {
     private void setLegacy(MessageContainer message) {
         if (MessageHelper.isMms(this, message, true)
                 && (mPreferences.getRespondGroupAsMMS() || !MessageHelper.couldSplitContacts(this, message))) {
-            message.setMailbox(5);
+            message.setMailbox(MessageContainer.Mailbox.MMS_OUTBOX);
             MessageHelper.updateStatus(this, message);
             // Adding to the legacy queue here means the MMS is sent later in the same run, in the
             // legacy stage.
@@ -814,7 +814,7 @@ public class NetworkJobService extends JobService {
             }
             setAttachmentsToLegacy(message);
         } else {
-            message.setMailbox(6);
+            message.setMailbox(MessageContainer.Mailbox.SMS_OUTBOX);
             MessageHelper.updateStatus(this, message);
             sendSms(message);
         }
@@ -828,7 +828,7 @@ public class NetworkJobService extends JobService {
 			if (ConnectivityHandler.getMobileActive(this)) {
 				setLegacy(message);
 			} else {
-				onError(message, 602);
+				onError(message, MessageStatus.ERROR_RECOVERABLE);
 			}
 		} else {
 			setLegacy(message);
@@ -853,7 +853,7 @@ public class NetworkJobService extends JobService {
 								? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
 
                 if (bytes == null) {
-                    onMessageError(message, 607);
+                    onMessageError(message, MessageStatus.ATTACHMENT_UPLOAD_ERROR);
                     return;
                 }
                 try {
@@ -872,11 +872,11 @@ public class NetworkJobService extends JobService {
                     // message 607, and it stops the loop.
                     continue;
                 } catch (IOException e) {
-                    onMessageError(message, 607);
+                    onMessageError(message, MessageStatus.ATTACHMENT_UPLOAD_ERROR);
                     return;
                 }
             } catch (IOException e) {
-                onMessageError(message, 607);
+                onMessageError(message, MessageStatus.ATTACHMENT_UPLOAD_ERROR);
             }
             break;
         }
@@ -915,7 +915,7 @@ public class NetworkJobService extends JobService {
                     setLegacy(message);
 				}
             } else {
-                onError(message, 602);
+                onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
 
 		} catch (BadResponseException e) {
@@ -939,7 +939,7 @@ public class NetworkJobService extends JobService {
                     startActivity(intent);
                     break;
                 default:
-                    onError(message, 602);
+                    onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
 		} catch (NoNetworkException e) {
 			log("No network exception");
@@ -948,7 +948,7 @@ public class NetworkJobService extends JobService {
 		} catch (IOException e) {
             log("IO exception");
             log(ErrorLogger.stackTraceToString(this, e, CommonUtilities.getAppVersion(this)));
-            onError(message, 602);
+            onError(message, MessageStatus.ERROR_RECOVERABLE);
 		} catch (JSONException e) {
             // The raw response is logged again so that malformed JSON can be examined in the sent
             // log.
@@ -967,7 +967,7 @@ public class NetworkJobService extends JobService {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_MMS)
 				!= PackageManager.PERMISSION_GRANTED) {
 		    log("Does not have permission");
-			onMessageError(message, 613);
+			onMessageError(message, MessageStatus.NO_PERMISSION);
 			return;
 		}
 
@@ -975,15 +975,15 @@ public class NetworkJobService extends JobService {
         // An expiry of 0 means the message never expires.
         if (message.getExpiry() != 0 && message.getExpiry() < System.currentTimeMillis()) {
             log("Message expired");
-            message.setStatus(606);
+            message.setStatus(MessageStatus.EXPIRED);
             MessageHelper.updateStatus(this, message);
         } else if (TextUtils.isEmpty(message.getContentLocation())) {
             log("Empty content location");
-            onMessageError(message, 603);
+            onMessageError(message, MessageStatus.ERROR_PERMANENT);
         } else {
             // Status 5 is stored before the download is handed to the platform, and the result
             // arrives later through MmsTransactionReceiver.
-            message.setStatus(5);
+            message.setStatus(MessageStatus.RECEIVING);
             MessageHelper.updateStatus(this, message);
 
             Intent transactionReceived = new Intent(this, MmsTransactionReceiver.class);
@@ -1035,13 +1035,13 @@ public class NetworkJobService extends JobService {
 
 			// Status 4 is set after the send has been handed to the platform. The final result
 			// arrives through the broadcast.
-			message.setStatus(4);
+			message.setStatus(MessageStatus.SENDING);
 			MessageHelper.updateStatus(this, message);
 			return;
 		}
 
 		log("Configuration MMS disabled");
-		message.setStatus(611);
+		message.setStatus(MessageStatus.NO_MOBILE_NETWORK);
 		MessageHelper.updateStatus(this, message);
 		onMmsNetworkUnavailable();
 		requestEndService();
@@ -1061,7 +1061,7 @@ public class NetworkJobService extends JobService {
 	 */
 	static void startFirebaseUpdate(Context context) {
 		ComponentName component = new ComponentName(context, FirebaseUpdateJobService.class);
-		JobInfo.Builder builder = new JobInfo.Builder(4, component);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.FIREBASE_UPDATER, component);
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		builder.setOverrideDeadline(3000);
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -1072,7 +1072,7 @@ public class NetworkJobService extends JobService {
 
 	public static void startFirebaseUpdate(Context context, String refreshedToken) {
         ComponentName component = new ComponentName(context, FirebaseUpdateJobService.class);
-        JobInfo.Builder builder = new JobInfo.Builder(4, component);
+        JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.FIREBASE_UPDATER, component);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setOverrideDeadline(3000);
         PersistableBundle bundle = new PersistableBundle();
@@ -1090,23 +1090,23 @@ public class NetworkJobService extends JobService {
 				!= PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
 				!= PackageManager.PERMISSION_GRANTED) {
-            onMessageError(message, 613);
+            onMessageError(message, MessageStatus.NO_PERMISSION);
 			return;
         }
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            onMessageError(message, 611);
+            onMessageError(message, MessageStatus.NO_MOBILE_NETWORK);
             return;
         }
 
         // A message that is already in status 4 is not sent again.
-        if (message.getStatus() == 4) {
+        if (message.getStatus() == MessageStatus.SENDING) {
             return;
         }
 
         addLinksToMessage(message);
 
-        message.setStatus(4);
+        message.setStatus(MessageStatus.SENDING);
         // Resets the expiry to two minutes from now, which limits how long the send may remain in
         // progress.
         message.setExpiry(System.currentTimeMillis() + SMS_TIMEOUT);
@@ -1151,7 +1151,7 @@ public class NetworkJobService extends JobService {
                 } catch (IllegalArgumentException e) {
                     // An invalid recipient marks the message 603 and stops sending to the
                     // remaining contacts.
-                    onMessageError(message, 603);
+                    onMessageError(message, MessageStatus.ERROR_PERMANENT);
                     break;
                 }
             } else {
@@ -1159,7 +1159,7 @@ public class NetworkJobService extends JobService {
                     smsManager.sendTextMessage(contact.composeForMms(this), null,
                             messageText, sentPi, deliveredPi);
                 } catch (IllegalArgumentException | NullPointerException e) {
-                    onMessageError(message, 603);
+                    onMessageError(message, MessageStatus.ERROR_PERMANENT);
                     break;
                 }
             }
@@ -1169,7 +1169,7 @@ public class NetworkJobService extends JobService {
 	private void sendLegacy(MessageContainer message) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
 				!= PackageManager.PERMISSION_GRANTED) {
-            onMessageError(message, 602);
+            onMessageError(message, MessageStatus.ERROR_RECOVERABLE);
 			return;
         }
 
@@ -1215,7 +1215,7 @@ public class NetworkJobService extends JobService {
             }
 
             if (needsUpload) {
-                message.setStatus(7);
+                message.setStatus(MessageStatus.UPLOADING_ATTACHMENTS);
                 MessageHelper.updateStatus(this, message);
                 log("Uploading attachment");
                 try {
@@ -1226,17 +1226,17 @@ public class NetworkJobService extends JobService {
                         // again.
                         case 401:
                         case 403:
-                            onMessageError(message, 614);
+                            onMessageError(message, MessageStatus.NOT_REGISTERED);
                             mPreferences.setRegistrationNeeded(true);
                             return;
                         default:
-                            onMessageError(message, 602);
+                            onMessageError(message, MessageStatus.ERROR_RECOVERABLE);
                             return;
 					}
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     log("Upload error");
-                    onMessageError(message, 602);
+                    onMessageError(message, MessageStatus.ERROR_RECOVERABLE);
                     return;
                 }
             }
@@ -1248,12 +1248,12 @@ public class NetworkJobService extends JobService {
         // body.
         if (MessageHelper.isMms(this, message, true)) {
             log("Setting to MMS");
-            message.setMailbox(5);
+            message.setMailbox(MessageContainer.Mailbox.MMS_OUTBOX);
             MessageHelper.updateStatus(this, message);
             sendMms(message);
         } else {
             log("Setting to SMS");
-            message.setMailbox(6);
+            message.setMailbox(MessageContainer.Mailbox.SMS_OUTBOX);
             MessageHelper.updateStatus(this, message);
             sendSms(message);
         }
@@ -1277,7 +1277,7 @@ public class NetworkJobService extends JobService {
 	    log("Checking mailbox");
 
 		// Status 3 is set while the recipient check is running.
-		message.setStatus(3);
+		message.setStatus(MessageStatus.PREPARING);
 		MessageHelper.updateStatus(this, message);
 
 		ContentValues recipientCheck = new ContentValues();
@@ -1297,7 +1297,7 @@ public class NetworkJobService extends JobService {
             if (jsonObject.getBoolean(LEGACY_RECIPIENTS)) {
                 setLegacy(message);
             } else {
-                message.setMailbox(2);
+                message.setMailbox(MessageContainer.Mailbox.OUTBOX);
                 MessageHelper.updateStatus(this, message);
                 sendGcm(message);
             }
@@ -1318,7 +1318,7 @@ public class NetworkJobService extends JobService {
 					startFirebaseUpdate(this);
                 	break;
                 default:
-                    onError(message, 602);
+                    onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
         } catch (SocketTimeoutException e) {
 			log("Socket timeout");
@@ -1333,7 +1333,7 @@ public class NetworkJobService extends JobService {
             if (!MessageHelper.isMms(this, message, true)) {
                 setLegacy(message);
             } else {
-                onError(message, 600);
+                onError(message, MessageStatus.NO_NETWORK_CONNECTION);
             }
 
 		} catch (IOException e) {
@@ -1341,7 +1341,7 @@ public class NetworkJobService extends JobService {
 			if (!MessageHelper.isMms(this, message, true)) {
                 setLegacyIfMobileActive(message);
             } else {
-			    onError(message, 602);
+			    onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
             log(ErrorLogger.stackTraceToString(this, e, CommonUtilities.getAppVersion(this)));
 		} catch (JSONException e) {
@@ -1350,7 +1350,7 @@ public class NetworkJobService extends JobService {
             if (!MessageHelper.isMms(this, message, true)) {
 			    setLegacyIfMobileActive(message);
             } else {
-                onError(message, 602);
+                onError(message, MessageStatus.ERROR_RECOVERABLE);
             }
 		}
 	}
@@ -1384,7 +1384,7 @@ public class NetworkJobService extends JobService {
                 } else if (MessageContainer.Mailbox.isLink(mailbox)) {
 					continue;
                 } else if (MessageContainer.Mailbox.isGcm(mailbox)) {
-                    message.setMailbox(2);
+                    message.setMailbox(MessageContainer.Mailbox.OUTBOX);
                     MessageHelper.updateStatus(this, message);
                     sendGcm(message);
                     return true;
@@ -1420,7 +1420,7 @@ public class NetworkJobService extends JobService {
     private void onSuccess(MessageContainer message) {
         log("GCM send success");
 
-		message.setStatus(2);
+		message.setStatus(MessageStatus.SUCCESS);
 		MessageHelper.updateStatus(this, message);
     }
 
@@ -1444,7 +1444,7 @@ public class NetworkJobService extends JobService {
                     continue;
                 }
 
-                messageContainer.setStatus(600);
+                messageContainer.setStatus(MessageStatus.NO_NETWORK_CONNECTION);
                 MessageHelper.updateStatus(this, messageContainer);
             }
             mPendingMessages.clear();
@@ -1515,7 +1515,7 @@ public class NetworkJobService extends JobService {
 		// An expiry of 0 or less means the message never expires.
 		if (message.getExpiry() > 0
 				&& message.getExpiry() < System.currentTimeMillis()) {
-			onAttachmentError(attachment, 44);
+			onAttachmentError(attachment, Attachment.Status.EXPIRED);
             log("Expired");
 			return;
 		}
@@ -1523,13 +1523,13 @@ public class NetworkJobService extends JobService {
 		// Status 612 is set on the message only for real file downloads, while they are in
 		// progress.
 		if (!attachment.isLinkType() && !attachment.isGiphy()) {
-			message.setStatus(612);
+			message.setStatus(MessageStatus.DOWNLOADING_ATTACHMENTS);
 			MessageHelper.updateStatus(this, message);
 		}
 
         log("Downloading");
 
-		attachment.setStatus(31);
+		attachment.setStatus(Attachment.Status.DOWNLOADING);
 		AttachmentHelper.updateStatus(this, attachment);
 
 		// Read before the download, because download returns the attachment object that is used
@@ -1542,7 +1542,7 @@ public class NetworkJobService extends JobService {
 				// Only non-Giphy downloads mark the message 2 and acknowledge the attachment to
 				// the server.
 				if (!isGiphy) {
-					message.setStatus(2);
+					message.setStatus(MessageStatus.SUCCESS);
 					MessageHelper.updateStatus(this, message);
 					sendAcknowledgeAttachment(attachment);
 				}
@@ -1556,7 +1556,7 @@ public class NetworkJobService extends JobService {
 			notifyAttachments(attachment.getMessageId());
             DatabaseObserver.getInstance().messageChanged(message.getId());
 		} catch (MalformedURLException e) {
-			onAttachmentError(attachment, 41);
+			onAttachmentError(attachment, Attachment.Status.FAILURE_DOWNLOADING);
 		} catch (BadResponseException e) {
             log("Bad response code: " + e.getResponseCode());
 			// 410, 404 and 403 are treated as permanent and set status 41. Other codes set 11, so
@@ -1564,14 +1564,14 @@ public class NetworkJobService extends JobService {
 			if (e.getResponseCode() == 410 // Gone
                     || e.getResponseCode() == 404 // Not found
                     || e.getResponseCode() == 403) { // Forbidden
-                onAttachmentError(attachment, 41);
+                onAttachmentError(attachment, Attachment.Status.FAILURE_DOWNLOADING);
 			} else {
-				onAttachmentError(attachment, 11);
+				onAttachmentError(attachment, Attachment.Status.READY_TO_DOWNLOAD);
 			}
             mRequireReschedule = true;
 		} catch (IOException e) {
 			log(e.toString());
-			onAttachmentError(attachment, 11);
+			onAttachmentError(attachment, Attachment.Status.READY_TO_DOWNLOAD);
 			MessageHelper.updateStatus(this, message);
             mRequireReschedule = true;
 		}
@@ -1620,7 +1620,7 @@ public class NetworkJobService extends JobService {
         log("Response: " + result);
         attachment.setUploadedLocation(result);
         // The returned location and status 20 are saved together.
-        attachment.setStatus(20);
+        attachment.setStatus(Attachment.Status.UPLOADED);
         AttachmentHelper.updateAttachment(NetworkJobService.this, attachment);
 	}
 
@@ -1636,7 +1636,7 @@ public class NetworkJobService extends JobService {
 		try {
 			mHttpConnectionManager.post(this, ACKNOWLEDGE_URL, parameters);
 			log("Acknowledge successful");
-            message.setStatus(13);
+            message.setStatus(MessageStatus.ACKNOWLEDGED);
 			MessageHelper.updateStatus(this, message);
 		} catch (IOException e) {
 			mRequireReschedule = true;
@@ -1661,7 +1661,7 @@ public class NetworkJobService extends JobService {
 					ACKNOWLEDGE_ATTACHMENT_URL,
 					parameters);
 			log("Response from acknowledge: " + response);
-			attachment.setStatus(50);
+			attachment.setStatus(Attachment.Status.ACKNOWLEDGED);
 			AttachmentHelper.updateStatus(this, attachment);
 		} catch (IOException e) {
 			mRequireReschedule = true;

@@ -57,7 +57,7 @@ public class NotificationService extends IntentService {
 				container.setContactList(contactList);
 				container.setReadStatus(1);
 				// Replies expire one hour after their date.
-				container.setExpiry(container.getDate() + 3600000L); //one hour
+				container.setExpiry(container.getDate() + MessageContainer.TIMEOUT); //one hour
 				MessageHelper.save(this, container, true);
 				// The reply is saved first so send can pick it up, then it is shown as a
 				// notification.

@@ -259,7 +259,7 @@ public class Notifications {
             PersistableBundle bundle = new PersistableBundle();
             bundle.putLong("com.evmelia.ironicons.message_id", threadContainer.getId());
             ComponentName serviceName = new ComponentName(context, SpeakIntentService.class);
-            JobInfo.Builder jobBuilder = new JobInfo.Builder(7, serviceName);
+            JobInfo.Builder jobBuilder = new JobInfo.Builder(JobBuilderIds.BLUETOOTH, serviceName);
             jobBuilder.setExtras(bundle);
             jobBuilder.setOverrideDeadline(3000);
 
@@ -680,7 +680,7 @@ public class Notifications {
                 uri,
                 new String[]{"*"},
                 "deleted!=? AND gcm_status!=?",
-                new String[]{String.valueOf(1), String.valueOf(6)},
+                new String[]{String.valueOf(ThreadContract.ThreadEntry.DELETED), String.valueOf(MessageStatus.DRAFT)},
                 "date DESC LIMIT 25");
         // The query returns the newest 25 rows, so walking from the last row backward adds them
         // oldest first. This is the order MessagingStyle expects.

@@ -90,7 +90,7 @@ public class SlideLayoutMmsView extends SlideLayoutSingleThread {
                 AttachmentHelper.getReadableSize(message.getSize())));
 
         // 606: mms expired
-        if (message.getStatus() == 606) {
+        if (message.getStatus() == MessageStatus.EXPIRED) {
             this.setClickable(false);
             mStatusView.setText(R.string.status_mms_expired);
         } else {
@@ -101,7 +101,7 @@ public class SlideLayoutMmsView extends SlideLayoutSingleThread {
             });
 
             // 603: mms download failed
-            if (message.getStatus() == 603) {
+            if (message.getStatus() == MessageStatus.ERROR_PERMANENT) {
                 mStatusView.setText(R.string.mms_download_fail);
             } else {
                 mStatusView.setText(R.string.tap_to_download);
@@ -176,7 +176,7 @@ public class SlideLayoutMmsView extends SlideLayoutSingleThread {
         }
 
         // 5: mms is downloading
-        if (message.getStatus() == 5) {
+        if (message.getStatus() == MessageStatus.RECEIVING) {
             mProgressView.setVisibility(VISIBLE);
         } else {
             // Invisible rather than gone keeps the spinner's space, so the bubble height does not

@@ -134,8 +134,8 @@ public class SlideLayoutSingleThread extends SlideLayout {
                 snapBack();
                 // Before resending, the status is reset to 1 and the mailbox to 0, and the change
                 // is saved before send runs.
-                mMessage.setStatus(1);
-                mMessage.setMailbox(0);
+                mMessage.setStatus(MessageStatus.READY);
+                mMessage.setMailbox(MessageContainer.Mailbox.PARSING);
                 MessageHelper.updateStatus(getContext(), mMessage);
                 MessageHelper.send(getContext());
             });
@@ -326,7 +326,7 @@ public class SlideLayoutSingleThread extends SlideLayout {
             });
         }
         // Give the thumbnail an id derived from the message id
-        mContactThumbnail.setId((int)mMessageId + 170000);
+        mContactThumbnail.setId((int)mMessageId + Constants.THREADS_CONTACT_ID_ENTRY_POINT);
 
         if(displayHeader) {
             mHeaderText.setText(DateHelper.getHeaderDate(getContext(), mMessage.getDate()));
@@ -341,8 +341,8 @@ public class SlideLayoutSingleThread extends SlideLayout {
         // Bubble style codes: 1 for an incoming message that starts a run, 2 for an outgoing one,
         // 3 for an incoming continuation, and 4 for an outgoing continuation.
         mBubbleLayout.init(mMessage.getSender().getBubbleColor(),
-                showSender ? (isSending ? 4 : 3) :
-                    (isSending ? 2 : 1));
+                showSender ? (isSending ? BubbleLayout.Mode.INVISIBLE_RIGHT : BubbleLayout.Mode.INVISIBLE_LEFT) :
+                    (isSending ? BubbleLayout.Mode.RIGHT : BubbleLayout.Mode.LEFT));
     }
 
     @Override

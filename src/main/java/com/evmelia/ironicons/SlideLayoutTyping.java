@@ -34,7 +34,7 @@ public class SlideLayoutTyping extends SlideLayoutSingleThread {
 	public void setContact(Contact contact, boolean showAvatar, boolean showName) {
 		mHeaderContainer.setVisibility(GONE);
 		// The header is always hidden for a typing bubble.
-		mBubbleLayout.init(contact.getBubbleColor(), 1);
+		mBubbleLayout.init(contact.getBubbleColor(), BubbleLayout.Mode.LEFT);
 
 		// The thumbnail is never hidden here, so a recycled view keeps whatever visibility it had
 		// before when showAvatar is false.

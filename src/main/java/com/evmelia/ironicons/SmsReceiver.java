@@ -29,7 +29,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			ComponentName serviceName = new ComponentName(context, VerifyNumberService.class);
 			// Job id 8 is shared with SmsVerificationReceiver, so a later schedule replaces a
 			// pending one from either path.
-			JobInfo.Builder builder = new JobInfo.Builder(8, serviceName);
+			JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.VERIFY_NUMBER, serviceName);
 			builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
 			PersistableBundle options = new PersistableBundle();

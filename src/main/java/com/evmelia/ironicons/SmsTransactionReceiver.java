@@ -22,16 +22,16 @@ public class SmsTransactionReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (getResultCode() == Activity.RESULT_OK) {
 			if ("com.evmelia.ironicons.ACTION_SMS_DELIVERED".equals(action)) {
-				message.setStatus(11);
+				message.setStatus(MessageStatus.DELIVERED);
 			} else if ("com.evmelia.ironicons.ACTION_SMS_SENT".equals(action)) {
-				message.setStatus(2);
+				message.setStatus(MessageStatus.SUCCESS);
 			}
 
 			MessageHelper.updateStatus(context, message);
 		} else if ("com.evmelia.ironicons.ACTION_SMS_SENT".equals(action)) {
 			// A failed send marks the message with the failure status; a failed delivery report
 			// leaves the sent status as it is.
-			message.setStatus(603);
+			message.setStatus(MessageStatus.ERROR_PERMANENT);
 			MessageHelper.updateStatus(context, message);
 		}
 	}

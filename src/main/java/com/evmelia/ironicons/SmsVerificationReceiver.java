@@ -23,7 +23,7 @@ public class SmsVerificationReceiver extends BroadcastReceiver {
 
 	static void startVerifyNumberService(Context context, String code) {
 		ComponentName serviceName = new ComponentName(context, VerifyNumberService.class);
-		JobInfo.Builder builder = new JobInfo.Builder(8, serviceName);
+		JobInfo.Builder builder = new JobInfo.Builder(JobBuilderIds.VERIFY_NUMBER, serviceName);
 		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
 		PersistableBundle options = new PersistableBundle();

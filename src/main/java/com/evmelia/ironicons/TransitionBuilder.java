@@ -460,8 +460,8 @@ public class TransitionBuilder {
             // Center the bitmap inside its view. A 100 px wide view with an 80 px bitmap gives an
             // offset of 10. Bitmap-only entries have no view and use their location unchanged.
             if (pair.startValues.view != null) {
-                xOffsetStart = (int) (((float) (pair.startValues.view.getWidth() - pair.startValues.bitmap.getWidth())) / 2f);
-                yOffsetStart = (int) (((float) (pair.startValues.view.getHeight() - pair.startValues.bitmap.getHeight())) / 2f);
+                xOffsetStart = (int) ((pair.startValues.view.getWidth() - pair.startValues.bitmap.getWidth()) / 2f);
+                yOffsetStart = (int) ((pair.startValues.view.getHeight() - pair.startValues.bitmap.getHeight()) / 2f);
             }
 
             final int startX = pair.startValues.location[0] + xOffsetStart;
@@ -471,8 +471,8 @@ public class TransitionBuilder {
             int yOffsetEnd = 0;
 
             if (pair.endValues.view != null) {
-                xOffsetEnd = (int) (((float) (pair.endValues.view.getWidth() - pair.endValues.bitmap.getWidth())) / 2f);
-                yOffsetEnd = (int) (((float) (pair.endValues.view.getHeight() - pair.endValues.bitmap.getHeight())) / 2f);
+                xOffsetEnd = (int) ((pair.endValues.view.getWidth() - pair.endValues.bitmap.getWidth()) / 2f);
+                yOffsetEnd = (int) ((pair.endValues.view.getHeight() - pair.endValues.bitmap.getHeight()) / 2f);
             }
 
             final int endX = pair.endValues.location[0] + xOffsetEnd;

@@ -38,7 +38,7 @@ public class ViewerGifFragment extends ViewerFragmentParent {
         mGifView.setAttachment(mAttachment);
         // The view id is derived from the attachment id plus an offset and truncated to int,
         // giving each page its own id.
-        mGifView.setId((int) (mAttachment.getId() + 180000L));
+        mGifView.setId((int) (mAttachment.getId() + Constants.ATTACHMENT_VIEWER_ENTRY_POINT));
         return mGifView;
     }
 

@@ -40,7 +40,7 @@ public class ViewerImageFragment extends ViewerFragmentParent {
             Bundle savedInstanceState) {
         mMultiTouchView = (MultiTouchBasicView) inflater
                 .inflate(R.layout.viewer_image_page, container, false);
-        mMultiTouchView.setId((int) (mAttachment.getId() + 180000L));
+        mMultiTouchView.setId((int) (mAttachment.getId() + Constants.ATTACHMENT_VIEWER_ENTRY_POINT));
         mMultiTouchView.setParentView(container);
         mMultiTouchView.setBackground(0);
         // Web attachments get a downloading icon and never set mBitmap, so their reported image

@@ -180,7 +180,7 @@ public class ViewerWebFragment extends ViewerFragmentParent {
 
     // Type 2 loads the attachment's own URI directly. Any other type wraps the local file in a
     // page that scales it with background-size contain.
-    if (mAttachment.getType() == 2) {
+    if (mAttachment.getType() == Attachment.Type.URI) {
       mWebView.loadUrl(mAttachment.getUri().toString());
     } else {
       File file = AttachmentHelper.getFile(this.getLifecycleActivity(), mAttachment);
