@@ -1219,10 +1219,10 @@ public class AttachmentHelper {
 
         // The copy gets a fresh name in the attachments folder and is stored as type 4 whatever
         // the source type was.
-        String oldLocation = ATTACHMENT_FOLDER + File.separator + AttachmentHelper.generateFilename(context, newAttachment);
+        String newLocation = ATTACHMENT_FOLDER + File.separator + AttachmentHelper.generateFilename(context, newAttachment);
 
-        copy(src, new File(context.getFilesDir(), oldLocation));
-        newAttachment.setLocation(oldLocation);
+        copy(src, new File(context.getFilesDir(), newLocation));
+        newAttachment.setLocation(newLocation);
         newAttachment.setType(Attachment.Type.LOCAL_PRIVATE_STORAGE);
         File thumb = getThumbFile(context, attachment);
 

@@ -61,7 +61,7 @@ class AttachmentHolder
 
   private void loadImageCursors(Cursor thumbCursor, Cursor mediaCursor)
   {
-    boolean hasT = false;
+    boolean hasRecentCover = false;
     // CursorJoiner needs both cursors sorted ascending on the join key, compared as strings.
     // Covers and list order are chosen by id below, so the newest media still comes first. LEFT
     // rows are thumbnails whose media row is absent, and they are skipped. RIGHT rows are media
@@ -129,26 +129,26 @@ class AttachmentHolder
       // equals treats the copy and the original as equal.
       if (DateHelper.isRecent(thumb.date_added))
       {
-        AttachmentHolder.Thumb td = new AttachmentHolder.Thumb(thumb);
-        td.recent = true;
+        AttachmentHolder.Thumb recentThumb = new AttachmentHolder.Thumb(thumb);
+        recentThumb.recent = true;
         // Long.MIN_VALUE + 1 marks the pseudo-folder of recent items. BUCKET_ID is read with
         // getInt, so a real bucket id always fits in int range and can never equal this value or
         // Long.MIN_VALUE + 2.
-        td.folderId = Long.MIN_VALUE + 1;
-        thumbs.add(td);
+        recentThumb.folderId = Long.MIN_VALUE + 1;
+        thumbs.add(recentThumb);
         // Only the newest recent item becomes the cover of the recent pseudo-folder.
-        if (!hasT)
+        if (!hasRecentCover)
         {
-          folders.add(td);
-          hasT = true;
+          folders.add(recentThumb);
+          hasRecentCover = true;
         }
         else
         {
           for (int i = 0; i < folders.size(); i++)
           {
-            if (folders.get(i).recent && folders.get(i).id < td.id)
+            if (folders.get(i).recent && folders.get(i).id < recentThumb.id)
             {
-              folders.set(i, td);
+              folders.set(i, recentThumb);
             }
           }
         }
@@ -167,7 +167,7 @@ class AttachmentHolder
 
   /**
    * Starts one loader thread for app attachments, one for internal media and one for external
-   * media. It then blocks until all three set their flag in mDones. A second caller arriving while
+   * media. It then blocks until all three set their flag in done. A second caller arriving while
    * mImagesLoading is set waits on mLock until mImagesLoaded.
    */
   private synchronized void loadPictures(final Activity activity)
@@ -193,7 +193,7 @@ class AttachmentHolder
     mImagesLoading = true;
     // There is one flag per loader thread, indexed 0 to 2. Each thread notifies mLock after
     // setting its flag so the waiting loop below re-checks.
-    final boolean[] mDones = new boolean[3];
+    final boolean[] done = new boolean[3];
     final Resources res = activity.getResources();
     final ContentResolver resolver = activity.getContentResolver();
     (new Thread(() ->
@@ -249,7 +249,7 @@ class AttachmentHolder
       {
         mImageThumbs.addAll(thumbs);
       }
-      mDones[0] = true;
+      done[0] = true;
       synchronized (mLock)
       {
         mLock.notifyAll();
@@ -257,22 +257,22 @@ class AttachmentHolder
     })).start();
     (new Thread(() ->
     {
-      Cursor cur1 = null;
-      Cursor cur2 = null;
+      Cursor thumbCursor = null;
+      Cursor mediaCursor = null;
       try
       {
         // Internal and external media are separate stores, each joined with its own thumbnail
         // table.
-        cur1 = resolver.query(MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI,
+        thumbCursor = resolver.query(MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA},
             null, null, "CAST(" + MediaStore.Images.Thumbnails.IMAGE_ID + " AS TEXT)");
-        if (cur1 == null)
+        if (thumbCursor == null)
         {
           return;
         }
-        cur2 = resolver.query(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+        mediaCursor = resolver.query(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.ORIENTATION,
@@ -282,28 +282,28 @@ class AttachmentHolder
                 MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.SIZE},
             null, null, "CAST(" + MediaStore.Images.Media._ID + " AS TEXT)");
-        loadImageCursors(cur1, cur2);
-        cur1.close();
-        if (cur2 != null)
+        loadImageCursors(thumbCursor, mediaCursor);
+        thumbCursor.close();
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
       }
       catch (Throwable e)
       {
-        if (cur1 != null)
+        if (thumbCursor != null)
         {
-          cur1.close();
+          thumbCursor.close();
         }
-        if (cur2 != null)
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
         throw e;
       }
       finally
       {
-        mDones[1] = true;
+        done[1] = true;
         synchronized (mLock)
         {
           mLock.notifyAll();
@@ -312,20 +312,20 @@ class AttachmentHolder
     })).start();
     (new Thread(() ->
     {
-      Cursor cur1 = null;
-      Cursor cur2 = null;
+      Cursor thumbCursor = null;
+      Cursor mediaCursor = null;
       try
       {
-        cur1 = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
+        thumbCursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA},
             null, null, "CAST(" + MediaStore.Images.Thumbnails.IMAGE_ID + " AS TEXT)");
-        if (cur1 == null)
+        if (thumbCursor == null)
         {
           return;
         }
-        cur2 = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        mediaCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.ORIENTATION,
@@ -335,28 +335,28 @@ class AttachmentHolder
                 MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.SIZE},
             null, null, "CAST(" + MediaStore.Images.Media._ID + " AS TEXT)");
-        loadImageCursors(cur1, cur2);
-        cur1.close();
-        if (cur2 != null)
+        loadImageCursors(thumbCursor, mediaCursor);
+        thumbCursor.close();
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
       }
       catch (Throwable e)
       {
-        if (cur1 != null)
+        if (thumbCursor != null)
         {
-          cur1.close();
+          thumbCursor.close();
         }
-        if (cur2 != null)
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
         throw e;
       }
       finally
       {
-        mDones[2] = true;
+        done[2] = true;
         synchronized (mLock)
         {
           mLock.notifyAll();
@@ -368,7 +368,7 @@ class AttachmentHolder
     // is set.
     synchronized (mLock)
     {
-      while (!mDones[0] || !mDones[1] || !mDones[2])
+      while (!done[0] || !done[1] || !done[2])
       {
         try
         {
@@ -399,7 +399,7 @@ class AttachmentHolder
 
   private void loadVideoCursors(Cursor thumbCursor, Cursor mediaCursor)
   {
-    boolean hasT = false;
+    boolean hasRecentCover = false;
     CursorJoiner cursorJoiner = new CursorJoiner(
         thumbCursor, new String[]{MediaStore.Video.Thumbnails.VIDEO_ID},
         mediaCursor, new String[]{MediaStore.Video.Media._ID});
@@ -455,22 +455,22 @@ class AttachmentHolder
       }
       if (DateHelper.isRecent(thumb.date_added))
       {
-        AttachmentHolder.Thumb td = new AttachmentHolder.Thumb(thumb);
-        td.recent = true;
-        td.folderId = Long.MIN_VALUE + 1;
-        thumbs.add(td);
-        if (!hasT)
+        AttachmentHolder.Thumb recentThumb = new AttachmentHolder.Thumb(thumb);
+        recentThumb.recent = true;
+        recentThumb.folderId = Long.MIN_VALUE + 1;
+        thumbs.add(recentThumb);
+        if (!hasRecentCover)
         {
-          folders.add(td);
-          hasT = true;
+          folders.add(recentThumb);
+          hasRecentCover = true;
         }
         else
         {
           for (int i = 0; i < folders.size(); i++)
           {
-            if (folders.get(i).recent && folders.get(i).id < td.id)
+            if (folders.get(i).recent && folders.get(i).id < recentThumb.id)
             {
-              folders.set(i, td);
+              folders.set(i, recentThumb);
             }
           }
         }
@@ -517,7 +517,7 @@ class AttachmentHolder
       return;
     }
     mVideosLoading = true;
-    final boolean[] mDones = new boolean[2];
+    final boolean[] done = new boolean[2];
     final ContentResolver resolver = activity.getContentResolver();
     final Resources res = activity.getResources();
     (new Thread(() ->
@@ -530,7 +530,7 @@ class AttachmentHolder
           "_id DESC");
       if (c == null)
       {
-        mDones[0] = true;
+        done[0] = true;
         synchronized (mLock)
         {
           mLock.notifyAll();
@@ -569,7 +569,7 @@ class AttachmentHolder
       {
         mVideoThumbs.addAll(thumbs);
       }
-      mDones[0] = true;
+      done[0] = true;
       synchronized (mLock)
       {
         mLock.notifyAll();
@@ -577,20 +577,20 @@ class AttachmentHolder
     })).start();
     (new Thread(() ->
     {
-      Cursor cur1 = null;
-      Cursor cur2 = null;
+      Cursor thumbCursor = null;
+      Cursor mediaCursor = null;
       try
       {
-        cur1 = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+        thumbCursor = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Video.Thumbnails._ID,
                 MediaStore.Video.Thumbnails.VIDEO_ID,
                 MediaStore.Video.Thumbnails.DATA},
             null, null, "CAST(" + MediaStore.Video.Thumbnails.VIDEO_ID + " AS TEXT)");
-        if (cur1 == null)
+        if (thumbCursor == null)
         {
           return;
         }
-        cur2 = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        mediaCursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
             new String[]{MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
@@ -599,28 +599,28 @@ class AttachmentHolder
                 MediaStore.Video.Media.DATE_ADDED,
                 MediaStore.Video.Media.SIZE},
             null, null, "CAST(" + MediaStore.Video.Media._ID + " AS TEXT)");
-        loadVideoCursors(cur1, cur2);
-        cur1.close();
-        if (cur2 != null)
+        loadVideoCursors(thumbCursor, mediaCursor);
+        thumbCursor.close();
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
       }
       catch (Throwable e)
       {
-        if (cur1 != null)
+        if (thumbCursor != null)
         {
-          cur1.close();
+          thumbCursor.close();
         }
-        if (cur2 != null)
+        if (mediaCursor != null)
         {
-          cur2.close();
+          mediaCursor.close();
         }
         throw e;
       }
       finally
       {
-        mDones[1] = true;
+        done[1] = true;
         synchronized (mLock)
         {
           mLock.notifyAll();
@@ -629,7 +629,7 @@ class AttachmentHolder
     })).start();
     synchronized (mLock)
     {
-      while (!mDones[0] || !mDones[1])
+      while (!done[0] || !done[1])
       {
         try
         {

@@ -47,7 +47,7 @@ public class AttachmentUploadLayout extends LinearLayout {
 	 * Asks before removing an attachment. The button shrinks by a circular reveal, and if that
 	 * empties the list, the whole layout then collapses in height.
 	 */
-	private void confirmRemove(final Attachment a, final RippleButton b) {
+	private void confirmRemove(final Attachment attachment, final RippleButton button) {
 		final IroniconsDialog dialog = new IroniconsDialog(getContext(), R.string.confirm_cancel_attachment_title, 
 				R.layout.dialog_remove_attachment);
 		
@@ -60,24 +60,24 @@ public class AttachmentUploadLayout extends LinearLayout {
 		
 		dialog.setOnConfirmListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				removeAttachment(a);
+				removeAttachment(attachment);
 				dialog.dismiss();
 				
-				final Animator btnRemove = ViewAnimationUtils.createCircularReveal(b, (int)(b.getWidth()/2f), 
-						(int)(b.getHeight()/2f), (int)(b.getWidth()/2f), 0);
+				final Animator removeAnimator = ViewAnimationUtils.createCircularReveal(button, (int)(button.getWidth()/2f), 
+						(int)(button.getHeight()/2f), (int)(button.getWidth()/2f), 0);
 				
-				btnRemove.setInterpolator(new AccelerateInterpolator());
-				btnRemove.setDuration(225);
-				btnRemove.addListener(new Animator.AnimatorListener() {
+				removeAnimator.setInterpolator(new AccelerateInterpolator());
+				removeAnimator.setDuration(225);
+				removeAnimator.addListener(new Animator.AnimatorListener() {
 
 					@Override
 					public void onAnimationCancel(Animator animation) {
-						removeView(b);
+						removeView(button);
 					}
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						removeView(b);
+						removeView(button);
 					}
 
 					@Override public void onAnimationRepeat(Animator animation) {}
@@ -111,14 +111,14 @@ public class AttachmentUploadLayout extends LinearLayout {
 					
 					AnimatorSet set = new AnimatorSet();
 					// The collapse starts only after the button's reveal animation has finished.
-					set.play(heightAnim).after(btnRemove);
+					set.play(heightAnim).after(removeAnimator);
 					set.start();
 					
 					AnimatedFragment fragment = ((MainActivity) getContext()).getVisibleFragment();
 					if (fragment instanceof FragmentComposeMessage)
 						((FragmentComposeMessage) fragment).updateSendButton();
 				} else {
-					btnRemove.start();
+					removeAnimator.start();
 				}
 			}
 		});
@@ -137,9 +137,9 @@ public class AttachmentUploadLayout extends LinearLayout {
 				}
 			});
 		} else {
-			final View dividerAll = dialog.findViewById(R.id.dialog_confirm_all);
-			if (dividerAll != null)
-				dividerAll.setVisibility(View.GONE);
+			final View confirmAllView = dialog.findViewById(R.id.dialog_confirm_all);
+			if (confirmAllView != null)
+				confirmAllView.setVisibility(View.GONE);
 		}
 	}
 	

@@ -125,10 +125,10 @@ class AttachmentUploader {
         }
 
         final String headers = getHeaders(context, attachment);
-        final String cont = getFooter();
+        final String footer = getFooter();
 
         int metaLength = headers.getBytes(StandardCharsets.UTF_8).length +
-                cont.getBytes(StandardCharsets.UTF_8).length;
+                footer.getBytes(StandardCharsets.UTF_8).length;
 
         // The fixed-length streaming mode needs the exact body size: headers plus file plus
         // footer. Any mismatch makes the write fail.
@@ -142,13 +142,13 @@ class AttachmentUploader {
         connection.setFixedLengthStreamingMode(total);
         connection.setRequestProperty("Content-Length", String.valueOf(total));
 
-        OutputStream main = null;
+        OutputStream out = null;
         try {
-            main = connection
+            out = connection
                     .getOutputStream();
 
             // Write headers
-            main.write(headers.getBytes(StandardCharsets.UTF_8));
+            out.write(headers.getBytes(StandardCharsets.UTF_8));
             // Progress is shown as a percentage of total. For example, 300 header bytes out of
             // 30000 total gives 1.
             int progress = headers.getBytes(StandardCharsets.UTF_8).length * 100 / total;
@@ -174,7 +174,7 @@ class AttachmentUploader {
 
             // Transfer file itself
             while (bytesRead > 0) {
-                main.write(buffer, 0, bytesRead);
+                out.write(buffer, 0, bytesRead);
                 bytesRead = is.read(buffer);
                 written += bytesRead;
                 final int finalProgress1 = written * 100 / total;
@@ -191,7 +191,7 @@ class AttachmentUploader {
             }
 
             // Write footer
-            main.write(cont.getBytes(StandardCharsets.UTF_8));
+            out.write(footer.getBytes(StandardCharsets.UTF_8));
 
             // Read server response
             int statusCode;
@@ -202,8 +202,8 @@ class AttachmentUploader {
             }
         } catch (Throwable t) {
             is.close();
-            if (main != null)
-                main.close();
+            if (out != null)
+                out.close();
             connection.disconnect();
             throw t;
         }
@@ -223,7 +223,7 @@ class AttachmentUploader {
                 text.append(line);
             }
 
-            main.flush();
+            out.flush();
             response = text.toString();
 
             JSONObject json = new JSONObject(response);
@@ -237,8 +237,8 @@ class AttachmentUploader {
             if (reader != null)
                 reader.close();
             is.close();
-            if (main != null)
-                main.close();
+            if (out != null)
+                out.close();
             connection.disconnect();
         }
     }

@@ -153,7 +153,7 @@ class DatabaseObserver {
 		}
 	}
 
-	void threadUpdated(long recipientId) {
+	void threadUpdated(long threadId) {
 		synchronized (mLock) {
 			for (int i = mObservers.size() - 1; i >= 0; i--) {
 				WeakReference<Listener> reference = mObservers.get(i);
@@ -161,13 +161,13 @@ class DatabaseObserver {
 				if (listener == null) {
 					mObservers.remove(reference);
 				} else {
-					listener.threadUpdated(recipientId);
+					listener.threadUpdated(threadId);
 				}
 			}
 		}
 	}
 
-	void typingUpdated(ContactList conversationId, Contact sender, boolean isTyping) {
+	void typingUpdated(ContactList contacts, Contact sender, boolean isTyping) {
 		synchronized (mLock) {
 			for (int i = mObservers.size() - 1; i >= 0; i--) {
 				WeakReference<Listener> reference = mObservers.get(i);
@@ -175,7 +175,7 @@ class DatabaseObserver {
 				if (listener == null) {
 					mObservers.remove(reference);
 				} else {
-					listener.typingStatus(conversationId, sender, isTyping);
+					listener.typingStatus(contacts, sender, isTyping);
 				}
 			}
 		}
@@ -215,11 +215,11 @@ class DatabaseObserver {
 
 		void messageChanged(long id);
 
-		void messageRemoved(long threadId, ContactList conversationId);
+		void messageRemoved(long threadId, ContactList contacts);
 
 		void messageStatusChanged(MessageContainer message);
 
-		void onNewMessage(long id, ContactList conversationId);
+		void onNewMessage(long id, ContactList contacts);
 
 		void refresh();
 
@@ -229,7 +229,7 @@ class DatabaseObserver {
 
 		void threadUpdated(long conversationId);
 
-		void typingStatus(ContactList id, Contact contact, boolean typing);
+		void typingStatus(ContactList contacts, Contact contact, boolean typing);
 
 	}
 
@@ -245,13 +245,13 @@ class DatabaseObserver {
 		public void messageChanged(long id) {
 		}
 
-		public void messageRemoved(long threadId, ContactList slug) {
+		public void messageRemoved(long threadId, ContactList contacts) {
 		}
 
 		public void messageStatusChanged(MessageContainer message) {
 		}
 
-		public void onNewMessage(long id, ContactList conversation) {
+		public void onNewMessage(long id, ContactList contacts) {
 		}
 
 		public void refresh() {
@@ -266,7 +266,7 @@ class DatabaseObserver {
 		public void threadUpdated(long conversationId) {
 		}
 
-		public void typingStatus(ContactList id, Contact contact, boolean typing) {
+		public void typingStatus(ContactList contacts, Contact contact, boolean typing) {
 		}
 	}
 }

@@ -106,7 +106,7 @@ public class HighlightView extends View {
      * Fades out over half a second, then detaches itself and asks the activity to drop its
      * overlay. The drawer is unlocked only when a callback is given.
      */
-    void animateOut(final Runnable mOnClick) {
+    void animateOut(final Runnable onFinish) {
         ValueAnimator va = ValueAnimator.ofFloat(1, 0);
         va.setDuration(500);
         va.addUpdateListener(valueAnimator -> {
@@ -121,8 +121,8 @@ public class HighlightView extends View {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (mOnClick != null) {
-                    mOnClick.run();
+                if (onFinish != null) {
+                    onFinish.run();
                     ((MainActivity) getContext()).unlockDrawer();
                 }
                 if (getParent() != null) {
@@ -201,16 +201,16 @@ public class HighlightView extends View {
         mLayout = new StaticLayout(mText, mPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.f, 0, true);
     }
 
-    void setView(final View _v) {
+    void setView(final View target) {
 
         // Initial rect uses the target's position in its own parent, which matches only if that
         // parent shares this view's origin; the listeners below replace it with coordinates
         // relative to this view.
-        mRect = new Rect(_v.getLeft(), _v.getTop(), _v.getRight(), _v.getBottom());
+        mRect = new Rect(target.getLeft(), target.getTop(), target.getRight(), target.getBottom());
         // This causes HighlightView to track view if view is repositioned.
-        _v.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        target.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
             mRect = new Rect();
-            _v.getGlobalVisibleRect(mRect);
+            target.getGlobalVisibleRect(mRect);
             Rect container = new Rect();
             HighlightView.this.getGlobalVisibleRect(container);
             mRect.offset(-container.left, -container.top);
@@ -219,7 +219,7 @@ public class HighlightView extends View {
         });
         this.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
             mRect = new Rect();
-            _v.getGlobalVisibleRect(mRect);
+            target.getGlobalVisibleRect(mRect);
             Rect container = new Rect();
             HighlightView.this.getGlobalVisibleRect(container);
             mRect.offset(-container.left, -container.top);

@@ -185,14 +185,14 @@ public class ViewerWebFragment extends ViewerFragmentParent {
     } else {
       File file = AttachmentHelper.getFile(this.getLifecycleActivity(), mAttachment);
       if (file != null && file.exists()) {
-        String myString = "<html><body style=\"padding:0;margin:0;background-color:transparent;\""
+        String html = "<html><body style=\"padding:0;margin:0;background-color:transparent;\""
             + "><div style=\"background-image: url("
             + file.getAbsolutePath()
             + "); background-repeat: no-repeat; background-size: contain;"
             + "position: absolute; width:100%;height:100%;padding: 0;margin: 0;\"/></body></html>";
 
         mWebView.loadDataWithBaseURL("file:///android_asset/",
-            myString, "text/html", "UTF-8", "");
+            html, "text/html", "UTF-8", "");
       }
     }
 
