@@ -341,15 +341,15 @@ class DbHelper extends SQLiteOpenHelper {
 
                     Cursor cursor = context.getContentResolver().query(ConversationContract.ATTACHMENTS_URI,null,null,null,null);
                     if (cursor !=null){
-                        int threads = cursor.getCount();
+                        int rowCount = cursor.getCount();
                         int progress = 0;
                         while (cursor.moveToNext()){
                             progress++;
-                            final int id = progress;
+                            final int row = progress;
                             // Row progress fills 5..10. For example, with 10 rows, row 4 gives
                             // 4*5/10+5 = 7. Integer division truncates. The divisor is nonzero
                             // whenever the loop body runs.
-                            handler.post(() -> listener.onProgress((id* 5) / threads + 5));
+                            handler.post(() -> listener.onProgress((row* 5) / rowCount + 5));
                             String location = cursor.getString(cursor.getColumnIndex("location"));
                             String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
                             // A thumbnail is only collected when the row also has a location.
@@ -438,8 +438,8 @@ class DbHelper extends SQLiteOpenHelper {
 
             try {
                 // we have to copy the files
-                File fromSd = new File(AttachmentHelper.getDatabaseDir(context),BACKUP_ZIP);
-                if (!fromSd.exists()){
+                File backupZip = new File(AttachmentHelper.getDatabaseDir(context),BACKUP_ZIP);
+                if (!backupZip.exists()){
                     handler.post(() -> listener.onError());
                     return;
                 }
@@ -447,7 +447,7 @@ class DbHelper extends SQLiteOpenHelper {
                 handler.post(() -> listener.onProgress(10));
 
                 //Unpack zip
-                ArrayList<File> filesToExport = AttachmentHelper.unpackZip(context,fromSd);
+                ArrayList<File> filesToExport = AttachmentHelper.unpackZip(context,backupZip);
 
                 handler.post(() -> listener.onProgress(25));
 
@@ -493,11 +493,11 @@ class DbHelper extends SQLiteOpenHelper {
                         File targetFolder = context.getFilesDir();
                         while (cursor.moveToNext()){
                             progress++;
-                            final int id = progress;
+                            final int row = progress;
                             // Row progress maps onto 25..100. For example, with 4 rows, row 2
                             // gives 2*75/4+25 = 62. The loop body never runs when there are no
                             // rows, so files is never 0 when it is used as a divisor.
-                            handler.post(() -> listener.onProgress((id * 75) / files + 25));
+                            handler.post(() -> listener.onProgress((row * 75) / files + 25));
                             String location = cursor.getString(cursor.getColumnIndex("location"));
                             String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
 

@@ -144,7 +144,7 @@ public class FragmentSettings extends AnimatedFragment {
 
         rootView.findViewById(R.id.settings_default_wallpaper).setOnClickListener(view -> mActivity.showWallpaperSelector(null));
 
-        final BackupManager mBackupManager = new BackupManager(mActivity);
+        final BackupManager backupManager = new BackupManager(mActivity);
 
         rootView.findViewById(R.id.preferences_font).setOnClickListener(view -> {
             final IroniconsDialog dialog = new IroniconsDialog(mActivity, getResources().getString(R.string.preferences_fonts),
@@ -169,49 +169,49 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.show_transitions, mPrefs.getShowTransitions())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setShowTransitions(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.volume_key_font, mPrefs.getVolumeKeysChangeFont())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setVolumeKeysChangeFont(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.enable_volume_as_camera, mPrefs.getVolumeAsCameraEnabled())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setVolumeAsCameraEnabled(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.show_contact_full_names, mPrefs.getShowFullNames())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setShowFullNames(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.show_contact_pictures, mPrefs.getShowContactPictures())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setShowContactPictures(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.download_wifi, mPrefs.getDownloadWifiOnly())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setDownloadWifiOnly(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.hide_nsfw, mPrefs.getHideNsfw())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setHideNsfw(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.auto_save_attachments, mPrefs.getAutoSaveAttachments())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setAutoSaveAttachments(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
 
                     if (b && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -228,7 +228,7 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.enable_link_preview, mPrefs.getLinkPreviewEnabled())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setLinkPreviewEnabled(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.only_show_mobile_contacts, mPrefs.getMobileOnly())
@@ -241,20 +241,20 @@ public class FragmentSettings extends AnimatedFragment {
                         Contacts.getInstance(mActivity);
                         Contacts.invalidate(mActivity);
                     }
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                     Contacts.getInstance(mActivity).invalidateFavorites();
                 });
 
         setCheckBox(R.id.enable_update_contacts, mPrefs.getUpdateContacts())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setUpdateContacts(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.enable_insert_contacts, mPrefs.getInsertContacts())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setInsertContacts(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         rootView.findViewById(R.id.preferences_blocked).setOnClickListener(view -> {
@@ -264,7 +264,7 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.sync_legacy_database, mPrefs.getSyncLegacy())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setSyncLegacy(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.is_default_app, CommonUtilities.isDefaultSmsApp(mActivity))
@@ -380,7 +380,7 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.notify, mPrefs.getNotify())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setNotify(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                     final View notifyLayout = rootView.findViewById(R.id.notify_ironicons_notifications_layout);
 
                     if (b) {
@@ -403,13 +403,13 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.notify_ironicons_notifications, mPrefs.getIroniconsNotifications())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setIroniconsNotifications(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.notify_sound, mPrefs.getNotifySound())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setNotifySound(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         // Restores the dimmed, disabled state for the app-specific notification row when general
@@ -450,7 +450,7 @@ public class FragmentSettings extends AnimatedFragment {
         setCheckBox(R.id.send_sound, mPrefs.getPlaySendSound())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setPlaySendRingtone(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                     // The send ringtone row stays clickable; the alpha only shows whether it
                     // applies. Clicks are ignored while the send sound is off.
                     rootView.findViewById(R.id.send_ringtone).setAlpha(b ? 1.0f : 0.4f);
@@ -486,13 +486,13 @@ public class FragmentSettings extends AnimatedFragment {
                     mPrefs.setNotifyVibrate(isChecked);
                     // The vibrate pattern row is only visible while vibration is enabled.
                     vibratePatternHolder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.notify_wearable, mPrefs.getNotifyWearable())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setNotifyWearable(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.notify_bluetooth, mPrefs.getNotifyBluetooth())
@@ -517,7 +517,7 @@ public class FragmentSettings extends AnimatedFragment {
                         mPrefs.setNotifyBluetooth(false);
                     }
 
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         final TextView groupMmsSummary = rootView.findViewById(R.id.group_mms_summary);
@@ -527,25 +527,25 @@ public class FragmentSettings extends AnimatedFragment {
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setRespondGroupAsMMS(b);
                     groupMmsSummary.setText(mPrefs.getRespondGroupAsMMS() ? R.string.preferences_group_messaging_summary : R.string.preferences_group_messaging_off_summary);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.mms_auto_download, mPrefs.getMmsAutoDownload())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setMmsAutoDownload(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.long_messages_mms, mPrefs.getLongMms())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setLongMms(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         setCheckBox(R.id.mms_read_report, mPrefs.getReadReport())
                 .setOnCheckedChangeListener((compoundButton, b) -> {
                     mPrefs.setReadReport(b);
-                    mBackupManager.dataChanged();
+                    backupManager.dataChanged();
                 });
 
         rootView.findViewById(R.id.signature).setOnClickListener(view -> {
@@ -677,7 +677,7 @@ public class FragmentSettings extends AnimatedFragment {
         spinner.setOnItemSelectedListener(new  AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                int temp = spinnerUnit.getSelectedItemPosition();
+                int unitPosition = spinnerUnit.getSelectedItemPosition();
                 // Position 0 is the number 1, because the items start at 1, so only that position
                 // uses the singular unit names.
                 if (i == 0) {
@@ -694,7 +694,7 @@ public class FragmentSettings extends AnimatedFragment {
                 // Setting a new adapter resets the unit selection, so the previously chosen unit
                 // index is restored. This only works if the singular and plural unit arrays have
                 // the same length and order, because the same index is used in both.
-                spinnerUnit.setSelection(temp);
+                spinnerUnit.setSelection(unitPosition);
             }
 
             @Override

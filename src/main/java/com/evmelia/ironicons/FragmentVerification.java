@@ -62,8 +62,8 @@ public class FragmentVerification extends AnimatedFragment
 	private Preferences mPreferences;
 	private ArrayAdapter<Country> mAdapter;
 	private String mCountryCode;
-	private HashMap<String, Integer> mPhoneCodeArray;
-	private ArrayList<Country> mCountriesMap;
+	private HashMap<String, Integer> mPhoneCodes;
+	private ArrayList<Country> mCountries;
 
 	private void getNumber()
 	{
@@ -88,20 +88,20 @@ public class FragmentVerification extends AnimatedFragment
 
 	private void loadCountriesMap()
 	{
-		mCountriesMap = new ArrayList<>();
+		mCountries = new ArrayList<>();
 		for (Locale locale : Locale.getAvailableLocales())
 		{
 			final String country = locale.getDisplayCountry();
 			final Country entry = new Country(locale.getCountry(), country);
 			// Locales repeat countries, so duplicates are skipped, as are countries with no phone
 			// code in the table.
-			if (!TextUtils.isEmpty(country) && !mCountriesMap.contains(entry) && mPhoneCodeArray.get(entry.code) != null)
+			if (!TextUtils.isEmpty(country) && !mCountries.contains(entry) && mPhoneCodes.get(entry.code) != null)
 			{
-				mCountriesMap.add(entry);
+				mCountries.add(entry);
 			}
 		}
 
-		Collections.sort(mCountriesMap);
+		Collections.sort(mCountries);
 		// The default country is taken from the device locale, not from the filtered list.
 		mCountryCode = Locale.getDefault().getCountry();
 	}
@@ -322,7 +322,7 @@ public class FragmentVerification extends AnimatedFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mPhoneCodeArray = ContactHelper.parsePhoneCodeArray(mActivity);
+		mPhoneCodes = ContactHelper.parsePhoneCodeArray(mActivity);
 		loadCountriesMap();
 		mHandler = new Handler();
 
@@ -349,7 +349,7 @@ public class FragmentVerification extends AnimatedFragment
 		});
 		mPhoneCodeView.setOnClickListener(view -> mSpinner.performClick());
 
-		mAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_dropdown_item, mCountriesMap);
+		mAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_spinner_dropdown_item, mCountries);
 		mSpinner.setAdapter(mAdapter);
 
 		Country country = new Country(Locale.getDefault().getCountry(), Locale.getDefault().getDisplayCountry());
@@ -375,9 +375,9 @@ public class FragmentVerification extends AnimatedFragment
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				Country country = mCountriesMap.get(position);
+				Country country = mCountries.get(position);
 				// The phone code table is keyed by lower-case country code.
-				Integer phoneCode = mPhoneCodeArray.get(country.code.toLowerCase());
+				Integer phoneCode = mPhoneCodes.get(country.code.toLowerCase());
 				mCountryCode = country.code;
 				mPhoneNumberView.setCountryCode(mCountryCode);
 				mPhoneCodeView.setText("");

@@ -88,24 +88,24 @@ public class IroniconContentProvider extends ContentProvider {
                 if (existsCursor.moveToFirst()) {
                     threadID = existsCursor.getLong(existsCursor.getColumnIndex("_id"));
                 } else {
-                    long lastID1;
+                    long nextConversationId;
                     Cursor lastIdCursor = database.rawQuery("SELECT MAX(_id)+1 FROM conversations", null);
                     try {
-                        lastID1 = lastIdCursor.moveToFirst() ? lastIdCursor.getLong(0) : 1;
+                        nextConversationId = lastIdCursor.moveToFirst() ? lastIdCursor.getLong(0) : 1;
                     } finally {
                         lastIdCursor.close();
                     }
 
-                    long lastID2;
+                    long nextNamesThreadId;
                     Cursor convCursor = database.rawQuery("SELECT MAX(names_thread_id) +1 FROM conversation_names", null);
                     try {
                         if (convCursor.moveToFirst()) {
-                            lastID2 = convCursor.getLong(0);
+                            nextNamesThreadId = convCursor.getLong(0);
                         } else {
-                            lastID2 = 1;
+                            nextNamesThreadId = 1;
                         }
 
-                        threadID = Math.max(lastID1, lastID2);
+                        threadID = Math.max(nextConversationId, nextNamesThreadId);
                     } finally {
                         convCursor.close();
                     }
@@ -348,17 +348,17 @@ public class IroniconContentProvider extends ContentProvider {
             case IroniconContentProviderContract.CONVERSATION_DATA:
                 return database.delete("conversation_names", selection, selArgs);
             case IroniconContentProviderContract.CONVERSATION_DATA_WITH_ID:
-                Cursor loc = database.query("conversation_names", new String[]{"names_thumb_location"}, "names_thread_id=?", new String[]{lastPathSegment}, null, null, null);
+                Cursor thumbCursor = database.query("conversation_names", new String[]{"names_thumb_location"}, "names_thread_id=?", new String[]{lastPathSegment}, null, null, null);
                 try {
-                    if (loc.moveToFirst()) {
-                        String remove = loc.getString(loc.getColumnIndex("names_thumb_location"));
-                        File file = new File(mContext.getFilesDir(), remove);
+                    if (thumbCursor.moveToFirst()) {
+                        String thumbLocation = thumbCursor.getString(thumbCursor.getColumnIndex("names_thumb_location"));
+                        File file = new File(mContext.getFilesDir(), thumbLocation);
                         if (file.exists() && !file.delete()) {
                             L.og("Can't delete thumb");
                         }
                     }
                 } finally {
-                    loc.close();
+                    thumbCursor.close();
                 }
                 return database.delete("conversation_names", "names_thread_id=?", new String[]{lastPathSegment});
             case IroniconContentProviderContract.CATEGORY_ID:
@@ -1155,8 +1155,8 @@ public class IroniconContentProvider extends ContentProvider {
         converationValues.put("recipients", countCursor.getString(countCursor.getColumnIndex("recipients")));
         converationValues.put("message_id", countCursor.getLong(countCursor.getColumnIndex("_id")));
         converationValues.put("numbers", countCursor.getString(countCursor.getColumnIndex("numbers")));
-        long idIndex = countCursor.getLong(countCursor.getColumnIndex("thread_id"));
-        converationValues.put("_id", idIndex);
+        long threadId = countCursor.getLong(countCursor.getColumnIndex("thread_id"));
+        converationValues.put("_id", threadId);
         converationValues.put("date", countCursor.getLong(countCursor.getColumnIndex("date")));
         converationValues.put("message", countCursor.getString(countCursor.getColumnIndex("text")));
         converationValues.put("count", countCursor.getLong(countCursor.getColumnIndex("count")));
@@ -1166,10 +1166,10 @@ public class IroniconContentProvider extends ContentProvider {
         converationValues.put("deleted", 0);
         converationValues.put("subject", countCursor.getString(countCursor.getColumnIndex("subject")));
 
-        Cursor existsCursor = databaseWriter.query("conversations", new String[]{"_id"}, "_id=?", new String[]{String.valueOf(idIndex)}, null, null, null);
+        Cursor existsCursor = databaseWriter.query("conversations", new String[]{"_id"}, "_id=?", new String[]{String.valueOf(threadId)}, null, null, null);
         try {
             if (existsCursor.moveToFirst()) {
-                databaseWriter.update("conversations", converationValues, "_id=?", new String[]{String.valueOf(idIndex)});
+                databaseWriter.update("conversations", converationValues, "_id=?", new String[]{String.valueOf(threadId)});
             } else {
                 databaseWriter.insert("conversations", null, converationValues);
             }
@@ -1177,7 +1177,7 @@ public class IroniconContentProvider extends ContentProvider {
             existsCursor.close();
         }
         if (notifyChange) {
-            DatabaseObserver.getInstance().threadUpdated(idIndex);
+            DatabaseObserver.getInstance().threadUpdated(threadId);
         }
     }
 

@@ -135,20 +135,20 @@ class LinkHelper {
             attachment.setDescription(description.attr("content"));
         }
 
-        String u;
+        String imageUrl;
 
         // YouTube links use the fixed thumbnail URL built from the video id instead of scanning
         // the page.
         if ("video/youtube".equals(attachment.getMimeType())) {
-            u = String.format(YOUTUBE_THUMB, getVideoIdFromYoutube(attachment.getLinkLocation()));
+            imageUrl = String.format(YOUTUBE_THUMB, getVideoIdFromYoutube(attachment.getLinkLocation()));
         } else {
-            u = getImageUrl(doc);
+            imageUrl = getImageUrl(doc);
         }
 
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(imageUrl)) {
             attachment.setStatus(Attachment.Status.DOWNLOADED);
         } else {
-            attachment.setLocation(u);
+            attachment.setLocation(imageUrl);
             attachment.setStatus(Attachment.Status.READY_TO_DOWNLOAD_META_IMAGE);
         }
 

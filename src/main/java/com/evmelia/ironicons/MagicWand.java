@@ -46,7 +46,7 @@ class MagicWand {
      * Set by cancel() on the caller's thread and read on the worker thread; it is not volatile and
      * is never reset, so a cancelled instance stays dead.
      */
-    private boolean mDie;
+    private boolean mCancelled;
     private int mThreshold;
     private int[] mTestLab;
 
@@ -62,7 +62,7 @@ class MagicWand {
     }
 
     void cancel() {
-        mDie = true;
+        mCancelled = true;
     }
 
     /**
@@ -85,7 +85,7 @@ class MagicWand {
             // The seed starts as a zero-width run; scanLine widens it in both directions.
             scanLine(new Line(seed, seed.copy()));
             // A cancelled run never calls the listener, so the caller gets no callback at all.
-            if (!mDie) {
+            if (!mCancelled) {
                 new Handler(Looper.getMainLooper()).post(() -> listener.selectionComplete(getSelection()));
             }
         }).start();
@@ -105,12 +105,12 @@ class MagicWand {
         }
 
         mTestedPixels[index] = 1;
-        int cl = mSourcePixels[index];
+        int pixel = mSourcePixels[index];
 
         // Marking happens before the colour test, so a rejected pixel is never retried from
         // another run.
-        return mFillAlpha == Color.alpha(cl)
-                && ((cl == mColor) || getColorDifference(cl) < mThreshold);
+        return mFillAlpha == Color.alpha(pixel)
+                && ((pixel == mColor) || getColorDifference(pixel) < mThreshold);
 
     }
 
@@ -125,10 +125,10 @@ class MagicWand {
         if (mTestedPixels[index] == 1) return false;
 
         mTestedPixels[index] = 1;
-        int cl = mSourcePixels[index];
+        int pixel = mSourcePixels[index];
 
-        return mFillAlpha == Color.alpha(cl)
-                && ((cl == mColor) || getColorDifference(cl) < mThreshold);
+        return mFillAlpha == Color.alpha(pixel)
+                && ((pixel == mColor) || getColorDifference(pixel) < mThreshold);
 
     }
 
@@ -232,7 +232,7 @@ class MagicWand {
      */
     private void scanLine(Line line) {
 
-        if (mDie) {
+        if (mCancelled) {
             return;
         }
 

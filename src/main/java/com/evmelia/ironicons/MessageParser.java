@@ -596,18 +596,18 @@ class MessageParser
 
         Contact self = Contacts.getSelf(context);
 
-        ContactList addressList1 = Contacts.getQuickContacts(context, retrieveConf.getTo());
-        ContactList addressList2 = Contacts.getQuickContacts(context, retrieveConf.getCc());
+        ContactList toContacts = Contacts.getQuickContacts(context, retrieveConf.getTo());
+        ContactList ccContacts = Contacts.getQuickContacts(context, retrieveConf.getCc());
 
         ContactList contactList = new ContactList();
 
-        for (Contact contact : addressList1) {
+        for (Contact contact : toContacts) {
 
             if (!contact.equals(self))
                 contactList.add(contact);
         }
 
-        for (Contact contact : addressList2) {
+        for (Contact contact : ccContacts) {
 
             if (!contact.equals(self))
                 contactList.add(contact);

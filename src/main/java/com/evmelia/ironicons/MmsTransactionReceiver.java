@@ -42,10 +42,10 @@ public class MmsTransactionReceiver extends BroadcastReceiver {
                 // read error.
                 if(pdu == null) throw new IOException();
                 if(pdu instanceof DeliveryInd) {
-                    MessageContainer master = MessageLoader.loadWithLegacyId(context, new String(((DeliveryInd)pdu).getMessageId()));
-                    if(master != null) {
-                        master.setStatus(MessageStatus.DELIVERED);
-                        MessageHelper.updateStatus(context, master);
+                    MessageContainer deliveredMessage = MessageLoader.loadWithLegacyId(context, new String(((DeliveryInd)pdu).getMessageId()));
+                    if(deliveredMessage != null) {
+                        deliveredMessage.setStatus(MessageStatus.DELIVERED);
+                        MessageHelper.updateStatus(context, deliveredMessage);
                     }
                 } else if(pdu instanceof RetrieveConf) {
                     MessageContainer mmsMessage = MessageParser.parseMms(context, (RetrieveConf)pdu);

@@ -37,7 +37,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
     private float mScaledHeight;
     private int mMode;
     private final Paint mBoxPaint;
-    private Drawable mMoveControl;
+    private Drawable mScaleControl;
     private Drawable mRotateControl;
 
     private static class Mode {
@@ -80,7 +80,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
     @Override
     void drawControls(Canvas canvas, Matrix displayToImageMatrix) {
         // Controls are only drawn once loadResources has created the drawables.
-        if (mMoveControl == null) {
+        if (mScaleControl == null) {
             return;
         }
 
@@ -99,7 +99,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
         imageBounds.transform(overlayToDisplayMatrix);
         canvas.drawPath(imageBounds, mBoxPaint);
 
-        Rect rect = mMoveControl.getBounds();
+        Rect rect = mScaleControl.getBounds();
         float[] poly = new float[2];
         poly[0] = mTransformBounds.left;
         poly[1] = mTransformBounds.top;
@@ -109,7 +109,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
         // rotated about its own bottom-right point, the one touching the corner.
         canvas.translate(poly[0] - rect.width(), poly[1] - rect.height());
         canvas.rotate(-degrees, rect.width(), rect.height());
-        mMoveControl.draw(canvas);
+        mScaleControl.draw(canvas);
         canvas.restore();
 
         poly[0] = mTransformBounds.right;
@@ -127,13 +127,13 @@ class MultiTouchOverlayView extends MultiTouchChildView {
     @Override
     public void loadResources() {
         int iconSize = getResources().getDimensionPixelSize(R.dimen.move_icon_size);
-        mMoveControl = ResourcesCompat.getDrawable(getResources(),
+        mScaleControl = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_scale_small, getContext().getTheme());
         mRotateControl = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_rotate_small, getContext().getTheme());
-        mMoveControl.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+        mScaleControl.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
         mRotateControl.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-        mMoveControl.setBounds(0, 0, iconSize, iconSize);
+        mScaleControl.setBounds(0, 0, iconSize, iconSize);
         mRotateControl.setBounds(0, 0, iconSize, iconSize);
     }
 
@@ -168,7 +168,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
 
                 // Handle radius in overlay units; a touch within twice this of a corner grabs that
                 // corner.
-                final float scale = mTolerance / (getParent().getScale() * mMatrix.mapRadius(1f));
+                final float handleRadius = mTolerance / (getParent().getScale() * mMatrix.mapRadius(1f));
                 double upperLeft = Math.sqrt(Math.pow(newPoint.x - mTransformBounds.left, 2) +
                         Math.pow(newPoint.y - mTransformBounds.top, 2));
                 double lowerRight = Math.sqrt(Math.pow(newPoint.x - mTransformBounds.right, 2) +
@@ -176,7 +176,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
 
                 // Away from both corners the drag moves the overlay; otherwise the nearer corner
                 // decides, top-left scales and bottom-right rotates.
-                if (upperLeft > scale * 2 && lowerRight > scale * 2) {
+                if (upperLeft > handleRadius * 2 && lowerRight > handleRadius * 2) {
                     mMode = Mode.MOVE;
                 } else if (upperLeft < lowerRight) {
                     mMode = Mode.SCALE;
@@ -192,9 +192,9 @@ class MultiTouchOverlayView extends MultiTouchChildView {
                     float[] corner = new float[] { mTransformBounds.centerX(), mTransformBounds.centerY() };
                     mMatrix.mapPoints(corner);
                     float straightX = point.x - corner[0];
-                    float length = point.y - corner[1];
+                    float dy = point.y - corner[1];
                     // Angle of that line in whole degrees
-                    double degrees = (int) Math.toDegrees(Math.atan2(length, straightX));
+                    double degrees = (int) Math.toDegrees(Math.atan2(dy, straightX));
                     // Integer.MAX_VALUE is treated as "no rotation yet" and reset to zero before
                     // the offset is taken.
                     if (mPrevRotation == Integer.MAX_VALUE) {
@@ -227,13 +227,13 @@ class MultiTouchOverlayView extends MultiTouchChildView {
                     mMatrix.preScale(sx, sy, mTransformBounds.right, mTransformBounds.bottom);
                 } else if (mMode == Mode.ROTATE) {
                     // Line drawn from the overlay centre to the touch point
-                    final RectF mRectScaleResult = new RectF();
-                    mMatrix.mapRect(mRectScaleResult, mTransformBounds);
+                    final RectF mappedBounds = new RectF();
+                    mMatrix.mapRect(mappedBounds, mTransformBounds);
 
-                    float straightX = point.x - mRectScaleResult.centerX();
-                    float length = point.y - mRectScaleResult.centerY();
+                    float straightX = point.x - mappedBounds.centerX();
+                    float dy = point.y - mappedBounds.centerY();
                     // Angle of that line in whole degrees
-                    double degrees = (int) Math.toDegrees(Math.atan2(length, straightX));
+                    double degrees = (int) Math.toDegrees(Math.atan2(dy, straightX));
                     degrees -= mRotationOffset;
                     // Snap to multiples of 45 degrees when close to one
                     double offset = (Math.abs(degrees % 45));
@@ -244,7 +244,7 @@ class MultiTouchOverlayView extends MultiTouchChildView {
                     // Only the change from the last applied angle is added, so repeated moves at
                     // one angle add nothing.
                     if (degrees != mPrevRotation) {
-                        mMatrix.postRotate((float) (degrees - mPrevRotation), mRectScaleResult.centerX(), mRectScaleResult.centerY());
+                        mMatrix.postRotate((float) (degrees - mPrevRotation), mappedBounds.centerX(), mappedBounds.centerY());
                         mPrevRotation = (int) (degrees);
                     }
                 }

@@ -511,7 +511,7 @@ public class MultiTouchView extends View {
         mScaleMatrix.invert(invert);
         invert.mapPoints(points);
 
-        int current = (int) points[0];
+        int currentX = (int) points[0];
         int currentY = (int) points[1];
 
         float mvalues[] = new float[9];
@@ -519,9 +519,9 @@ public class MultiTouchView extends View {
         float width = mViewWidth * 0.4f / mvalues[Matrix.MSCALE_X];
 
         RectF srcRect = new RectF(
-                current - width / 4,
+                currentX - width / 4,
                 currentY - width / 4,
-                (current - width / 4) + width / 2,
+                (currentX - width / 4) + width / 2,
                 (currentY - width / 4) + width / 2);
 
         RectF matRect = new RectF(0, 0, mViewWidth, mViewHeight);
@@ -530,16 +530,16 @@ public class MultiTouchView extends View {
         // Which side the loupe sits on is chosen only on ACTION_DOWN, so it does not jump from
         // side to side during a drag.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mZoomLeft = current < matRect.right - width;
+            mZoomLeft = currentX < matRect.right - width;
         }
 
-        int right = mZoomLeft ? current : (int) (current - width);
+        int left = mZoomLeft ? currentX : (int) (currentX - width);
         float top = currentY - width / 2;
 
         mZoomDstRect = new RectF(
-                right,
+                left,
                 top,
-                right + width,
+                left + width,
                 top + width);
 
         mScaleMatrix.getValues(mMatrixValues);

@@ -343,8 +343,8 @@ class RecyclerItemAnimator extends DefaultItemAnimator {
         }
         mHolderAnimators.clear();
         mPendingAnimations.clear();
-        for (RecyclerView.ViewHolder mAnimation : mAnimations) {
-            mAnimation.itemView.clearAnimation();
+        for (RecyclerView.ViewHolder holder : mAnimations) {
+            holder.itemView.clearAnimation();
         }
         mAnimations.clear();
     }

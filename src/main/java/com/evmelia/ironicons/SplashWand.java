@@ -89,7 +89,7 @@ class SplashWand {
     private final Handler mHandler;
     private final MagicWandListener mListener;
     private final ThreadPoolExecutor mExecutor;
-    private boolean mDie = false;
+    private boolean mStopped = false;
     private int mCount;
     private final Object mLock;
 
@@ -433,7 +433,7 @@ class SplashWand {
      * submits.
      */
     private void submit(final Line line) {
-        if (mDie) {
+        if (mStopped) {
             return;
         }
         synchronized (mLock) {
@@ -448,7 +448,7 @@ class SplashWand {
             // Only the task that takes the count to zero reaches here, so updateView runs once per
             // completed fill.
             if (currentCount == 0) {
-                mDie = true;
+                mStopped = true;
                 updateView();
             }
         });
@@ -466,6 +466,6 @@ class SplashWand {
      * still calls updateView.
      */
     public void cancel() {
-        mDie = true;
+        mStopped = true;
     }
 }
