@@ -59,9 +59,28 @@ class AttachmentHolder
     return instance;
   }
 
+  /**
+   * Makes the thumb the cover of its folder when the folder has none yet or only one with a lower
+   * id. Recent copies share one pseudo-folder id, so the newest of them covers the recent group.
+   */
+  private static void addCover(ArrayList<Thumb> folders, Thumb thumb)
+  {
+    for (int i = 0; i < folders.size(); i++)
+    {
+      if (folders.get(i).folderId == thumb.folderId)
+      {
+        if (folders.get(i).id < thumb.id)
+        {
+          folders.set(i, thumb);
+        }
+        return;
+      }
+    }
+    folders.add(thumb);
+  }
+
   private void loadImageCursors(Cursor thumbCursor, Cursor mediaCursor)
   {
-    boolean hasRecentCover = false;
     // CursorJoiner needs both cursors sorted ascending on the join key, compared as strings.
     // Covers and list order are chosen by id below, so the newest media still comes first. LEFT
     // rows are thumbnails whose media row is absent, and they are skipped. RIGHT rows are media
@@ -107,23 +126,7 @@ class AttachmentHolder
       thumbs.add(thumb);
       // The thumb with the highest id seen for a folderId becomes that folder's cover. Other
       // thumbs of the same folder are only added to the thumb list.
-      boolean by_folder_added = false;
-      for (int i = 0; i < folders.size(); i++)
-      {
-        if (folders.get(i).folderId == thumb.folderId)
-        {
-          by_folder_added = true;
-          if (folders.get(i).id < thumb.id)
-          {
-            folders.set(i, thumb);
-          }
-          break;
-        }
-      }
-      if (!by_folder_added)
-      {
-        folders.add(thumb);
-      }
+      addCover(folders, thumb);
       // A recent item is added a second time, as a copy, under the recent pseudo-folder. It then
       // shows up both in its own folder and in the recent group. The copy keeps the same id, so
       // equals treats the copy and the original as equal.
@@ -137,21 +140,7 @@ class AttachmentHolder
         recentThumb.folderId = Long.MIN_VALUE + 1;
         thumbs.add(recentThumb);
         // Only the newest recent item becomes the cover of the recent pseudo-folder.
-        if (!hasRecentCover)
-        {
-          folders.add(recentThumb);
-          hasRecentCover = true;
-        }
-        else
-        {
-          for (int i = 0; i < folders.size(); i++)
-          {
-            if (folders.get(i).recent && folders.get(i).id < recentThumb.id)
-            {
-              folders.set(i, recentThumb);
-            }
-          }
-        }
+        addCover(folders, recentThumb);
       }
     }
     Collections.sort(thumbs, (a, b) -> Long.compare(b.id, a.id));
@@ -399,7 +388,6 @@ class AttachmentHolder
 
   private void loadVideoCursors(Cursor thumbCursor, Cursor mediaCursor)
   {
-    boolean hasRecentCover = false;
     CursorJoiner cursorJoiner = new CursorJoiner(
         thumbCursor, new String[]{MediaStore.Video.Thumbnails.VIDEO_ID},
         mediaCursor, new String[]{MediaStore.Video.Media._ID});
@@ -436,44 +424,14 @@ class AttachmentHolder
         continue;
       }
       thumbs.add(thumb);
-      boolean has = false;
-      for (int i = 0; i < folders.size(); i++)
-      {
-        if (folders.get(i).folderId == thumb.folderId)
-        {
-          has = true;
-          if (folders.get(i).id < thumb.id)
-          {
-            folders.set(i, thumb);
-          }
-          break;
-        }
-      }
-      if (!has)
-      {
-        folders.add(thumb);
-      }
+      addCover(folders, thumb);
       if (DateHelper.isRecent(thumb.date_added))
       {
         AttachmentHolder.Thumb recentThumb = new AttachmentHolder.Thumb(thumb);
         recentThumb.recent = true;
         recentThumb.folderId = Long.MIN_VALUE + 1;
         thumbs.add(recentThumb);
-        if (!hasRecentCover)
-        {
-          folders.add(recentThumb);
-          hasRecentCover = true;
-        }
-        else
-        {
-          for (int i = 0; i < folders.size(); i++)
-          {
-            if (folders.get(i).recent && folders.get(i).id < recentThumb.id)
-            {
-              folders.set(i, recentThumb);
-            }
-          }
-        }
+        addCover(folders, recentThumb);
       }
     }
     Collections.sort(thumbs, (a, b) -> Long.compare(b.id, a.id));
