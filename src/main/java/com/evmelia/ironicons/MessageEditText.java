@@ -109,16 +109,7 @@ public class MessageEditText extends AppCompatEditText {
                             for (int i = 0; i < spans.length; i++) {
                                 if (spans[i] == obj) {
                                     // This is an end tag
-                                    int partner = -1;
-                                    for (int j = i - 1, depth = 0; j >= 0 && partner < 0; j--) {
-                                        if (isClosingTag(editable, spans[j])) {
-                                            depth++;
-                                        } else if (depth == 0) {
-                                            partner = j;
-                                        } else {
-                                            depth--;
-                                        }
-                                    }
+                                    int partner = findPartner(editable, spans, i, -1);
                                     if (partner >= 0) {
                                         RelativeSizeSpan spanToDelete = spans[partner];
                                         int deleteStart = editable.getSpanStart(spanToDelete);
@@ -138,16 +129,7 @@ public class MessageEditText extends AppCompatEditText {
                             for (int i = 0; i < spans.length; i++) {
                                 if (spans[i] == obj) {
                                     // This is a start tag
-                                    int partner = -1;
-                                    for (int j = i + 1, depth = 0; j < spans.length && partner < 0; j++) {
-                                        if (!isClosingTag(editable, spans[j])) {
-                                            depth++;
-                                        } else if (depth == 0) {
-                                            partner = j;
-                                        } else {
-                                            depth--;
-                                        }
-                                    }
+                                    int partner = findPartner(editable, spans, i, 1);
                                     if (partner >= 0) {
                                         RelativeSizeSpan spanToDelete = spans[partner];
                                         int deleteEnd = editable.getSpanEnd(spanToDelete);
@@ -229,6 +211,25 @@ public class MessageEditText extends AppCompatEditText {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
+    }
+
+    /**
+     * The index of the tag that pairs with spans[from]: the nearest tag of the other kind in the
+     * direction of step (-1 from a closing tag, 1 from an opening one) at the same nesting depth,
+     * as in [b][i]..[/i][/b]; -1 when there is none.
+     */
+    private static int findPartner(Editable editable, RelativeSizeSpan[] spans, int from, int step) {
+        boolean closing = isClosingTag(editable, spans[from]);
+        for (int j = from + step, depth = 0; j >= 0 && j < spans.length; j += step) {
+            if (isClosingTag(editable, spans[j]) == closing) {
+                depth++;
+            } else if (depth == 0) {
+                return j;
+            } else {
+                depth--;
+            }
+        }
+        return -1;
     }
 
     private static boolean isClosingTag(Editable editable, Object span) {
