@@ -247,6 +247,28 @@ public class FragmentStore extends AnimatedFragment {
     }
 
     /**
+     * Copies what the location serves into the file. A copy that fails part-way is deleted, so a
+     * truncated file never stands as the cache.
+     */
+    static void download(String location, File file) throws IOException {
+        InputStream is = new URL(location).openStream();
+        OutputStream os = new FileOutputStream(file);
+        byte[] b = new byte[2048];
+        int length;
+        try {
+            while ((length = is.read(b)) != -1) {
+                os.write(b, 0, length);
+            }
+        } catch (IOException e) {
+            os.close();
+            file.delete();
+            throw e;
+        }
+        is.close();
+        os.close();
+    }
+
+    /**
      * Cancelling interrupts the fetch; the waiting thread then gets a CancellationException and
      * posts no result.
      */
@@ -360,22 +382,7 @@ public class FragmentStore extends AnimatedFragment {
             // The cached store list is downloaded again once it is older than a day
             long dayAgo = System.currentTimeMillis() - 86_400_000;
             if (!storeLocation.exists() || storeLocation.lastModified() < dayAgo) {
-                URL url = new URL(STORE_LOCATION);
-                InputStream is = url.openStream();
-                OutputStream os = new FileOutputStream(storeLocation);
-                byte[] b = new byte[2048];
-                int length;
-                try {
-                    while ((length = is.read(b)) != -1) {
-                        os.write(b, 0, length);
-                    }
-                } catch (IOException e) {
-                    os.close();
-                    storeLocation.delete();
-                    throw e;
-                }
-                is.close();
-                os.close();
+                download(STORE_LOCATION, storeLocation);
             }
 
             ArrayList<Category> categories = new ArrayList<>();

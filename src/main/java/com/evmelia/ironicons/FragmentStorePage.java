@@ -23,11 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -273,22 +269,7 @@ public class FragmentStorePage extends AnimatedFragment {
                         // Corrupt store cache, download it again
                     }
                 }
-                URL url = new URL(mLocation);
-                InputStream is = url.openStream();
-                OutputStream os = new FileOutputStream(current);
-                byte[] b = new byte[2048];
-                int length;
-                try {
-                    while ((length = is.read(b)) != -1) {
-                        os.write(b, 0, length);
-                    }
-                } catch (IOException e) {
-                    os.close();
-                    current.delete();
-                    throw e;
-                }
-                is.close();
-                os.close();
+                FragmentStore.download(mLocation, current);
                 return BitmapRepository.get().decodeFile(current, new Options());
             }
         }
