@@ -231,7 +231,6 @@ public class HttpConnectionManager {
             if (responseCode != HttpURLConnection.HTTP_OK &&
                     responseCode != HttpURLConnection.HTTP_MOVED_TEMP &&
                     responseCode != HttpURLConnection.HTTP_MOVED_PERM) {
-                interchange.onDownloadError(tam.getId());
                 throw new BadResponseException(responseCode);
             }
 
@@ -259,7 +258,6 @@ public class HttpConnectionManager {
             }
 
             if (TextUtils.isEmpty(mimeType) && TextUtils.isEmpty(tam.getMimeType())) {
-                interchange.onDownloadError(tam.getId());
                 throw new IOException();
             }
             if (!tam.isLinkType()) {
