@@ -237,22 +237,24 @@ public class BubbleImage extends View {
 
       if (mDrawable == null) return;
 
-      // On API 28 and later, GIFs are decoded off the main thread at the thumbnail's size, and
-      // mDrawable is replaced with the animated drawable. A result that is not animated sets
-      // mDrawable to null, which blanks the view on the next draw.
+      // On API 28 and later, GIFs are decoded off the main thread at the thumbnail's size, and on
+      // the main thread an animated result takes the thumbnail's place and bounds, unless the
+      // view was rebound meanwhile. A still GIF keeps its thumbnail.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (attachment.isGif() || attachment.isGiphy())) {
+        final Drawable thumb = mDrawable;
         new Thread(() -> {
           ImageDecoder.Source source = AttachmentHelper.getSource(getContext(), attachment);
           if (source != null) {
             try {
-              mDrawable = ImageDecoder.decodeDrawable(source, (decoder, info, source1) -> {
+              final Drawable gif = ImageDecoder.decodeDrawable(source, (decoder, info, source1) -> {
                 decoder.setTargetSize(mWidth, mHeight);
               });
-              if (mDrawable instanceof AnimatedImageDrawable) {
-                postInvalidate();
-              } else {
-                mDrawable = null;
-              }
+              post(() -> {
+                if (mDrawable != thumb || !(gif instanceof AnimatedImageDrawable)) return;
+                mDrawable = gif;
+                mDrawable.setBounds(thumb.getBounds());
+                invalidate();
+              });
             } catch (IOException ignored) {
             }
           }

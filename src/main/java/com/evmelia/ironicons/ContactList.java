@@ -298,13 +298,11 @@ public class ContactList implements Iterable<Contact>, Parcelable {
 	}
 
 	long[] getVibrationPattern() {
-		if (TextUtils.isEmpty(vibration_pattern)) {
-            return null;
-        }
-		// Only a pattern set on the list lets this one-contact branch run; an empty list pattern
-		// gives null first.
 		if (contacts.size() == 1) {
             return contacts.get(0).getVibrationPattern();
+        }
+		if (TextUtils.isEmpty(vibration_pattern)) {
+            return null;
         }
 		try {
 			// Expects comma-separated integers such as "0,200,100"; any bad part makes the whole

@@ -123,6 +123,7 @@ public class LinkImageView extends View {
     void setImageBitmap(Bitmap bitmap) {
         mDrawable = new BitmapDrawable(getResources(), bitmap);
         requestLayout();
+        invalidate();
     }
 
     public void setMaxHeight(int mMaxHeight) {

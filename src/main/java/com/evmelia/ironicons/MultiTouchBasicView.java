@@ -267,10 +267,13 @@ public class MultiTouchBasicView extends View {
 
       @Override
       public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // A fling starts only from rest or from another fling. The previous fling is cancelled so
-        // two runnables never drive the matrix at once.
+        // A fling starts only from rest or from another fling. The previous fling is cancelled and
+        // its runnable removed so two runnables never drive the matrix at once.
         if (mState == State.NONE || mState == State.FLING) {
-          if (mFling != null) mFling.cancelFling();
+          if (mFling != null) {
+            mFling.cancelFling();
+            removeCallbacks(mFling);
+          }
           mFling = new FlingRunnable((int) velocityX, (int) velocityY);
           postOnAnimation(mFling);
         }
@@ -508,9 +511,9 @@ public class MultiTouchBasicView extends View {
    * Zooms out the bitmap
    */
   void resetZoom() {
-    // This does not call fixMatrix, so mCombinedMatrix keeps its previous scale until the next
-    // fixMatrix call.
     mScaleMatrix.reset();
+    if (mViewPager != null) mViewPager.setUserInputEnabled(true);
+    fixMatrix();
     invalidate();
   }
 

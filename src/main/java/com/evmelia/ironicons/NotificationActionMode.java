@@ -53,6 +53,7 @@ class NotificationActionMode implements ActionMode.Callback {
 		ImageView contactImage = view.findViewById(R.id.notification_toolbar_thumb);
 		TextView messageBody = view.findViewById(R.id.notification_toolbar_body);
 		view.findViewById(R.id.notification_dismiss).setOnClickListener((View v) -> {
+			mMessage.setReadStatus(1);
 			MessageHelper.updateReadStatus(mActivity, mMessage);
 			finish();
 		});

@@ -20,12 +20,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -345,13 +349,39 @@ public class AttachmentsTest {
         Phone.runJob(1);
         Phone.receiveMms(NUMBER, null, "image/png", png(40, 30, Color.RED), "image/gif", GIF, "video/mp4", new byte[2048]);
         long picture = lastMessages(3).get(2).getId();
+        long gif = lastMessages(3).get(1).getId();
         openConversation();
+        // A one-frame GIF keeps its picture in the bubble once decoded.
+        View gifBubble = attachmentBubble(gif);
+        Thread.sleep(500);
+        settle(() -> true);
+        Bitmap shown = Bitmap.createBitmap(gifBubble.getWidth(), gifBubble.getHeight(), Bitmap.Config.ARGB_8888);
+        gifBubble.draw(new Canvas(shown));
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
         attachmentBubble(picture).performClick();
         settle(() -> activity.getVisibleFragment() instanceof FragmentViewer);
         FragmentViewer viewer = (FragmentViewer) activity.getVisibleFragment();
         ViewPager2 pager = (ViewPager2) viewer.getView();
         assertEquals(4, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
+        // A double tap zooms the picture in and stops the pages turning by swipe.
+        settle(() -> resumedPage(viewer) instanceof ViewerImageFragment);
+        MultiTouchBasicView image = (MultiTouchBasicView) resumedPage(viewer).getView();
+        RectF whole = image.getMatrixRect();
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        touch(image, MotionEvent.ACTION_DOWN, time, time, x, y);
+        touch(image, MotionEvent.ACTION_UP, time, time + 10, x, y);
+        touch(image, MotionEvent.ACTION_DOWN, time + 100, time + 100, x, y);
+        touch(image, MotionEvent.ACTION_UP, time + 100, time + 110, x, y);
+        settle(() -> image.getScale() > 1.5f);
+        assertFalse(pager.isUserInputEnabled());
+        // Leaving the page shows the picture whole again and lets the pages turn by swipe.
+        pager.setCurrentItem(0, false);
+        settle(() -> resumedPage(viewer) != null);
+        assertEquals(whole, image.getMatrixRect());
+        assertTrue(pager.isUserInputEnabled());
         StringBuilder pages = new StringBuilder();
         for (int i = 0; i < 4; i++) {
             pager.setCurrentItem(i, false);
@@ -359,6 +389,12 @@ public class AttachmentsTest {
             pages.append(resumedPage(viewer).getClass().getSimpleName()).append(' ');
         }
         assertEquals("ViewerImageFragment ViewerImageFragment ViewerGifFragment ViewerVideoFragment ", pages.toString());
+    }
+
+    private static void touch(View view, int action, long downTime, long time, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static Fragment resumedPage(FragmentViewer viewer) {

@@ -1,5 +1,6 @@
 package com.evmelia.ironicons;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -225,6 +226,9 @@ public class ContactsTest {
         withEmpty.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals("Ann Lee", ContactList.CREATOR.createFromParcel(parcel).get(1).getName());
+        // A conversation with one contact takes that contact's vibration pattern.
+        assertArrayEquals(new long[]{0, 200, 100},
+                new ContactList(new ContactPhone().setVibrationPattern("0,200,100")).getVibrationPattern());
 
         ContactList shared = book.parseContacts(Phone.app(), "+12025550177;+12025550101", "Zed;" + Contacts.NULL_TOKEN);
         assertEquals("Zed", shared.get(0).getName());

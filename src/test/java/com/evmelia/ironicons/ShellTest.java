@@ -197,6 +197,9 @@ public class ShellTest {
         assertEquals(null, banner(activity));
         Phone.receiveSms("+15550111", "Me too");
         Phone.waitFor(() -> banner(activity) != null);
+        // Dismissing the banner marks its message read.
+        activity.getWindow().getDecorView().findViewById(R.id.notification_dismiss).performClick();
+        assertEquals(1, AttachmentsTest.lastMessages(1).get(0).getReadStatus());
     }
 
     /** Each intent sent to MainActivity, the launcher's and share sheet's shortcuts among them, opens its page. */
