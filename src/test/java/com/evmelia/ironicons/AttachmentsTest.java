@@ -371,10 +371,10 @@ public class AttachmentsTest {
         float x = image.getWidth() / 2f;
         float y = image.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
-        touch(image, MotionEvent.ACTION_DOWN, time, time, x, y);
-        touch(image, MotionEvent.ACTION_UP, time, time + 10, x, y);
-        touch(image, MotionEvent.ACTION_DOWN, time + 100, time + 100, x, y);
-        touch(image, MotionEvent.ACTION_UP, time + 100, time + 110, x, y);
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 110, MotionEvent.ACTION_UP, x, y, 0));
         settle(() -> image.getScale() > 1.5f);
         assertFalse(pager.isUserInputEnabled());
         // Leaving the page shows the picture whole again and lets the pages turn by swipe.
@@ -389,12 +389,6 @@ public class AttachmentsTest {
             pages.append(resumedPage(viewer).getClass().getSimpleName()).append(' ');
         }
         assertEquals("ViewerImageFragment ViewerImageFragment ViewerGifFragment ViewerVideoFragment ", pages.toString());
-    }
-
-    private static void touch(View view, int action, long downTime, long time, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static Fragment resumedPage(FragmentViewer viewer) {
